@@ -29,13 +29,13 @@ public final class VdoSdkInit {
 
         // Static singletons receive the application context, so no Activity context is held.
         Context appContext = context.getApplicationContext();
-        ErrorLanguageStore.Companion.init(appContext);
+        ErrorLanguageStore.INSTANCE.init(appContext);
         ErrorMessageProvider.getInstance(context);
         ExternalDisplayMonitor.init(appContext);
         ClientIdentity.getInstance();
         IntegrityTokenCache.getInstance(appContext);
         VdoCrashlytics.initialize(appContext);
-        AppInfo.Companion.readVersion(appContext);
+        AppInfo.AppInfoProvider.get(appContext);
 
         initialized = true;
     }

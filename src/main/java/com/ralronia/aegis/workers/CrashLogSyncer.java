@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.PlayerUtils;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.device.ClientIdentity;
@@ -45,7 +46,7 @@ public class CrashLogSyncer extends Worker {
      * the records.
      */
     private boolean uploadCrashes(JSONArray crashes) throws IOException {
-        final URL url = new URL("https://telemetry.example/api/crash/log");
+        final URL url = new URL(BuildConfig.baseUrl("https://telemetry.example") + "/api/crash/log");
         HttpClient client = new HttpClient(getApplicationContext());
         ApiResponse response = client.post(url, crashes.toString());
         Log.i(TAG, response.toString());
@@ -79,7 +80,7 @@ public class CrashLogSyncer extends Worker {
         try {
             // Toolkit info is built once and shared by all records. If building it fails, records
             // are still sent, just without the "toolkit" key.
-            toolkit = PlayerUtils.INSTANCE.buildToolkitInfoJson();
+            toolkit = PlayerUtils.INSTANCE.getFrameworkInfoJson();
         } catch (JSONException je) {
             Log.e(TAG, Log.getStackTraceString(je));
         }
@@ -107,7 +108,7 @@ public class CrashLogSyncer extends Worker {
                 crashData.put("api_level", android.os.Build.VERSION.SDK_INT);
                 // crash specific info
                 crashData.put("stack_trace", crashRecord.getStackTrace());
-                crashData.put("crash_time", crashRecord.getCrashTime());
+                crashData.put("crash_time", crashRecord.getTimestamp());
                 crashData.put("crash_data", crashRecord.getData());
                 crashData.put("upload_time", uploadTime);
                 crashData.put("is_handled",crashRecord.isHandled());

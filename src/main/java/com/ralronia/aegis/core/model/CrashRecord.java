@@ -10,6 +10,9 @@ public class CrashRecord {
     private String stackTrace;
     private boolean fatal;
     private String appVersion;
+    private String crashData;
+    private boolean handled;
+    private String sdkVersion;
 
     public String getTimestamp() {
         return timestamp;
@@ -49,5 +52,29 @@ public class CrashRecord {
 
     public void setAppVersion(String appVersion) {
         this.appVersion = appVersion;
+    }
+
+    public String getData() {
+        return crashData;
+    }
+
+    public void setCrashData(String crashData) {
+        this.crashData = crashData;
+    }
+
+    public boolean isHandled() {
+        return handled;
+    }
+
+    public void setHandled(boolean handled) {
+        this.handled = handled;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+
+    public void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 }
