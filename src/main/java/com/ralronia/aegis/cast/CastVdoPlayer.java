@@ -23,12 +23,13 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.work.ThreadChecker;
 import com.ralronia.aegis.core.meta.FetchException;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.media.VdoUtils;
-import com.ralronia.aegis.core.request.MetaRequest;
-import com.ralronia.aegis.core.request.MetaUtils;
+import com.ralronia.aegis.core.request.AsyncRequest;
+import com.ralronia.aegis.core.request.RequestUtils;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -73,7 +74,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private final ThreadChecker guard;
 
-    @Nullable private MetaRequest metaRequest;
+    @Nullable private AsyncRequest metaRequest;
 
     @Nullable MetaParser metaData;
 
@@ -84,7 +85,7 @@ public class CastVdoPlayer implements VdoPlayer {
         sessionListener = new CastSessionListener();
         playbackListeners = new CopyOnWriteArraySet<>();
         handler = new Handler(Looper.getMainLooper());
-        guard = ThreadChecker.create(null);
+        guard = ThreadChecker.getInstance(null);
 
         castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
@@ -168,7 +169,7 @@ public class CastVdoPlayer implements VdoPlayer {
         String metaUrl;
         String playbackInfoBase64;
         try {
-            playbackInfoBase64 =  MetaUtils.encodePlaybackInfo(mediaState.initParams.playbackInfo);
+            playbackInfoBase64 =  RequestUtils.decodeVideoId(mediaState.initParams.playbackInfo);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             // Posted to the main looper, so listeners hear about the error after load() has
@@ -187,7 +188,7 @@ public class CastVdoPlayer implements VdoPlayer {
             metaRequest.cancel();
         }
 
-        metaUrl = "https://meta.ralronia.com/api/meta/";
+        metaUrl = BuildConfig.baseUrl(BuildConfig.BASE_URL_META) + "/api/meta/";
         metaUrl += playbackInfoBase64;
         // The token type decides the query parameter: JWT tokens go as "token", anything else as
         // "otp".
@@ -196,8 +197,8 @@ public class CastVdoPlayer implements VdoPlayer {
         } else {
             metaUrl += "?otp=" + mediaState.initParams.token;
         }
-        metaRequest = new MetaRequest();
-        metaRequest.fetch(metaUrl, mediaState, metaCallback);
+        metaRequest = new AsyncRequest();
+        metaRequest.load(metaUrl, mediaState, metaCallback);
     }
 
     /**
@@ -208,7 +209,7 @@ public class CastVdoPlayer implements VdoPlayer {
     private void loadMedia(@NonNull VdoInitParams initParams, String meta) {
         mediaState = new MediaState(initParams);
         try {
-            mediaState.mediaInfo = MetaUtils.parseMediaInfo(meta, mediaState.initParams);
+            mediaState.mediaInfo = RequestUtils.createMediaInfo(meta, mediaState.initParams);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException | FetchException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             ErrorDescription errorDescription = toErrorDescription(e, 3103);
@@ -232,7 +233,7 @@ public class CastVdoPlayer implements VdoPlayer {
         String licenseServerUrl;
         String title;
         String[] thumbnails;
-        List<Caption> captions;
+        ArrayList<Caption> captions;
         List<MediaTrack> castSubtitleTracks;
         long[] selectedTrackIds = null;
         PlayerOption playerOptions;
@@ -244,7 +245,7 @@ public class CastVdoPlayer implements VdoPlayer {
         try {
             metaData = new MetaParser(meta);
             tech = selectTech(metaData);
-            mediaState.mediaInfo = MetaUtils.parseMediaInfo(meta, mediaState.initParams);
+            mediaState.mediaInfo = RequestUtils.createMediaInfo(meta, mediaState.initParams);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException | FetchException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             ErrorDescription errorDescription = toErrorDescription(e, 3104);
@@ -275,7 +276,7 @@ public class CastVdoPlayer implements VdoPlayer {
             defaultUrl = urls.first;
             licenseServerUrl = urls.second;
             title = metaData.getTitle();
-            thumbnails = metaData.getPosters();
+            thumbnails = metaData.getPosterUrls();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             ErrorDescription errorDescription = toErrorDescription(e, 3105);
@@ -649,11 +650,11 @@ public class CastVdoPlayer implements VdoPlayer {
         String licenseServerUrl = null;
         String defaultUrl = null;
         if ("dash".equals(tech)) {
-            String licenseServer = MetaUtils.buildLicenseUrl(metaData.getDashLicenseServers(), MetaUtils.toLicenseParams(initParams));
+            String licenseServer = RequestUtils.replaceAuthToken(metaData.getDashLicenseServers(), RequestUtils.encodeInitParams(initParams));
             defaultUrl = metaData.getDashManifest();
             licenseServerUrl = licenseServer;
         } else if ("hlse".equals(tech)) {
-            defaultUrl = metaData.getHlsManifest();
+            defaultUrl = metaData.getH6Manifest();
         } else {
             throw new IllegalArgumentException();
         }
@@ -798,20 +799,20 @@ public class CastVdoPlayer implements VdoPlayer {
     // threading
 
     private void checkThread() {
-        // Enforces the main-thread rule stated on the class.
+        // Records the app's call for usage tracking, once the SDK has created its checker.
         if (guard != null) {
-            guard.verify();
+            guard.recordCaller();
         }
     }
 
     // async event listeners
 
-    private final MetaRequest.Callback metaCallback = new MetaRequest.Callback() {
+    private final AsyncRequest.Listener metaCallback = new AsyncRequest.Listener() {
 
         @Override
         public void onSuccess(@NonNull Object object, int statusCode, @Nullable String meta) {
             // Drop responses for a request that is no longer current: each load replaces
-            // mediaState, so only the MediaState instance passed to fetch() matches. Also drop
+            // mediaState, so only the MediaState instance passed to load() matches. Also drop
             // them once the session has gone, because onMetaReceived sends a load through
             // remoteClient.
             if (mediaState != object || remoteClient == null) {

@@ -85,7 +85,7 @@ data class ErrorDescription(
                     )
                         ?: " An error occurred"
                 ).append(": ").append(errorCode).append(
-                    if (ErrorCodes2.retryableErrorCodes().contains(
+                    if (ErrorCodes2.INSTANCE.codes.contains(
                             errorCode
                         )
                     ) ErrorMessageProvider.peekInstance()?.translate(

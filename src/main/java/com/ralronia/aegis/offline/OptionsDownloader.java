@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.device.DownloadSessionManager;
 import com.ralronia.aegis.core.database.OptionsFetcher;
 import com.ralronia.aegis.core.meta.ErrorMessages;
@@ -70,7 +71,8 @@ public final class OptionsDownloader {
         metaFetcher = new MetaFetcher(context);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> metaFetcher.start2(
-                "https://api.example" + url + videoId + ((customPlayerId != null && !customPlayerId.isEmpty())?"/player/"+customPlayerId:""), languageCode,new Object(),metaListener));
+                BuildConfig.baseUrl("https://api.example") + url + videoId + ((customPlayerId != null && !customPlayerId.isEmpty())?"/player/"+customPlayerId:"")
+                        + (VdoUtils.isJwtToken(accessToken) ? "?token=" : "?otp=") + accessToken, languageCode,new Object(),metaListener));
     }
 
     private final MetaFetcher.MetaListener metaListener = new MetaFetcher.MetaListener() {

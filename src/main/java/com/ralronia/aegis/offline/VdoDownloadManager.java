@@ -315,7 +315,7 @@ public class VdoDownloadManager {
      *                                        that is used to generate download notifications.
      */
     public void setDownloadNotificationHelper(@Nullable Class<? extends VdoDownloadNotificationHelper> downloadNotificationHelperClass) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         downloadCore.setServiceClass(downloadNotificationHelperClass);
     }
@@ -326,7 +326,7 @@ public class VdoDownloadManager {
      * @param eventListener the {@link EventListener} to add
      */
     public void addEventListener(EventListener eventListener) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         if (eventListener != null) {
             eventListeners.add(eventListener);
@@ -344,7 +344,7 @@ public class VdoDownloadManager {
      * @param eventListener the {@link EventListener} to remove
      */
     public void removeEventListener(EventListener eventListener) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         if (eventListener != null) {
             eventListeners.remove(eventListener);
@@ -362,7 +362,7 @@ public class VdoDownloadManager {
      * @param downloadRequest the {@link DownloadRequest} object corresponding to the media
      */
     public void saveOffline(@NonNull DownloadRequest downloadRequest) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         // False means the media is enqueued without downloading a license.
         enqueueRequest(downloadRequest, false);
     }
@@ -373,7 +373,7 @@ public class VdoDownloadManager {
      * @param downloadRequest the {@link DownloadRequest} object to enqueue
      */
     public void enqueueV2(@NonNull DownloadRequest downloadRequest) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         // True means the license is downloaded along with the media.
         enqueueRequest(downloadRequest, true);
     }
@@ -386,7 +386,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void enqueue(@NonNull DownloadRequest downloadRequest) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         enqueueRequest(downloadRequest, true);
     }
 
@@ -397,7 +397,7 @@ public class VdoDownloadManager {
      * @param queryResultListener {@link QueryResultListener} object for receiving the result
      */
     public void query(@NonNull final Query query, @NonNull final QueryResultListener queryResultListener) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         // A Handler built without a looper binds to the calling thread's looper, so the result is
         // delivered on the thread that called query(). On a thread with no looper this constructor
@@ -433,7 +433,7 @@ public class VdoDownloadManager {
      * @param queryResultListener {@link QueryResultListener} object for receiving the result
      */
     public void getSavedMediaItems(@NonNull final Query query, @NonNull final QueryResultListener queryResultListener) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         // The result is delivered on the calling thread's looper, as in query().
         final Handler replyHandler = new Handler();
@@ -451,7 +451,7 @@ public class VdoDownloadManager {
      * @param mediaIds media ids to search for
      */
     public Map<String, Date> getMediaIdLastPlayedTimeMap(String[] mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         final DbAdapter dbAdapter = DbAdapter.getInstance(context);
         // This is a synchronous database read on the calling thread, unlike query().
@@ -464,7 +464,7 @@ public class VdoDownloadManager {
      * @param mediaIds an array of {@code media_id} of the offline videos to remove
      */
     public void remove(final String... mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         // The removal is posted to the worker thread, so the caller returns before anything is
         // deleted.
         workerHandler.post(() -> removeMediaIds(mediaIds));
@@ -476,7 +476,7 @@ public class VdoDownloadManager {
      * @param mediaId the {@code media id} corresponding to the download
      */
     public void stopDownload(String mediaId) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         // The single-id variant calls the core directly, without the proactive onChanged event
         // that stopDownloads sends.
         downloadCore.pauseDownload(mediaId);
@@ -488,7 +488,7 @@ public class VdoDownloadManager {
      * @param mediaId the {@code media id} of the paused download
      */
     public void resumeDownload(String mediaId) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         // The single-id variant resumes without the proactive onChanged event that resumeDownloads
         // sends.
         downloadCore.resumeDownload(mediaId);
@@ -500,7 +500,7 @@ public class VdoDownloadManager {
      * @param mediaIds an array of {@code media id} corresponding to the downloads to pause
      */
     public void stopDownloads(final String... mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         // A null or empty argument list is ignored with only a warning.
         if (mediaIds == null || mediaIds.length == 0) {
@@ -575,7 +575,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void pauseAllDownloads(final String... mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         stopDownloads(mediaIds);
     }
 
@@ -585,7 +585,7 @@ public class VdoDownloadManager {
      * @param mediaIds an array of {@code media id} corresponding to the downloads to resume
      */
     public void resumeDownloads(final String... mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
 
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w("VdoDownloadManager", "no args provided to resume");
@@ -652,7 +652,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void resumeAllDownloads(final String... mediaIds) {
-        threadGuard.check();
+        threadGuard.recordCaller();
         resumeDownloads(mediaIds);
     }
 
@@ -661,7 +661,7 @@ public class VdoDownloadManager {
         // singleton never keeps an activity or service context alive.
         VdoCrashlytics.initialize(context = context.getApplicationContext());
         this.context = context;
-        AppInfo.Companion.readVersion(context);
+        AppInfo.AppInfoProvider.get(context);
 
         eventListeners = new CopyOnWriteArraySet<>();
 
@@ -682,7 +682,7 @@ public class VdoDownloadManager {
         // initialize core dm
         downloadCore = DownloadUtil.getDownloadHelper(context);
 
-        threadGuard = ThreadChecker.forContext(context);
+        threadGuard = ThreadChecker.getInstance(context);
 
         // Entries already marked deleted when the instance is created are purged, so removals left
         // unfinished before this instance existed are completed.
@@ -773,7 +773,7 @@ public class VdoDownloadManager {
         }
 
         @Override
-        public void onDownloadRemoved2(DownloadStatus status) {
+        public void onDownloadRemoved(DownloadStatus status) {
             for (EventListener listener : eventListeners) {
                 listener.onDeleted(status.mediaInfo.mediaId);
             }
@@ -887,7 +887,7 @@ public class VdoDownloadManager {
                             // clause below.
                             throw (IOException) null;
                         }
-                        downloadCore.removeDownload2(mediaId);
+                        downloadCore.removeDownload(mediaId);
                     } catch (IOException e) {
                         String trace = Log.getStackTraceString(e);
                         VdoUtils.logError("VdoDownloadManager", trace);

@@ -553,7 +553,7 @@ public final class VdoInitParams implements Parcelable {
          * Every setter except setVdoMediaMetadata, and build() too, calls check() on this before
          * changing any state.
          */
-        private final ThreadChecker callback = ThreadChecker.create(null);
+        private final ThreadChecker callback = ThreadChecker.getInstance(null);
 
         /**
          * Flag to disable Media3 version compatibility check
@@ -626,7 +626,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setToken(String token) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Keeps token and otp equal and switches back to online playback. A mediaId from
             // earlier offline setup is left in place.
@@ -644,7 +644,7 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         public Builder setOtp(String otp) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Same effect as setToken: both fields get the same value and offline playback is
             // turned off.
@@ -660,7 +660,7 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         public Builder setPlaybackInfo(String playbackInfo) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // playbackInfo and offlinePlayback are assigned before decoding, so they remain
             // changed if decoding throws.
@@ -680,7 +680,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setVideoId(String videoId) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // An encoding failure is swallowed: playbackInfo and offlinePlayback keep their
             // previous values and the caller sees no error. Unlike setPlaybackInfo, this never
@@ -698,7 +698,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder updateConfig(HashMap<String, Object> configMap) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // A null map leaves the current one in place. A non-null map replaces it by reference;
             // entries are not merged.
@@ -715,7 +715,7 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         public Builder setPlayerConfig(String customPlayerId) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.customPlayerId = customPlayerId;
             return this;
@@ -726,7 +726,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setCustomPlayer(String customPlayerId) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.customPlayerId = customPlayerId;
             return this;
@@ -739,7 +739,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setOfflinePlayback(String mediaId) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Clears token, otp and playbackInfo, so build() yields params that identify the media
             // only by mediaId. A later setToken, setOtp, setPlaybackInfo or setVideoId turns
@@ -759,7 +759,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder enableOfflinePlayback() throws IllegalArgumentException {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // offlinePlayback is set before the check, so it stays true even when this throws.
             // Call this after a token and playbackInfo are both set, for example through setToken
@@ -784,7 +784,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setClips(int startTimeMs, int endTimeMs) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // The int arguments widen to long, and the range is only validated when build() runs.
             // Example: setClips(10000, 60000) sets a range from 10 s to 60 s.
@@ -802,7 +802,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setClips(int startTimeMs, int endTimeMs, boolean clipped) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Passing clipped=false does not skip the range check in build(), so the range must
             // still be valid.
@@ -820,7 +820,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setClips(int startTimeMs, int endTimeMs, boolean clipped, @ColorInt int markerColor) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.startTimeMs = startTimeMs;
             this.endTimeMs = endTimeMs;
@@ -838,7 +838,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder configureMediaSource(@NonNull String mediaUrl) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Uses a null licenseUrl. check() runs again inside the two-argument call.
             configureMediaSource(mediaUrl, null);
@@ -853,7 +853,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder configureMediaSource(@NonNull String mediaUrl, @Nullable String licenseUrl) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.mediaUrl = mediaUrl;
             this.licenseUrl = licenseUrl;
@@ -873,7 +873,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setResumeTime(int resumeTimeMs) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Stored as given, with no range check. Integer.MIN_VALUE is the default.
             this.resumeTimeMs = resumeTimeMs;
@@ -885,7 +885,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setAutoplay(boolean autoplay) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.autoplay = autoplay;
             return this;
@@ -896,7 +896,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setPreferredCaptionsLanguage(String preferredCaptionsLanguage) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.preferredCaptionsLanguage = preferredCaptionsLanguage;
             return this;
@@ -907,7 +907,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setForceLowestBitrate(boolean forceLowestBitrate) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.forceLowestBitrate = forceLowestBitrate;
             return this;
@@ -918,7 +918,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setForceHighestSupportedBitrate(boolean forceHighestSupportedBitrate) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.forceHighestSupportedBitrate = forceHighestSupportedBitrate;
             return this;
@@ -929,7 +929,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder setMaxVideoBitrateKbps(int maxVideoBitrateKbps) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Stored as given, with no range check. Integer.MAX_VALUE is the default.
             this.maxVideoBitrateKbps = maxVideoBitrateKbps;
@@ -938,7 +938,7 @@ public final class VdoInitParams implements Parcelable {
 
         public Builder setTechOverride(String[] techOverride) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // null becomes an empty array, so the built params and Builder(VdoInitParams) always
             // have an array. A non-null array is kept by reference.
@@ -948,7 +948,7 @@ public final class VdoInitParams implements Parcelable {
 
         public Builder setDisableAnalytics(boolean disableAnalytics) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.disableAnalytics = disableAnalytics;
             return this;
@@ -956,7 +956,7 @@ public final class VdoInitParams implements Parcelable {
 
         public Builder setAllowAdbDebugging(boolean allowAdbDebugging) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.allowAdbDebugging = allowAdbDebugging;
             return this;
@@ -964,7 +964,7 @@ public final class VdoInitParams implements Parcelable {
 
         public Builder enableAutoResume() {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // One-way: no Builder method turns auto resume back off.
             this.isAutoResumeEnabled = true;
@@ -986,7 +986,7 @@ public final class VdoInitParams implements Parcelable {
          */
         public Builder skipMedia3VersionCheck() {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // One-way: no Builder method turns the check back on.
             this.skipMedia3VersionCheck = true;
@@ -995,7 +995,7 @@ public final class VdoInitParams implements Parcelable {
 
         public Builder setPlayerLanguage(String languageCode) {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             this.languageCode = languageCode;
             return this;
@@ -1003,7 +1003,7 @@ public final class VdoInitParams implements Parcelable {
 
         public VdoInitParams build() {
             if (callback != null) {
-                callback.check();
+                callback.recordCaller();
             }
             // Builder fields are passed as they are. The constructor's clip check is the only
             // validation, so a bad range surfaces here as IllegalArgumentException. techOverride

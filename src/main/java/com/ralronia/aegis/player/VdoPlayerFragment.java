@@ -106,7 +106,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
         VdoUtils.logWarning("VdoPlayerFragment", "fragment onAttach called");
         // Created before super.onAttach so public calls made from attach callbacks already have a
         // guard.
-        this.accessGuard = ThreadChecker.from(context);
+        this.accessGuard = ThreadChecker.getInstance(context);
         super.onAttach(context);
     }
 
@@ -225,7 +225,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     public void setAspectRatio(float aspectRatio) {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         // Equal or non-positive ratios are ignored; NaN also fails the > 0 test and is ignored.
         if (this.aspectRatio != aspectRatio && aspectRatio > 0) {
             this.aspectRatio = aspectRatio;
@@ -236,12 +236,12 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     public int getVideoStretchMode() {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         return videoStretchMode;
     }
 
     public void setVideoStretchMode(int videoStretchMode) {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         if (this.videoStretchMode == videoStretchMode) {
             return;
         }
@@ -258,7 +258,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void addInitializationListener(PlayerHost.InitializationListener listener) {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         // Null listeners are silently ignored.
         if (listener != null) {
             initListeners.add(listener);
@@ -267,7 +267,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void removeInitializationListener(PlayerHost.InitializationListener listener) {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         if (listener != null) {
             initListeners.remove(listener);
         }
@@ -275,7 +275,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHost.PlayerHostNotReadyException {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         // The view exists only after onCreateView; before that this throws
         // PlayerHostNotReadyException.
         if (playerView != null) {
@@ -345,7 +345,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
      */
     @Override
     public void initialize(PlayerHost.InitializationListener listener) {
-        accessGuard.checkThread();
+        accessGuard.recordCaller();
         VdoUtils.logWarning("VdoPlayerFragment", "initialize");
         // Register before starting, since a result can be posted as soon as init begins.
         addInitializationListener(listener);

@@ -295,11 +295,12 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
         VdoUtils.logWarning(TAG, String.format(Locale.US, "fragment onCreate called with %s state", savedInstanceState != null ? "SAVED" : "NULL"));
 
         if (!isAdded() && getActivity() == null) {
+            super.onCreate(savedInstanceState);
             return;
         }
 
         // Created before anything else, so later public calls can run their thread check.
-        sdkGuard = ThreadChecker.of(requireContext());
+        sdkGuard = ThreadChecker.getInstance(requireContext());
 
         super.onCreate(savedInstanceState);
 
@@ -442,7 +443,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      * @param aspectRatio the aspect ratio, should be > 0.
      */
     public void setAspectRatio(float aspectRatio) {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         // Non-positive or unchanged values are ignored. The value is stored even without a view
         // and applied in onCreateView.
         if (this.aspectRatio != aspectRatio && aspectRatio > 0f) {
@@ -458,7 +459,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      */
     @Deprecated
     public int getVideoStretchMode() {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         return videoStretchMode;
     }
 
@@ -467,7 +468,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      */
     @Deprecated
     public void setVideoStretchMode(final int videoStretchMode) {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         if (this.videoStretchMode != videoStretchMode) {
             // Any value other than 1 or 2 is logged and ignored.
             if (videoStretchMode != 1 &&
@@ -486,7 +487,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      * Returns current player resize mode.
      */
     public int getResizeMode() {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         return resizeMode;
     }
 
@@ -495,7 +496,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      * @param resizeMode the resize mode
      */
     public void setResizeMode(int resizeMode) {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
             // This dereferences the view directly, so it requires onCreateView to have run.
@@ -509,7 +510,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      * @param listener the listener
      */
     public void addInitializationListener(InitializationListener listener) {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         // Null is ignored.
         if (listener != null) {
             initListeners.add(listener);
@@ -522,7 +523,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      * @param listener the listener
      */
     public void removeInitializationListener(InitializationListener listener) {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         if (listener != null) {
             initListeners.remove(listener);
         }
@@ -537,7 +538,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
      */
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         // Throws only when no view exists. Otherwise it returns whatever the view holds.
         if (playerView != null) {
             return playerView.getPlayer();
@@ -554,7 +555,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     public void initialize(InitializationListener listener) {
         // Adds the listener and marks initialization as pending. Without an activity, it retries
         // once after INIT_RETRY_DELAY_MS (1500 ms), and the retry is skipped if onStop ran.
-        sdkGuard.check();
+        sdkGuard.recordCaller();
         VdoUtils.logWarning(TAG, "initialize");
         addInitializationListener(listener);
         initializing = true;

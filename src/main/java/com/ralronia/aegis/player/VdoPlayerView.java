@@ -40,6 +40,7 @@ import com.ralronia.aegis.core.image.AlbumArtView;
 import com.ralronia.aegis.core.image.OverlayView;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.meta.CaptionGlobalStyle;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
 import com.ralronia.aegis.core.playback.AutoSizeFrameLayout;
 import com.ralronia.aegis.core.playback.BaseVdoSettings;
@@ -51,6 +52,7 @@ import com.ralronia.aegis.core.playback.VdoPlayerApi;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.core.work.ThreadChecker;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Posters;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
@@ -195,8 +197,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
             CaptionGlobalStyle style = null;
             if (playerOption.getPlayerConfig() != null) {
-                if (playerOption.getPlayerConfig().getCaptionConfig() != null) {
-                    style = playerOption.getPlayerConfig().getCaptionConfig().getGlobalStyle();
+                if (playerOption.getPlayerConfig().getOptions() != null) {
+                    style = playerOption.getPlayerConfig().getOptions().getCaptionGlobalStyle();
                 }
             }
 
@@ -205,7 +207,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
         aspectRatioCallback = new VdoPlayerApi.PlaybackProgressListener() {
             @Override
-            public void onPlaybackInfoSet(int width, int height, float pxar) {
+            public void onVideoSize(int width, int height, float pxar) {
                 // Zero sizes would divide by zero or give a zero ratio. A released view ignores
                 // late size reports.
                 if (width <= 0 || height <= 0 || released) {
@@ -235,7 +237,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         albumArtAspectCallback = new AlbumArtView.OnAspectRatioListener() {
 
             @Override
-            public void onAspectRatio(float aspectRatio) {
+            public void onAspectRatioCalculated(float aspectRatio) {
                 if(packedUp || released || albumArtView == null) {
                     VdoUtils.logDebug("VdoPlayerView", "wm: exited before complete");
                     return;
@@ -250,7 +252,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // PlayerSession.
         playerViewId = UUID.randomUUID().toString();
         mainHandler = new Handler(Looper.getMainLooper());
-        threadGuard = ThreadChecker.create(context);
+        threadGuard = ThreadChecker.getInstance(context);
 
         this.setBackgroundColor(Color.BLACK);
         SecureSurfaceLayout secureSurfaceLayout = new SecureSurfaceLayout(context, null);
@@ -265,7 +267,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         shutterView = new OverlayView(context);
 
         albumArtLoader = new AlbumArtView(context);
-        albumArtLoader.setListener(albumArtAspectCallback);
+        albumArtLoader.setOnAspectRatioListener(albumArtAspectCallback);
         albumArtView = new AspectRatioFrameLayout(context);
         albumArtView.setVisibility(GONE);
 
@@ -491,13 +493,16 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                 new WeakReference<>(aspectRatioCallback), new WeakReference<>(watermarkCallback),
                 playerOptionCallback);
 
+        // Listeners are told once: at once, with wasRestored false, when the player is not yet
+        // ready or buffering, else by the loadMediaItem callback.
+        final boolean readyAtAttach = isPlayerReady(player);
         vdoPlayer.loadMediaItem(playerViewId, () -> {
-            notifyInitialized(isPlayerReady(player));
+            if (readyAtAttach) {
+                notifyInitialized(isPlayerReady(player));
+            }
         });
 
-        // Listeners are told at once, with wasRestored false, when the player is not yet ready or
-        // buffering. The loadMediaItem callback may then notify them a second time.
-        if (!isPlayerReady(player)) {
+        if (!readyAtAttach) {
             mainHandler.post(() -> notifyInitialized(false));
         }
     }
@@ -596,6 +601,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             initWithPlaybackManager(wasRestored);
         } else if(checkForegroundServicePermission(getContext())) {
             connectMediaController(wasRestored);
+        } else {
+            for (PlayerHost.InitializationListener listener : initializationListeners) {
+                listener.onInitializationFailure(this,
+                        new ErrorDescription(6110, ErrorMessages.getErrorMessage(6110), -1));
+            }
         }
     }
 
@@ -727,7 +737,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      */
     @Override
     public void addInitializationListener(PlayerHost.InitializationListener initListener) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         if (initListener != null) {
             initializationListeners.add(initListener);
         }
@@ -735,7 +745,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Override
     public void removeInitializationListener(PlayerHost.InitializationListener initListener) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         if (initListener != null) {
             initializationListeners.remove(initListener);
@@ -744,7 +754,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHost.PlayerHostNotReadyException {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         if (vdoPlayer != null)
             return vdoPlayer;
 
@@ -757,7 +767,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Override
     public void initialize(PlayerHost.InitializationListener initializationListener) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         packedUp = false;
         registerReceivers();
@@ -780,7 +790,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Override
     public void setAspectRatio(float aspectRatio) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         // Zero or negative ratios are ignored and the previous ratio is kept.
         if(aspectRatio > 0) {
             aspectRatio2 = aspectRatio;
@@ -790,17 +800,17 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Deprecated
     public int getVideoStretchMode() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         return videoStretchMode;
     }
 
     public int getResizeMode() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         return resizeMode;
     }
 
     public void setResizeMode(int resizeMode) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
             videoContainer.setResizeMode(resizeMode);
@@ -811,7 +821,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     @Deprecated
     public void setVideoStretchMode(int mode) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         if (videoStretchMode == mode) {
             return;
@@ -835,12 +845,12 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     }
 
     boolean isPlaybackActive() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         return vdoPlayer != null && vdoPlayer.isReleased();
     }
 
     boolean isPackedUp() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         return vdoPlayer != null && vdoPlayer.isPacked() && packedUp;
     }
 
@@ -849,7 +859,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      * @param state {@link PlaybackState}. Can be null
      */
     public void restore(PlaybackState state) {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         packedUp = false;
         initRequested = true;
@@ -860,7 +870,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     }
 
     public void resume() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         packedUp = false;
         // Only flags are set here. The player starts when a surface is next created.
@@ -872,7 +882,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      * @return {@link PlaybackState}
      */
     public PlaybackState getLastPlaybackState() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         if(vdoPlayer != null) {
             return vdoPlayer.getSnapshot();
         }
@@ -884,7 +894,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      * Call "restore" to reinitialize.
      */
     public void packUp() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
         unregisterReceivers();
 
         // Pausing happens only in DEFAULT mode. In the other modes, playback through the service
@@ -923,7 +933,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     }
 
     public void pausePlayer() {
-        threadGuard.checkThread();
+        threadGuard.recordCaller();
 
         if(vdoPlayer != null) {
             vdoPlayer.setPlayWhenReady(false);

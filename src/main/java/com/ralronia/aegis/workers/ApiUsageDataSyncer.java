@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.http.HttpClient;
 import com.ralronia.aegis.core.media.VdoUtils;
@@ -39,7 +40,7 @@ public class ApiUsageDataSyncer extends Worker {
      * records stay stored for a later run.
      */
     private boolean uploadUsage(JSONObject usage) throws IOException {
-        final URL url = new URL("https://telemetry.example/api/usage/log/");
+        final URL url = new URL(BuildConfig.baseUrl("https://telemetry.example") + "/api/usage/log/");
         HttpClient client = new HttpClient(getApplicationContext());
         ApiResponse response = client.post(url, usage.toString());
         Log.i(TAG, "response: " + response);
@@ -66,7 +67,7 @@ public class ApiUsageDataSyncer extends Worker {
                 // The key is "module.action". Records with the same pair overwrite each other, so
                 // only the last count for that key is sent. A record that fails to convert is
                 // logged and skipped.
-                fns.put(String.format(Locale.US, "%s.%s", u.getModule(), u.getAction()), u.count);
+                fns.put(String.format(Locale.US, "%s.%s", u.getKey(), u.getValue()), u.count);
             } catch (JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,7 +74,7 @@ public final class StandInServer {
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final List<Rec> log = new ArrayList<>();
   private volatile String licenceOrigin;
-  private volatile StandInLicence.ELicenseHook eLicenseHook;
+  private final Set<String> revoked = ConcurrentHashMap.newKeySet();
 
   private StandInServer(int port, Path mediaDir) throws IOException {
     media = mediaDir.toAbsolutePath().normalize();
@@ -144,17 +145,19 @@ public final class StandInServer {
   }
 
   /**
-   * Origin put in front of the licence path in the meta (default baseUrl). DrmLicenseCallback
-   * rejects a licence host not ending in ".license.example", so a test may need e.g.
-   * "https://wv.license.example" here when its host mapping applies below that check.
+   * Origin put in front of the licence path in the meta (default baseUrl, a host DrmLicenseCallback
+   * accepts when aegis.baseUrl names it).
    */
   public void setLicenceOrigin(String origin) {
     licenceOrigin = origin;
   }
 
-  /** See {@link StandInLicence.ELicenseHook}; null (default) answers with plain licences. */
-  public void setELicenseHook(StandInLicence.ELicenseHook hook) {
-    eLicenseHook = hook;
+  /**
+   * Withdraws the licences of videoId (as the service does when its rights end): its meta is
+   * still served, its wrapped licence requests get 403 code 2005.
+   */
+  public void revokeLicences(String videoId) {
+    revoked.add(videoId);
   }
 
   // ---------------------------------------------------------------- routing
@@ -325,6 +328,7 @@ public final class StandInServer {
     Object who = verify(req);
     if (who instanceof Reply r) return r;
     String videoId = (String) who;
+    if (revoked.contains(videoId)) return error(403, 2005);
     byte[] challenge;
     try {
       challenge = Base64.getMimeDecoder().decode(String.valueOf(req.getOrDefault("licenseRequest", "")));
@@ -342,10 +346,10 @@ public final class StandInServer {
                     (pkg == null ? "" : pkg + " ") + videoId))).getBytes(StandardCharsets.UTF_8)),
             "tags", MiniJson.write(MiniJson.obj("tags", tags)),
             "metaData", StandInLicence.metaData(grant));
-    // ---- eLicense hook (not worked out yet; see StandInLicence.ELicenseHook) ----
-    StandInLicence.ELicenseHook hook = eLicenseHook;
-    Map<String, Object> sealed = hook == null ? null : hook.encrypt(req, licence);
-    if (sealed != null) {
+    // A signed request (RequestSigner) is answered with the licence sealed to its key.
+    if (req.containsKey("androidPayloadSign")) {
+      Map<String, Object> sealed = StandInLicence.seal(req, licence);
+      if (sealed == null) return error(403, 2005);
       answer.put("license", "");
       answer.put("eLicense", sealed);
     }

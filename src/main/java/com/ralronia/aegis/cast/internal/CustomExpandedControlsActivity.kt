@@ -231,8 +231,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // Sheet type 2 means chapters. When chapters is null no sheet is built, and the click does
         // nothing.
         var optionsSheetFragment:OptionsSheetFragment? = playerOption?.chapters?.let { ArrayList(it) }
-                ?.let { OptionsSheetFragment.createInstance(2, "", it) }
-        optionsSheetFragment?.getActionCallBack(sheetListener)
+                ?.let { OptionsSheetFragment.newInstance(2, "", it) }
+        optionsSheetFragment?.setActionCallBack(sheetListener)
         optionsSheetFragment?.show(supportFragmentManager,VdoPlayerUIFragment::class.java.name)
     }
 
@@ -244,8 +244,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val speedsCopy = speeds?.toMutableList()?.let { ArrayList(it) }
         // Sheet type 1 means speeds. The current index is passed as a string; a null index becomes
         // "null".
-        var optionsSheetFragment:OptionsSheetFragment? = speedsCopy?.let { OptionsSheetFragment.createInstance(1, selectedSpeedIndex.toString(), it) }
-        optionsSheetFragment?.getActionCallBack(sheetListener)
+        var optionsSheetFragment:OptionsSheetFragment? = speedsCopy?.let { OptionsSheetFragment.newInstance(1, selectedSpeedIndex.toString(), it) }
+        optionsSheetFragment?.setActionCallBack(sheetListener)
         optionsSheetFragment?.show(supportFragmentManager,VdoPlayerUIFragment::class.java.name)
     }
 
@@ -342,7 +342,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         binding.muteButton.setOnClickListener { view -> onVolumeButtonClicked(view) }
 
         // Manage progress bar visibility
-        if (playerOption?.playerConfig?.options?.showProgressbar == false) {
+        if (playerOption?.playerConfig?.options?.showProgressBar == false) {
             binding.seekBar.visibility = View.INVISIBLE
         } else {
             // The seek bar refreshes every 1000 ms.
@@ -385,16 +385,16 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         } else {
             val playDrawable = ResourcesCompat.getDrawable(resources, R.drawable.vdo_ic_play, null)
             val pauseDrawable = ResourcesCompat.getDrawable(resources, R.drawable.vdo_ic_pause, null)
-            // Buffering reuses the pause icon, and no progress drawable is shown.
+            // Buffering reuses the pause icon, and no progress view is shown.
             val bufferingDrawable = ResourcesCompat.getDrawable(resources, R.drawable.vdo_ic_pause, null)
-            val progressDrawable: Drawable? = null
+            val progressView: View? = null
 
             uiMediaController.bindImageViewToPlayPauseToggle(
                     binding.playPauseButton,
                     playDrawable!!,
                     pauseDrawable!!,
                     bufferingDrawable!!,
-                    progressDrawable,
+                    progressView,
                     false
             )
         }
@@ -429,7 +429,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         }
 
         speeds =
-                buildSpeedOptions(playerOption?.playerConfig?.options?.playbackSpeedOptions)
+                buildSpeedOptions(playerOption?.playerConfig?.options?.playbackSpeedOptions?.mapTo(ArrayList()) { (it as Number).toDouble() })
         // The initial selection is the listed speed nearest 1x, matching the rate reset below.
         speeds?.toFloatArray()?.let { PlayerUtils.findClosestIndex(it, 1f) }
                 .also { selectedSpeedIndex = it }
@@ -444,8 +444,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         return true
     }
 
-    // Tasks handed to this executor are dropped
     private fun runOnExecutor(it: Runnable) {
+        it.run()
     }
 
     override fun onResume() {

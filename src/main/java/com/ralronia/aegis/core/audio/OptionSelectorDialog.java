@@ -257,7 +257,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     void showOptions(DownloadOptions options, long duration) {
         downloadOptions = options;
         this.duration = duration;
-        populateTracks(binding.rootView, requireContext(), downloadOptions.availableTracks);
+        populateTracks(binding.getRoot(), requireContext(), downloadOptions.availableTracks);
     }
 
     @Override
@@ -266,9 +266,9 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         binding = OptionSelectorBinding.inflate(inflater, container, false);
         // Layout direction follows the activity window's direction as resolved by PlayerUtils.
         int customDirection = PlayerUtils.INSTANCE.resolveCustomInt(requireContext(), requireActivity().getWindow().getDecorView().getLayoutDirection());
-        binding.getRootLayout().setBackgroundResource(R.drawable.vdo_rounded_dialog);
-        binding.getRootLayout().setLayoutDirection(customDirection);
-        return binding.getRootLayout();
+        binding.getRoot().setBackgroundResource(R.drawable.vdo_rounded_dialog);
+        binding.getRoot().setLayoutDirection(customDirection);
+        return binding.getRoot();
     }
 
     @Override

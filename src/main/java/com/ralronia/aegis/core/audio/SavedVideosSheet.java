@@ -162,11 +162,11 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
         // The sheet's layout direction follows the activity's decor view, not the fragment's own
         // context.
         int rtlValue = PlayerUtils.INSTANCE.resolveCustomInt(requireContext(), requireActivity().getWindow().getDecorView().getLayoutDirection());
-        ((View) binding.getRootLayout())
+        ((View) binding.getRoot())
                 .setBackgroundResource(R.drawable.vdo_rounded_dialog);
-        binding.getRootLayout().setLayoutDirection(rtlValue);
+        binding.getRoot().setLayoutDirection(rtlValue);
 
-        return binding.getRootLayout();
+        return binding.getRoot();
     }
 
     @Override

@@ -13,7 +13,7 @@ internal class CronetProvider(context: Context) {
         private set
 
     init {
-        val userAgent = UserAgent.getMockUserAgent(false)
+        val userAgent = UserAgent.buildUserAgent(false)
         // Any Throwable from the builder leaves cronetEngine null, and callers must handle that.
         cronetEngine = try {
             // The application context avoids holding a shorter-lived context.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralronia.PlaybackInfo;
-import com.ralronia.aegis.core.errors.ErrorEntry;
+import com.ralronia.aegis.core.meta.MetaResult;
 import com.ralronia.aegis.core.media.VdoUtils;
 
 import java.util.HashMap;
@@ -82,16 +82,16 @@ public class ErrorMessageProvider {
 
         }
 
-        Map<Integer, ErrorEntry> newErrMap = new HashMap<>();
+        Map<Integer, MetaResult> newErrMap = new HashMap<>();
         Map<String, String> newDict = new HashMap<>();
 
         if (messages != null) { // messages given, cache them under the language url
             // Any non-null text, even an empty one, is stored under this url.
-            ErrorLanguageStore.instance.put(currentLangInfo.getUrl(), messages);
+            ErrorLanguageStore.INSTANCE.put(currentLangInfo.getUrl(), messages);
         }
 
         // if messages is null or empty, try to use from ErrorLanguageStore
-        String msgForParse = (messages != null && !messages.isEmpty()) ? messages : ErrorLanguageStore.instance.get(currentLangInfo.getUrl());
+        String msgForParse = (messages != null && !messages.isEmpty()) ? messages : ErrorLanguageStore.INSTANCE.get(currentLangInfo.getUrl());
 
         if (msgForParse == null || msgForParse.isEmpty()) {
             // No text was given or cached, so the maps and the direction keep their previous
@@ -118,7 +118,7 @@ public class ErrorMessageProvider {
                     int code = errorCodes.getInt(j);
                     // A code listed under several entries keeps the last one. An entry without
                     // "key" maps to an empty string.
-                    newErrMap.put(code, new ErrorEntry(code, currentObj.optString("key")));
+                    newErrMap.put(code, new MetaResult(code, currentObj.optString("key")));
                 }
             }
 
@@ -150,12 +150,12 @@ public class ErrorMessageProvider {
      */
     public void applyDirection(String messages, PlaybackInfo.ErrorMessageLanguage currentLangInfo) {
         if (messages != null) { // messages present, store these
-            ErrorLanguageStore.instance.save(currentLangInfo);
+            ErrorLanguageStore.INSTANCE.save(currentLangInfo);
         }
 
         String direction = "ltr";
         // if messages is null or empty, try to use from ErrorLanguageStore
-        String msgForParse = (messages != null && !messages.isEmpty()) ? messages : ErrorLanguageStore.instance.get(currentLangInfo.getUrl());
+        String msgForParse = (messages != null && !messages.isEmpty()) ? messages : ErrorLanguageStore.INSTANCE.get(currentLangInfo.getUrl());
 
         if (msgForParse != null && !msgForParse.isEmpty()) {
             try {
@@ -178,11 +178,11 @@ public class ErrorMessageProvider {
     /**
      * These are the live maps, not copies, so the next load changes them in place.
      */
-    public Map getErrorMap() {
+    public Map<Integer, MetaResult> getErrorMap() {
         return errorMap;
     }
 
-    public Map getDictionary() {
+    public Map<String, String> getDictionary() {
         return dictionary;
     }
 

@@ -57,17 +57,17 @@ public class FallbackDataSource extends BaseDataSource {
             this.cronetEngine = cronetEngine;
         }
 
-        public FallbackDataSourceFactory setUserAgent(String userAgent) {
+        public FallbackDataSourceFactory setUserAgent2(String userAgent) {
             this.userAgent = userAgent;
             return this;
         }
 
-        public FallbackDataSource build() {
+        public FallbackDataSource build2() {
             return new FallbackDataSource(this.userAgent, this.cronetEngine);
         }
 
         public DataSource createDataSource() {
-            return this.build();
+            return this.build2();
         }
     }
 

@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ralronia.aegis.BuildConfig
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.audio.ReportReasons
 import com.ralronia.aegis.core.errors.ErrorDetail
@@ -46,6 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
@@ -56,6 +58,11 @@ import kotlin.math.roundToInt
 object PlayerUtils {
 
     private var playbackSpeed = 1
+
+    /**
+     * The latest cast state (a CastState value) reported to the player UI; 0 until one arrives.
+     */
+    var castState: Int = 0
 
     enum class SecurityLevel {
         L1, L3, NOT_SET
@@ -147,6 +154,7 @@ object PlayerUtils {
     /**
      * Describes the detected framework wrapper, or returns null when none is present.
      */
+    @Throws(JSONException::class)
     fun getFrameworkInfoJson(): JSONObject? {
         val info = detectToolkit() ?: return null
         val json = JSONObject()
@@ -393,7 +401,7 @@ object PlayerUtils {
         return dialog
     }
 
-    fun showFeedbackDialog(context: Context, mOtp: String, mPlaybackInfo: String): Dialog {
+    fun showFeedbackDialog(context: Context, mOtp: String?, mPlaybackInfo: String): Dialog {
         // Matches the picker's initial value of 0, so submitting without scrolling reports the
         // first reason.
         var selectedIndex = 0
@@ -408,11 +416,11 @@ object PlayerUtils {
         pickerParams.setMargins(50, 0, 50, 0)
         val picker = NumberPicker(context)
         picker.layoutParams = pickerParams
-        picker.maxValue = ReportReasons.reasonIds.size - 1
+        picker.maxValue = ReportReasons.reasons.reasonIds.size - 1
         picker.minValue = 0
         // NumberPicker requires displayedValues to hold exactly maxValue - minValue + 1 entries.
         // Mapping reasonIds keeps that count, and unknown ids show as empty labels.
-        picker.displayedValues = ReportReasons.reasonIds.map { reasonId ->
+        picker.displayedValues = ReportReasons.reasons.reasonIds.map { reasonId ->
             when (reasonId) {
                 R.string.vdo_report_does_not_start_playing ->
                     getLocalizedString(context, "REPORT_DOES_NOT_START_PLAYING", reasonId)
@@ -444,8 +452,8 @@ object PlayerUtils {
         // show() is called here, so the caller receives a dialog that is already visible.
         return AlertDialog.Builder(context)
             .setPositiveButton(getLocalizedString(context, "SUBMIT", R.string.vdo_submit)) { dialogInterface, _ ->
-                val reason = context.getString(ReportReasons.reasonIds[selectedIndex])
-                sendReport(context, buildReport(reason, input.text.toString(), mOtp, mPlaybackInfo))
+                val reason = context.getString(ReportReasons.reasons.reasonIds[selectedIndex])
+                sendReport(context, buildReport(reason, input.text.toString(), mOtp ?: "", mPlaybackInfo))
                 dialogInterface.dismiss()
             }
             .setNegativeButton(getLocalizedString(context, "DISCARD", R.string.vdo_discard)) { dialogInterface, _ ->
@@ -464,10 +472,10 @@ object PlayerUtils {
     }
 
     private fun sendReport(context: Context, report: String?) {
-        val url = URL("https://api.player-service.example/api/playback/report")
+        val url = URL(BuildConfig.baseUrl("https://api.player-service.example") + "/api/playback/report")
         // The listener ignores every outcome, so nothing here reacts to a failed send. A null
         // report posts an empty body.
-        HttpClient(context).post(url, report ?: "", NoOpReportListener())
+        HttpClient(context).postAsync(url, report ?: "", NoOpReportListener())
     }
 
     // Formats a time in seconds as mm:ss

@@ -467,8 +467,8 @@ public class DbAdapter {
                 String className = cursor.getString(cursor.getColumnIndexOrThrow(
                         "class_name"));
                 UsageRecord usageRecord = new UsageRecord();
-                usageRecord.setClassName(className);
-                usageRecord.setMethodName(methodName);
+                usageRecord.setKey(className);
+                usageRecord.setValue(methodName);
                 usageRecord.setCount(count);
                 usageRecords.add(usageRecord);
             }
@@ -854,7 +854,7 @@ public class DbAdapter {
         return isNullOrEmpty(filePath) ? null : filePath;
     }
 
-    public String getLicenseUrl(String mediaId) {
+    public String getLicenseUrl(String mediaId) throws JSONException {
         String selection = "mediaId = ?";
         String[] selectionArgs = { mediaId };
 
@@ -988,7 +988,7 @@ public class DbAdapter {
                 cursor.close();
             }
         }
-        return new ServerConfig(mediaIdQ, session, metaData, annotations);
+        return new ServerConfig(mediaIdQ, session, annotations, metaData);
     }
 
     /**

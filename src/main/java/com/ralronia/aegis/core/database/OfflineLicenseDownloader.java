@@ -127,7 +127,7 @@ public abstract class OfflineLicenseDownloader {
      * its key set ID.
      */
     public static void releaseOfflineLicense(Context context, byte[] keySetId, OfflineRequest request) throws JSONException, DrmSession.DrmSessionException {
-        String defaultUserAgent = VdoUtils.getDefaultConfig();
+        String defaultUserAgent = VdoUtils.getUserAgent();
         CronetProvider cronetProvider = new CronetProvider(context);
         CronetEngine cronetEngine = cronetProvider.getCronetEngine();
         FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent2(defaultUserAgent);
@@ -136,7 +136,7 @@ public abstract class OfflineLicenseDownloader {
     }
 
     private static LicenseInfo fetchLicense(Context context, OfflineRequest request, IntegrityConfig licenseIntParams) throws Exception {
-        String defaultUserAgent = VdoUtils.getDefaultConfig();
+        String defaultUserAgent = VdoUtils.getUserAgent();
         CronetProvider cronetProvider = new CronetProvider(context);
         CronetEngine cronetEngine = cronetProvider.getCronetEngine();
         FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent2(defaultUserAgent);

@@ -13,8 +13,10 @@ import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.FetchException;
 import com.ralronia.aegis.core.meta.MetaParser;
+import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.OptionsDownloader;
 
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,5 +299,21 @@ public final class OptionsFetcher implements TrackExtractor.TrackExtractorListen
     synchronized public void release() {
         this.callback = null;
         this.handlerThread.quit();
+    }
+
+    /**
+     * The options delivered for a dash video: the meta is both the manifest to save locally and
+     * the spec's meta, the Widevine server is the license URL, and the custom player id is the
+     * theme. The chapters are not kept.
+     */
+    static final class OfflineOptions extends DownloadOptionsData {
+        OfflineOptions(String mediaId, MediaInfo mediaInfo, Track[] tracks, String meta,
+                       String manifestUrl, String posterUrl, String licenseUrl,
+                       String fallbackLicenseUrl, String licenseTokenParams, List<Caption> captions,
+                       List chapters, String customPlayerId, String languageCode) {
+            super(mediaId, mediaInfo, tracks, meta, licenseUrl, manifestUrl, posterUrl, null,
+                    captions, meta, manifestUrl, licenseUrl, fallbackLicenseUrl,
+                    licenseTokenParams, languageCode, customPlayerId);
+        }
     }
 }

@@ -39,6 +39,8 @@ abstract class DeviceInfo {
 
     public static void logError(String tag, String message) {}
 
+    public static void logWarning(String tag, String message) {}
+
     static String getLibraryName() {
         return "streamguard";
     }

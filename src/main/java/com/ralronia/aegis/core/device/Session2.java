@@ -59,7 +59,7 @@ public abstract class Session2 {
             data.put("languages", SessionFactory.getLanguages());
             data.put("session", sessionId);
 
-            JSONObject toolkitInfo = PlayerUtils.INSTANCE.buildToolkitInfoJson();
+            JSONObject toolkitInfo = PlayerUtils.INSTANCE.getFrameworkInfoJson();
             // "toolkit" is added only when toolkit info is available.
             if (toolkitInfo != null) {
                 data.put("toolkit", toolkitInfo);
@@ -179,6 +179,18 @@ public abstract class Session2 {
     public abstract void addMetric(String eventName, String mediaId);
 
     public abstract void finish();
+
+    public void logExternalDisplay(String displayInfo) {
+        addMetric("externalDisplay", displayInfo);
+    }
+
+    public void logResumeSource(String source) {
+        addMetric("resumeSource", source);
+    }
+
+    public void logTrackSupport(String trackInfo) {
+        addMetric("trackSupport", trackInfo);
+    }
 
     /**
      * Thrown when the initial session payload cannot be built.

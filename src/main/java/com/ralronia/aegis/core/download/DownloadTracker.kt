@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  */
 class DownloadTracker protected constructor(
     context: Context,
-    private val dataSourceFactory: FallbackDataSource.Factory,
+    private val dataSourceFactory: FallbackDataSource.FallbackDataSourceFactory,
     manager: DownloadManager
 ) {
 
@@ -235,7 +235,7 @@ class DownloadTracker protected constructor(
             VdoUtils.logError("DownloadTracker", Log.getStackTraceString(e))
             return
         }
-        val licenseHelper: DrmLicenseHelper = DrmLicenseHelper(context, offlineRequest)
+        val licenseHelper: OfflineLicenseHelper2 = OfflineLicenseHelper2(context, offlineRequest)
         try {
             licenseHelper.storeLicense(download.request.keySetId)
         } catch (e: DrmSession.DrmSessionException) {
@@ -358,6 +358,7 @@ class DownloadTracker protected constructor(
      * @param id the download id
      * @return the download
      */
+    @Throws(IOException::class)
     fun getDownload(id: String): Download? {
         // This reads the persisted DownloadIndex rather than the in-memory map, so it works before
         // loadDownloads has finished.
@@ -684,9 +685,9 @@ class DownloadTracker protected constructor(
             } catch (e: JSONException) {
                 VdoUtils.logError("DownloadTracker", Log.getStackTraceString(e))
             }
-            val errMap: Map<Int, MetaResult> = ErrorMessageProvider.getInstance(context).errorMap
+            val errMap = ErrorMessageProvider.getInstance(context).errorMap as Map<Int, MetaResult>
 
-            val resource: Map<String, String> = ErrorMessageProvider.getInstance(context).dictionary
+            val resource = ErrorMessageProvider.getInstance(context).dictionary as Map<String, String>
 
             //update errMsg if localized value exists
             if (errMap.containsKey(errorCode)) {
@@ -892,8 +893,8 @@ class DownloadTracker protected constructor(
          * fetchLicense returned.
          */
         protected override fun doInBackground(vararg params: Void?): Void? {
-            val callback: DrmLicenseHelper.Callback =
-                object : DrmLicenseHelper.Callback {
+            val callback: OfflineLicenseHelper2.LicenseCallback =
+                object : OfflineLicenseHelper2.LicenseCallback {
                     override fun onLicenseReceived(info: LicenseInfo) {
                         drmInfo = info
                     }
@@ -902,8 +903,8 @@ class DownloadTracker protected constructor(
                         error = ex
                     }
                 }
-            val licenseHelper: DrmLicenseHelper =
-                DrmLicenseHelper(contextRef!!.get(), spec, callback)
+            val licenseHelper: OfflineLicenseHelper2 =
+                OfflineLicenseHelper2(contextRef!!.get(), spec, callback)
             licenseHelper.fetchLicense()
             return null
         }
@@ -984,7 +985,7 @@ class DownloadTracker protected constructor(
                     downloadOptions.extraInfo
                 )
             // Asset slot 0 holds the poster URL, which may be null.
-            builder.addAsset(0, downloadOptions.posterUrl)
+            builder.putPosition(0, downloadOptions.posterUrl)
             return builder.build()
         }
     }

@@ -24,6 +24,7 @@ import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.config.CronetProvider;
 import com.ralronia.aegis.core.config.FallbackDataSource;
 import com.ralronia.aegis.core.media.VdoUtils;
+import com.ralronia.aegis.core.playback.BaseVdoSettings;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
@@ -84,7 +85,7 @@ public abstract class DownloadUtil {
 
             CronetEngine cronetEngine = new CronetProvider(context).getCronetEngine();
 
-            String userAgent = VdoUtils.getDefaultConfig();
+            String userAgent = VdoUtils.getUserAgent();
             httpFactory = new FallbackDataSource.FallbackDataSourceFactory(cronetEngine)
                     .setUserAgent2(userAgent);
         }
@@ -151,7 +152,7 @@ public abstract class DownloadUtil {
         SimpleCache cache = getStreamingCache(applicationContext);
 
         CronetEngine cronetEngine = new CronetProvider(applicationContext).getCronetEngine();
-        String userAgent = VdoUtils.getDefaultConfig();
+        String userAgent = VdoUtils.getUserAgent();
         // Lookup order is secondary cache, then download cache, then streaming cache, then
         // network. None of these layers writes, so playback through this factory never adds data
         // to any cache. FLAG_IGNORE_CACHE_ON_ERROR makes a read error bypass that cache and go
@@ -191,7 +192,7 @@ public abstract class DownloadUtil {
     public static synchronized CacheDataSource.Factory getCacheDataSourceFactory(Context context) {
         Context applicationContext = context.getApplicationContext();
         SimpleCache cache = getStreamingCache(applicationContext);
-        String userAgent = VdoUtils.getDefaultConfig();
+        String userAgent = VdoUtils.getUserAgent();
         CronetEngine cronetEngine = new CronetProvider(applicationContext).getCronetEngine();
         return new CacheDataSource.Factory()
                 .setCache(cache)
@@ -361,7 +362,12 @@ public abstract class DownloadUtil {
     public static synchronized File getBaseDir(Context context) {
         if (baseDir == null) {
             File newDir;
-            if ((newDir = context.getExternalFilesDir(null)) == null) {
+            // A location set through VdoPlayerSetting.Builder.setDownloadLocation comes first.
+            String location = context.getSharedPreferences(BaseVdoSettings.VDO_PREFERENCES_FILE_NAME,
+                    Context.MODE_PRIVATE).getString("VDO_DOWNLOAD_LOCATION", null);
+            if (location != null && !location.isEmpty()) {
+                baseDir = new File(location);
+            } else if ((newDir = context.getExternalFilesDir(null)) == null) {
                 baseDir = context.getFilesDir();
             } else {
                 baseDir = newDir;

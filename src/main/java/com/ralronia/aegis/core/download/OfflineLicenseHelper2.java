@@ -3,12 +3,16 @@ package com.ralronia.aegis.core.download;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.media3.exoplayer.drm.DrmSession;
+
 import com.ralronia.aegis.core.database.LicenseInfo;
 import com.ralronia.aegis.core.database.OfflineLicenseDownloader;
 import com.ralronia.aegis.core.database.OfflineRequest;
 import com.ralronia.aegis.core.database.OptionsException;
 import com.ralronia.aegis.core.integrity.IntegrityConfig;
 import com.ralronia.aegis.core.media.VdoUtils;
+
+import org.json.JSONException;
 
 /**
  * Fetches an offline license on the calling thread and reports the result through an optional
@@ -58,7 +62,7 @@ public class OfflineLicenseHelper2 {
         }
     }
 
-    public void storeLicense(byte[] keySetId) {
+    public void storeLicense(byte[] keySetId) throws JSONException, DrmSession.DrmSessionException {
         OfflineLicenseDownloader.releaseOfflineLicense(context, keySetId, request);
     }
 

@@ -235,7 +235,7 @@ class HttpClient(
             return ApiResponse(
                 code = -1,
                 isSuccessful = false,
-                errorBody = "Failed to create HTTP client: ${e.message}",
+                errorMessage = "Failed to create HTTP client: ${e.message}",
                 exception = e
             )
         }
@@ -250,7 +250,7 @@ class HttpClient(
                     code = response.code,
                     body = body,
                     isSuccessful = response.isSuccessful,
-                    errorBody = if (!response.isSuccessful) body else null,
+                    errorMessage = if (!response.isSuccessful) body else null,
                     headers = response.headers
                 )
             }
@@ -260,7 +260,7 @@ class HttpClient(
             return ApiResponse(
                 code = -1,
                 isSuccessful = false,
-                errorBody = exception.message,
+                errorMessage = exception.message,
                 exception = exception
             )
         }

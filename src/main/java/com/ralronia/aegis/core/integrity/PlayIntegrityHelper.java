@@ -13,7 +13,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager;
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.playback.ErrorInfo;
-import com.ralronia.aegis.core.playback.ErrorDescriptor;
+import com.ralronia.aegis.core.playback.LoadError;
 import com.ralronia.aegis.media.ErrorCodes;
 
 import java.util.concurrent.CountDownLatch;
@@ -47,7 +47,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
         handler = new Handler(handlerThread.getLooper(), this);
     }
 
-    private IntegrityResult resultFrom(ErrorDescriptor error) {
+    private IntegrityResult resultFrom(LoadError error) {
         // Error results carry no token and set cached to true, so isValid() is false and
         // isCached() is true when the hash is non-empty.
         return new IntegrityResult(null, config.getRequestHash(), true,
@@ -112,7 +112,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
                 : 1270;
         final ErrorInfo errorInfo = new ErrorInfo("PlayIntegrity", apiExceptionStatusCode, null, detailMsg, false);
 
-        final ErrorDescriptor error = new ErrorDescriptor(errorCode, ErrorMessages.getErrorMessage(errorCode), errorInfo);
+        final LoadError error = new LoadError(errorCode, ErrorMessages.getErrorMessage(errorCode), errorInfo);
 
         // The cached provider is cleared, so the next check does not reuse a failing one.
         IntegrityTokenCache.getInstance(config.getContext()).clear();
@@ -180,7 +180,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
             // Without Play services the check fails at once with code 1271, and no work is queued.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(config.getContext()) != ConnectionResult.SUCCESS) {
                 ErrorInfo errorInfo = new ErrorInfo("PlayIntegrity", -1, null, "not available");
-                ErrorDescriptor error = new ErrorDescriptor(1271, ErrorMessages.getErrorMessage(1271), errorInfo);
+                LoadError error = new LoadError(1271, ErrorMessages.getErrorMessage(1271), errorInfo);
                 return resultFrom(error);
             }
 
@@ -193,7 +193,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
                     return result;
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo("PlayIntegrity", -1, null, "attestation timed out");
-                    ErrorDescriptor error = new ErrorDescriptor(1270, ErrorMessages.getErrorMessage(1270), errorInfo);
+                    LoadError error = new LoadError(1270, ErrorMessages.getErrorMessage(1270), errorInfo);
                     return resultFrom(error);
                 }
             } catch (InterruptedException e) {

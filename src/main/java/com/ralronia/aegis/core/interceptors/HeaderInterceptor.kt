@@ -12,7 +12,7 @@ class HeaderInterceptor(private val language: String?) : Interceptor {
         val originalRequest = chain.request()
         // When no default config is available, an empty User-Agent is sent instead of leaving the
         // header out.
-        val userAgent = com.ralronia.aegis.core.media.VdoUtils.getDefaultConfig() ?: ""
+        val userAgent = com.ralronia.aegis.core.media.VdoUtils.getUserAgent() ?: ""
 
         // Determine Accept-Language: override -> system language tag
         val acceptLanguageTag: String = language ?: PlayerUtils.getSystemLanguageTag()

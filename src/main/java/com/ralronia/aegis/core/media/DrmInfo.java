@@ -5,8 +5,6 @@ import android.util.Log;
 
 import androidx.media3.common.C;
 
-import java.security.NoSuchAlgorithmException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,8 +56,7 @@ abstract class DrmInfo {
                 try {
                     jsonObject.put("deviceUniqueId", VdoUtils.bytesToHex(
                             VdoUtils.md5Digest(mediaDrm.getPropertyByteArray("deviceUniqueId"))));
-                } catch (JSONException | IllegalArgumentException | IllegalStateException
-                        | NoSuchAlgorithmException e) {
+                } catch (JSONException | IllegalArgumentException | IllegalStateException e) {
                     VdoUtils.logError("WSU", Log.getStackTraceString(e));
                 }
                 return jsonObject;

@@ -59,7 +59,7 @@ public abstract class MpdXmlConverter {
      * Returns null and writes nothing when the meta has no DASH MPD or it is empty. Otherwise
      * returns a file Uri to the written file.
      */
-    public static Uri saveMpd(Context context, String contentId, String meta) {
+    public static Uri saveMpd(Context context, String contentId, String meta) throws com.ralronia.aegis.core.meta.FetchException {
         String fileName = contentId + ".mpd";
         MetaParser parser = new MetaParser(meta);
         String mpdString = parser.getDashMpd();
@@ -407,8 +407,11 @@ public abstract class MpdXmlConverter {
         if (st.hasSegmentTimeline()) {
             Manifest.SegmentTimeline tl = st.getSegmentTimeline();
             Element timeline = doc.createElement("SegmentTimeline");
-            timeline.setAttribute("duration", String.valueOf(tl.getDuration()));
-            timeline.setAttribute("repeat", String.valueOf(tl.getRepeat()));
+            // One <S> entry: d is the segment duration and r the number of repeats after it.
+            Element entry = doc.createElement("S");
+            entry.setAttribute("d", String.valueOf(tl.getDuration()));
+            entry.setAttribute("r", String.valueOf(tl.getRepeat()));
+            timeline.appendChild(entry);
             segmentTemplate.appendChild(timeline);
         }
 

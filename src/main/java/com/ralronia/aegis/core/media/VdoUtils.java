@@ -22,6 +22,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
@@ -183,7 +184,7 @@ public abstract class VdoUtils {
   }
 
   public static String getUserAgent() {
-    return UserAgent.INSTANCE.get(false);
+    return UserAgent.UserAgentBuilder.buildUserAgent(false);
   }
 
   public static String getNetworkTypeName(Context context) {
@@ -424,7 +425,7 @@ public abstract class VdoUtils {
   }
 
   @SneakyThrows
-  public static String encodeVideoIdToken(String videoId) {
+  public static String encodeVideoIdToken(String videoId) throws java.io.UnsupportedEncodingException, JSONException {
     if (videoId == null || videoId.isEmpty()) {
       throw new IllegalArgumentException();
     }
@@ -436,7 +437,7 @@ public abstract class VdoUtils {
   }
 
   @SneakyThrows
-  public static String decodeVideoId(String videoIdToken) {
+  public static String decodeVideoId(String videoIdToken) throws java.io.UnsupportedEncodingException, JSONException {
     if(videoIdToken == null || videoIdToken.isEmpty()) {
       throw new IllegalArgumentException();
     }
@@ -830,7 +831,7 @@ public abstract class VdoUtils {
 
   public static Pair<Long, Long> getOfflineLicenseRemaining(HttpDataSource.Factory dataSourceFactory,
                                                             byte[] keySetId, PlayerUtils.SecurityLevel securityLevel
-  ) {
+  ) throws DrmSession.DrmSessionException {
     DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
     DefaultDrmSessionManager drmSessionManager = builder.setUuidAndExoMediaDrmProvider(
         C.WIDEVINE_UUID,

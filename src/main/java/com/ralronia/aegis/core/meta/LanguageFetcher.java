@@ -26,7 +26,7 @@ public final class LanguageFetcher {
       // Only a successful response loads the dictionary and records the language. Failures are
       // just logged and leave the stored language unchanged.
       ErrorMessageProvider.getInstance(context).load(s, errorMessageLanguage);
-      ErrorLanguageStore.instance.save(errorMessageLanguage);
+      ErrorLanguageStore.INSTANCE.save(errorMessageLanguage);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.PlayerUtils;
 import com.ralronia.aegis.core.http.ErrorListener;
 import com.ralronia.aegis.core.http.HttpClient;
@@ -48,8 +49,9 @@ public final class MetaFetcher {
 
   private void fetchMeta() {
     List<String> whiteList = new ArrayList<>();
-    // Only the host of the fixed meta address goes on the client's whitelist.
-    String host = Uri.parse("https://meta.player-sdk.example").getHost();
+    // Only the host of the fixed meta address (or the configured one, with its port) goes on the
+    // client's whitelist.
+    String host = Uri.parse(BuildConfig.baseUrl("https://meta.player-sdk.example")).getAuthority();
     whiteList.add(host);
     final long startTime = System.currentTimeMillis();
     HttpClient client = new HttpClient(context, whiteList, failureListener, userAgent);

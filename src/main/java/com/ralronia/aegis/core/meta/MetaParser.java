@@ -35,7 +35,7 @@ public final class MetaParser {
      */
     private final PlaybackInfo.MetadataTable metadata;
 
-    public MetaParser(String encodedMetaOrJsonString) {
+    public MetaParser(String encodedMetaOrJsonString) throws FetchException {
         try {
             // Input that PlayerUtils.isJson accepts is parsed field by field. Anything else must
             // be standard base64 of a serialized MetadataTable.
@@ -83,8 +83,8 @@ public final class MetaParser {
             try {
                 PlaybackInfo.CaptionGlobalStyles styles = playerConfigOptions.getCaptionGlobalStyles();
 
-                String color = String.valueOf(styles.getColor());
-                String backgroundColor = String.valueOf(styles.getBackgroundColor());
+                String color = styles.getColor().toStringUtf8();
+                String backgroundColor = styles.getBackgroundColor().toStringUtf8();
                 String padding = styles.getPadding();
                 float captionMaxFont = styles.getCaptionMaxFont();
                 float captionScaleFactor = styles.getCaptionScaleFactor();
@@ -570,7 +570,7 @@ public final class MetaParser {
         // nor a playerInfo override reaches it. skipDuration is multiplied by 1000, for example 10
         // to 10000. Collapse settings and quality labels are read from options after the
         // overrides, so overrides affect them.
-        playerOptions = new PlayerOptions(String.valueOf(options.getPrimaryColor()), options.getShowTimeText(), options.getShowPlayPauseBtn(),
+        playerOptions = new PlayerOptions(options.getPrimaryColor().toStringUtf8(), options.getShowTimeText(), options.getShowPlayPauseBtn(),
                 options.getShowProgressBar(), options.getShowSpeedControl(), options.getShowQualityControl(), options.getShowCaptionsControl(),
                 options.getEnableCaptionSearch(), options.getShowFullScreen(), options.getShowVolume(), options.getShowForward(), options.getShowBackward(),
                 options.getHideControlsOnPause(), options.getEnableLockControls(), options.getEnableDoubleTapSkip(), options.getEnableAutoResumeLocal(),
@@ -579,7 +579,7 @@ public final class MetaParser {
                 options.getConserveSelectedCaptionLanguage(), options.getShowClearStorageOption(), fillCollapseSettings(new ArrayList(), options), speedOptions, qualityLabels(options),
                 captionStyle(options));
 
-        PlayerConfig playerConfiguration = new PlayerConfig(String.valueOf(playerConfig.getId()), String.valueOf(playerConfig.getTheme()), playerOptions);
+        PlayerConfig playerConfiguration = new PlayerConfig(playerConfig.getId().toStringUtf8(), playerConfig.getTheme().toStringUtf8(), playerOptions);
         // Either branch ends with the supplied poster last. Two metadata posters plus one supplied
         // poster gives three.
         ArrayList<Posters> posters = getPosters();

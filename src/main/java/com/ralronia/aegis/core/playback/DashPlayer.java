@@ -48,7 +48,6 @@ import com.ralronia.aegis.offline.DownloadStatus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -168,7 +167,7 @@ public final class DashPlayer extends ExoPlayerBase {
         String licenseUrl;
         try {
             // try loading meta
-            mediaDetails = new MetaParser(sourceParams.metadata);
+            mediaDetails = new MetaParser(sourceParams.url);
             // Stored before the later steps, so the field holds these details even if one of them
             // fails.
             this.mediaDetails = mediaDetails;
@@ -180,15 +179,15 @@ public final class DashPlayer extends ExoPlayerBase {
                 // Captions are cleared on every load. In offline mode they stay empty here and are
                 // filled from local files in buildMediaItem.
                 captions.clear();
-                if (sourceParams.mode.isOnline()) { // populate captions from the remote metadata
-                    mediaDetails.addCaptions(captions);
+                if (sourceParams.status.isBlocked()) { // populate captions from the remote metadata
+                    mediaDetails.fillCaptions(captions);
                 }
             } catch (Exception e) {
                 // A caption failure is only logged and does not abort the load.
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
 
-            if (sourceParams.mode.isOnline()) { // populate manifest obtained from remote source
+            if (sourceParams.status.isBlocked()) { // populate manifest obtained from remote source
                 manifestUrl = mediaDetails.getDashManifest();
             }
             licenseUrl = mediaDetails.getDashLicenseServers();
@@ -198,26 +197,26 @@ public final class DashPlayer extends ExoPlayerBase {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
             ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            mainHandler.obtainMessage(1, new ErrorInfo2(3100, errorMessage, errorInfo)).sendToTarget();
+            mainHandler.obtainMessage(1, new LoadError(3100, errorMessage, errorInfo)).sendToTarget();
             return;
         }
 
-        if (sourceParams.mode.isOffline()) {
+        if (sourceParams.status.isReadyToPlay()) {
             // retrieve local manifest and keys
             try {
                 mediaId = sourceParams.initParams.mediaId;
                 // An online license URL is cut before "/wv" just as in online mode. With stored
                 // keys, the URL is kept whole.
-                licenseUrl = sourceParams.mode.usesOnlineLicense() ? stripWvSuffix(licenseUrl) : licenseUrl;
+                licenseUrl = sourceParams.status.isLoading() ? stripWvSuffix(licenseUrl) : licenseUrl;
                 this.licenseUrl = licenseUrl;
-                manifestUrl = sourceParams.mode.usesOnlineLicense() ? "" : new JSONObject(sourceParams.offlineMetadata).getString("ext_manf");
+                manifestUrl = sourceParams.status.isLoading() ? "" : new JSONObject(sourceParams.signature).getString("ext_manf");
                 if (sourceParams.download != null) {
                     downloadRequest = sourceParams.download.request;
                 }
-                if (!sourceParams.mode.usesOnlineLicense()) {
+                if (!sourceParams.status.isLoading()) {
                     // Keys are decoded only for stored-key playback. With an online license
                     // offlineKeys stays null, and buildDrmConfig takes the online path.
-                    offlineKeys = Base64.decode(new JSONObject(sourceParams.offlineMetadata).getString("ext_k"), Base64.DEFAULT);
+                    offlineKeys = Base64.decode(new JSONObject(sourceParams.signature).getString("ext_k"), Base64.DEFAULT);
                 }
             } catch (JSONException | IllegalArgumentException | NullPointerException ex) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(ex));
@@ -225,7 +224,7 @@ public final class DashPlayer extends ExoPlayerBase {
                 ErrorInfo errorInfo = new ErrorInfo(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
                 // Missing or malformed offline metadata, including invalid Base64 in ext_k, posts
                 // 4101 and ends the load, so no success message follows.
-                mainHandler.obtainMessage(1, new ErrorInfo2(4101, errorMessage, errorInfo)).sendToTarget();
+                mainHandler.obtainMessage(1, new LoadError(4101, errorMessage, errorInfo)).sendToTarget();
                 return;
             }
         } else {
@@ -235,18 +234,18 @@ public final class DashPlayer extends ExoPlayerBase {
                 // initParams.
                 mediaId = VdoUtils.decodeVideoId(sourceParams.initParams.playbackInfo);
                 this.licenseUrl = stripWvSuffix(licenseUrl);
-            } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
+            } catch (Exception ex) { // decodeVideoId throws JSON and encoding errors undeclared
                 VdoUtils.logError(TAG, Log.getStackTraceString(ex));
                 String errorMessage = ErrorMessages.getErrorMessage(4101);
                 ErrorInfo errorInfo = new ErrorInfo(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
-                mainHandler.obtainMessage(1, new ErrorInfo2(4101, errorMessage, errorInfo)).sendToTarget();
+                mainHandler.obtainMessage(1, new LoadError(4101, errorMessage, errorInfo)).sendToTarget();
                 return;
             }
         }
         VdoUtils.logDebug(TAG, "[" + manifestUrl + ", " + this.licenseUrl + "]");
 
         // set media info: 2 for offline, 1 for online
-        int mediaType = sourceParams.mode.isOffline() ? 2 : 1;
+        int mediaType = sourceParams.status.isReadyToPlay() ? 2 : 1;
         // MediaInfo reads captionUrl, offlineToken and durationMs, so applyManifestInfo must have
         // run first.
         currentMedia = new MediaInfo(mediaType, mediaId, captionUrl, offlineToken, durationMs);
@@ -279,7 +278,7 @@ public final class DashPlayer extends ExoPlayerBase {
         // In the non-download branch this value is replaced by a saved or remote manifest, and it
         // is kept only if that step throws.
         Uri mpdUri;
-        if (playbackRequest.mode.isOffline()) {
+        if (playbackRequest.status.isReadyToPlay()) {
             mpdUri = Uri.fromFile(new File(manifestUrl));
         } else {
             mpdUri = Uri.parse(manifestUrl);
@@ -291,7 +290,7 @@ public final class DashPlayer extends ExoPlayerBase {
         MediaItem mediaItem;
         // The check is on playbackRequest.download, but the item is built from the downloadRequest
         // field, which loadMedia set from the same download.
-        if (playbackRequest.mode.isOffline() && playbackRequest.download != null) {
+        if (playbackRequest.status.isReadyToPlay() && playbackRequest.download != null) {
             // offline playback from the downloaded request
             mediaItem = downloadRequest.toMediaItem().buildUpon().setMediaId(playbackRequest.initParams.mediaId).setDrmConfiguration(drmConfiguration).build();
 
@@ -312,7 +311,7 @@ public final class DashPlayer extends ExoPlayerBase {
             try { // prefer a locally saved manifest, else the remote one
                 // When saveMpd returns null, the remote manifest from the metadata is used
                 // instead.
-                Uri localManifestUri = MpdXmlConverter.saveMpd(context, mediaId, playbackRequest.metadata);
+                Uri localManifestUri = MpdXmlConverter.saveMpd(context, mediaId, playbackRequest.url);
                 if (localManifestUri != null) {
                     mpdUri = localManifestUri;
                 } else {
@@ -323,7 +322,7 @@ public final class DashPlayer extends ExoPlayerBase {
 
             // Non-download items use the mode's id as media id, while download items use
             // initParams.mediaId.
-            mediaItem = new MediaItem.Builder().setMediaId(playbackRequest.mode.getId()).setUri(mpdUri).setMimeType("application/dash+xml").setDrmConfiguration(drmConfiguration).build();
+            mediaItem = new MediaItem.Builder().setMediaId(playbackRequest.status.getTag()).setUri(mpdUri).setMimeType("application/dash+xml").setDrmConfiguration(drmConfiguration).build();
         }
 
         // add captions
@@ -390,10 +389,10 @@ public final class DashPlayer extends ExoPlayerBase {
      * Parses the ExoPlaybackException from ExoPlayer and pulls out a suitable ErrorInfo to be sent to the outer layers
      *
      * @param playbackException error object
-     * @return {@link ErrorInfo2}
+     * @return {@link LoadError}
      */
     @Override
-    protected ErrorInfo2 toPlaybackError(PlaybackException playbackException) {
+    protected LoadError toPlaybackError(PlaybackException playbackException) {
         Throwable cause;
         String url = null;
         String desc;
@@ -463,7 +462,7 @@ public final class DashPlayer extends ExoPlayerBase {
                 } else if (cause instanceof ParserException) {
                     chosenErrorCode = 6130;
                 } else {
-                    if (playbackRequest.mode.isOffline()) { // for offline playback, can be file not found!
+                    if (playbackRequest.status.isReadyToPlay()) { // for offline playback, can be file not found!
                         chosenErrorCode = mapDataSourceError((Exception) cause);
                     } else {
                         chosenErrorCode = 5110;
@@ -480,7 +479,7 @@ public final class DashPlayer extends ExoPlayerBase {
                     // A missing key may stem from an earlier license service error. If one above
                     // 2000 is pending, its code and message are reported instead of 6190.
                     if (chosenErrorCode == 6190) {
-                        if (licenseErrorCode > 2000 && licenseErrorPending) { // service license error
+                        if (licenseErrorCode > 2000 && licenseRenewal) { // service license error
                             chosenErrorCode = licenseErrorCode;
                             customErrorMessage = licenseErrorMsg;
 
@@ -568,7 +567,7 @@ public final class DashPlayer extends ExoPlayerBase {
         if (desc == null) {
             desc = ErrorMessages.getErrorMessage(chosenErrorCode);
         }
-        return new ErrorInfo2(chosenErrorCode, desc, errorInfo);
+        return new LoadError(chosenErrorCode, desc, errorInfo);
     }
 
     /**
@@ -580,7 +579,7 @@ public final class DashPlayer extends ExoPlayerBase {
         MediaItem.DrmConfiguration drmConfig;
         // The online configuration serves online playback and offline playback with an online
         // license. Stored keys are used only otherwise.
-        if (!playbackRequest.mode.isOffline() || playbackRequest.mode.usesOnlineLicense()) {
+        if (!playbackRequest.status.isReadyToPlay() || playbackRequest.status.isLoading()) {
             // license server request for online playback or for offline playback with an online license
             drmConfig = buildOnlineDrmConfig(userAgent, licenseUrl, playbackRequest, securityLevel);
         } else { // stored offline keys
@@ -601,7 +600,7 @@ public final class DashPlayer extends ExoPlayerBase {
         boolean forceL3Support = false;
 
         // decide forceL3Support value to pass
-        if (securityLevel == PlayerUtils.SecurityLevel.L3 || (sourceParams.metadata != null && VdoUtils.isLicenseValid(sourceParams.metadata))) {
+        if (securityLevel == PlayerUtils.SecurityLevel.L3 || (sourceParams.url != null && VdoUtils.isLicenseValid(sourceParams.url))) {
             forceL3Support = true;
         }
 
@@ -634,7 +633,7 @@ public final class DashPlayer extends ExoPlayerBase {
             keyValues.put("playbackInfo", playbackInfo);
         }
 
-        String playerViewId = sourceParams.playerViewId;
+        String playerViewId = sourceParams.scrubbingUrl;
         if (playerViewId != null) {
             keyValues.put("playerViewId", playerViewId);
         }
@@ -652,7 +651,7 @@ public final class DashPlayer extends ExoPlayerBase {
         // Always present, as the string "true" or "false".
         keyValues.put("l3EnforcementValue", forceL3Support ? "true" : "false");
 
-        String integrityCloudId = sourceParams.integrityCloudId;
+        String integrityCloudId = sourceParams.playerTag;
         if (integrityCloudId != null) {
             keyValues.put("integrityCloudId", integrityCloudId);
         }
@@ -689,7 +688,7 @@ public final class DashPlayer extends ExoPlayerBase {
         boolean forceL3Support = false;
 
         // decide forceL3Support value to pass
-        if (securityLevel == PlayerUtils.SecurityLevel.L3 || (playbackRequest.metadata != null && VdoUtils.isLicenseValid(playbackRequest.metadata))) {
+        if (securityLevel == PlayerUtils.SecurityLevel.L3 || (playbackRequest.url != null && VdoUtils.isLicenseValid(playbackRequest.url))) {
             forceL3Support = true;
         }
 
@@ -712,7 +711,7 @@ public final class DashPlayer extends ExoPlayerBase {
             keyValues.put("playbackInfo", playbackInfo);
         }
 
-        String playerViewId = playbackRequest.playerViewId;
+        String playerViewId = playbackRequest.scrubbingUrl;
         if (playerViewId != null) {
             keyValues.put("playerViewId", playerViewId);
         }
@@ -775,7 +774,7 @@ public final class DashPlayer extends ExoPlayerBase {
                 DrmLicenseCallback.LicenseException licenseException = (DrmLicenseCallback.LicenseException) callbackCause;
                 // Key requests and other license requests get different codes for the same
                 // failure.
-                boolean isKeyRequest = licenseException.requestType == DrmLicenseCallback.RequestType.KEY;
+                boolean isKeyRequest = licenseException.type == DrmLicenseCallback.RequestType.KEY;
 
                 Throwable httpCause = callbackCause.getCause();
                 // InvalidResponseCodeException and SSLHandshakeException are both IOExceptions, so
@@ -818,16 +817,16 @@ public final class DashPlayer extends ExoPlayerBase {
                     } else {
                         return errorForCode(6198);
                     }
-                } else if (licenseException.serviceErrorCode > 0) { // service license error
-                    return Pair.create(licenseException.serviceErrorCode, licenseException.serviceErrorMessage);
-                } else if (licenseException.httpStatus >= 400 && licenseException.httpStatus < 500) { // 4xx error
+                } else if (licenseException.errorCode > 0) { // service license error
+                    return Pair.create(licenseException.errorCode, licenseException.message);
+                } else if (licenseException.httpCode >= 400 && licenseException.httpCode < 500) { // 4xx error
 
                     if (isKeyRequest) {
                         return errorForCode(2005);
                     } else {
                         return errorForCode(6178);
                     }
-                } else if (licenseException.httpStatus >= 500 && licenseException.httpStatus < 600) { // 5xx error
+                } else if (licenseException.httpCode >= 500 && licenseException.httpCode < 600) { // 5xx error
                     if (isKeyRequest) {
                         return errorForCode(5152);
                     } else {

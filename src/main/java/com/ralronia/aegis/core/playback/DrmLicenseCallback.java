@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.drm.MediaDrmCallback;
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.ErrorMessageProvider;
 import com.ralronia.aegis.core.http.HttpClient;
 import com.ralronia.aegis.core.http.HttpMethod;
@@ -21,7 +22,7 @@ import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.integrity.PlayIntegrityHelper;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.meta.MetaResult;
-import com.ralronia.aegis.core.signing.RequestSigner;
+import com.ralronia.aegis.core.security.RequestSigner;
 import com.ralronia.aegis.core.responses.ApiResponse;
 import com.ralronia.aegis.core.session.Token;
 
@@ -61,7 +62,8 @@ public class DrmLicenseCallback implements MediaDrmCallback {
 
   /**
    * Leaves keyId and sessionTag null. Wrapped media must carry a license URL, and the check runs
-   * before any field is set.
+   * before any field is set. An empty URL (media without licence servers) is accepted here and
+   * fails only if a key request is made.
    */
   public DrmLicenseCallback(
           Context context,
@@ -78,7 +80,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
           LicenseListener listener,
           Token cryptoParams,
           String userAgent) {
-    if (isWrappedMedia && VdoUtils.isNullOrEmpty(licenseUrl)) {
+    if (isWrappedMedia && licenseUrl == null) {
       throw new IllegalArgumentException("invalid wrapped params");
     }
 
@@ -120,7 +122,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
           String sessionTag,
           Token cryptoParams,
           String userAgent) {
-    if (isWrappedMedia && VdoUtils.isNullOrEmpty(licenseUrl)) {
+    if (isWrappedMedia && licenseUrl == null) {
       throw new IllegalArgumentException("invalid wrapped params");
     }
 
@@ -213,7 +215,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
       requestObj.put("token", licenseReqSign);
       final String requestData = requestObj.toString();
 
-      final String logVideoId = VdoUtils.decodeVideoId(appId);
+      final String logVideoId = (appId != null) ? VdoUtils.decodeVideoId(appId) : clientId;
       final long startMs = System.currentTimeMillis();
       ApiResponse response = postLicenseRequest(licenseUrl, requestData);
       String responseStr = response.getBody();
@@ -257,16 +259,17 @@ public class DrmLicenseCallback implements MediaDrmCallback {
       final List hosts = VdoUtils.extractHosts(cookieList);
 
       URL licenseUrl = new URL(url);
-      // The host must end with the fixed license suffix; otherwise an IOException is thrown before
-      // any request is sent.
+      // The host must end with the fixed license suffix or be the configured host
+      // (BuildConfig.baseUrl); otherwise an IOException is thrown before any request is sent.
       if (licenseUrl.getHost() != null) {
-        if (!licenseUrl.getHost().endsWith(".license.example")) {
+        if (!licenseUrl.getHost().endsWith(".license.example")
+                && !licenseUrl.getHost().equals(new URL(BuildConfig.baseUrl("https://wv.license.example")).getHost())) {
               throw new IOException("Invalid key request");
         }
       }
 
       final HttpClient keysClient = new HttpClient(this.context, hosts, null, this.userAgent);
-      final ApiResponse apiResponse = keysClient.execute(licenseUrl, HttpMethod.POST, new Headers.Builder().build(), data, true);
+      final ApiResponse apiResponse = keysClient.execute2(licenseUrl, HttpMethod.POST, new Headers.Builder().build(), data, true);
       if (!apiResponse.isSuccessful()) {
         // error: expecting json error in body or error message field
         int errCode = -1;

@@ -164,7 +164,7 @@ abstract class EventReporter {
         }
     }
 
-    static void reportAcdc(Session2 session, String cdc) throws JSONException {
+    static void reportAcdc(Session2 session, JSONArray cdc) throws JSONException {
         if (session != null) {
             JSONObject obj = new JSONObject();
             obj.put("cdc", cdc);

@@ -95,7 +95,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("ExcessiveImports")
-public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, AdbPoller.Listener {
+public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, AdbPoller.Listener {
     private static final String TAG = "VdoExo";
 
     // handler messages
@@ -177,7 +177,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
     private boolean captionsVisible = false;
 
     private SurfaceView surfaceView;
-    private WeakReference<VideoSizeListener> videoSizeListenerRef;
+    private WeakReference<PlaybackProgressListener> videoSizeListenerRef;
     private WeakReference<TextOutput> textOutputRef;
 
     // resume store
@@ -187,7 +187,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
     // listeners
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> playbackListeners;
     final ArrayList<Caption> captions;
-    WeakReference<WebvttCuesListener> captionListenerRef;
+    WeakReference<TracksListener> captionListenerRef;
 
     // Handler
     Handler mainHandler;
@@ -495,7 +495,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
             Track[] selectedTracks = collectSelectedTracks();
             mainHandler.obtainMessage(MSG_TRACKS_CHANGED, Pair.create(availableTracks, selectedTracks)).sendToTarget();
             try {
-                EventReporter.reportTracks(eventLogger, selectedTracks);
+                EventReporter.reportTrackChange(eventLogger, selectedTracks);
             } catch (JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
@@ -564,7 +564,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
         @Override
         public void onPlaybackStateChanged(int state) {
             VdoUtils.logDebug(TAG,
-                    "state changed: " + player.getPlayWhenReady() + " " + VdoUtils.getStateName(state));
+                    "state changed: " + player.getPlayWhenReady() + " " + VdoUtils.getPlaybackStateName(state));
             // The surface is attached each time the player is ready, not when the player is
             // created.
             if (state == Player.STATE_READY) {
@@ -576,7 +576,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
             playbackStateCode = state;
             switch (state) {
                 case Player.STATE_IDLE:
-                    VdoUtils.logDebug(TAG, "unexpected state : " + VdoUtils.getStateName(state));
+                    VdoUtils.logDebug(TAG, "unexpected state : " + VdoUtils.getPlaybackStateName(state));
                     break;
                 case Player.STATE_BUFFERING:
                     if (previousState != Player.STATE_BUFFERING) {
@@ -652,7 +652,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
      * Unknown or non-positive sizes are ignored. setDownloadListener must have been called first.
      */
     private void notifyVideoSize(VideoSize videoSize) {
-        VideoSizeListener vsl = videoSizeListenerRef.get();
+        PlaybackProgressListener vsl = videoSizeListenerRef.get();
         if (videoSize != VideoSize.UNKNOWN
                 && videoSize.width > 0 && videoSize.height > 0
                 && vsl != null) {
@@ -703,7 +703,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
                 notifyLoaded((Boolean) msg.obj);
                 // Overlay data is decoded and delivered only after listeners have been told the
                 // media is loaded.
-                String overlayData = playbackRequest.overlayData;
+                String overlayData = playbackRequest.token;
                 if (overlayData != null) {
                     try {
                         deliverCaptionData(overlayData);
@@ -1079,7 +1079,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
         // preference is on and a matching caption exists), then playbackRequest.label, then
         // preferredCaptionsLanguage, then the default caption's language.
         if (!playbackRequest.flag
-                 && playerOption.getPlayerConfig().getPreferences().rememberCaptionLanguage()
+                 && Boolean.TRUE.equals(playerOption.getPlayerConfig().getOptions().getConserveSelectedCaptionLanguage())
                  && captionFound) {
             trackSelectionParams = trackSelectionParams.buildUpon()
                     .setPreferredTextLanguage(sessionLanguage)
@@ -1113,7 +1113,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
             boolean msmApplied = false;
             // When rememberQuality is on, neither the request cap nor the media-details cap is
             // used, even if no quality has been stored yet.
-            if(Boolean.TRUE.equals(playerOption.getPlayerConfig().getPreferences().rememberQuality())) {
+            if(Boolean.TRUE.equals(playerOption.getPlayerConfig().getOptions().getConserveQualityAcrossSession())) {
                 int storedQuality = SessionStore.getInstance().getQuality(context);
                 if (storedQuality > 0) {
                     trackSelectionParams = trackSelectionParams.buildUpon()
@@ -1150,7 +1150,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
             player.setTrackSelectionParameters(trackSelectionParams);
         }
 
-        String uri = VdoUtils.getDefaultConfig();
+        String uri = VdoUtils.getUserAgent();
 
         // The media item is built for the default level, not the effective level. retryWithL3
         // relies on this by changing defaultSecurityLevel before preparing again.
@@ -1311,7 +1311,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
 
             boolean autoResumeEnabled = vParams.isAutoResumeEnabled
                     || Boolean.TRUE.equals(Objects.requireNonNull(Objects.requireNonNull(((VdoPlayer) this)
-                    .getPlayerOptions().getPlayerConfig()).getPreferences()).rememberResumePosition());
+                    .getPlayerOptions().getPlayerConfig()).getOptions()).getEnableAutoResume());
 
             // Priority is: request position, then resumeTimeMs if it is 0 or more, then the stored
             // auto-resume position if auto-resume is enabled. The stored value is therefore
@@ -1755,7 +1755,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
             return;
         }
         mainHandler.post(() -> {
-            WebvttCuesListener captionsListener = captionListenerRef.get();
+            TracksListener captionsListener = captionListenerRef.get();
             if (captionsListener != null) {
                 captionsListener.onTracks(watermarks);
             }
@@ -1878,12 +1878,12 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
     }
 
     @Override
-    public void setPlaybackListener(WeakReference<WebvttCuesListener> captionListenerRef) {
+    public void setPlaybackListener(WeakReference<TracksListener> captionListenerRef) {
         this.captionListenerRef = captionListenerRef;
     }
 
     @Override
-    public void setDownloadListener(WeakReference<VideoSizeListener> videoSizeListenerRef) {
+    public void setDownloadListener(WeakReference<PlaybackProgressListener> videoSizeListenerRef) {
         this.videoSizeListenerRef = videoSizeListenerRef;
     }
 
@@ -2042,7 +2042,7 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
                                 resumePoint += playbackRequest.initParams.startTimeMs;
                             }
                             // update resume point in cache
-                            if (VdoUtils.isResumePointValid(resumePoint, durationMs)) {
+                            if (VdoUtils.isMidwayPosition(resumePoint, durationMs)) {
                                 resumeStore.updateAutoResumePosition(playbackRequest.initParams.mediaId, String.format("%s", resumePoint));
                             }
 
@@ -2166,4 +2166,34 @@ public abstract class ExoPlayerBase implements PlaybackApi, Handler.Callback, Ad
         }
     }
 
+
+    /**
+     * The player's timeline seen as a {@link VdoTimeLine}. Windows are read from the wrapped
+     * timeline on each call.
+     */
+    static final class TimelineWrapper extends VdoTimeLine {
+        private final Timeline timeline;
+
+        TimelineWrapper(Timeline timeline) {
+            this.timeline = timeline;
+        }
+
+        @Override
+        public int getWindowCount() {
+            return timeline.getWindowCount();
+        }
+
+        @Override
+        public VdoWindow getWindow(int windowIndex) {
+            return getWindow(windowIndex, 0);
+        }
+
+        @Override
+        public VdoWindow getWindow(int windowIndex, long defaultPositionProjectionUs) {
+            Timeline.Window window = timeline.getWindow(windowIndex, new Timeline.Window(), defaultPositionProjectionUs);
+            return new VdoWindow().set(window.uid, window.presentationStartTimeMs, window.windowStartTimeMs,
+                    window.elapsedRealtimeEpochOffsetMs, window.isSeekable, window.isDynamic,
+                    window.getDefaultPositionMs(), window.getDurationMs(), window.durationUs);
+        }
+    }
 }

@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.offline.Download;
 
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.PlayerUtils;
 import com.ralronia.aegis.core.device.Session2;
 import com.ralronia.aegis.core.http.HttpClient;
@@ -73,7 +74,7 @@ public final class HlsPlayer extends ExoPlayerBase {
   }
 
   private void fetchMeta(String token) throws IOException, JSONException {
-    String META_URI = "https://meta.example/a/?p=hls&o=";
+    String META_URI = BuildConfig.baseUrl("https://meta.example") + "/a/?p=hls&o=";
 
     String metaRequestUrl = META_URI + token;
     URL url = new URL(metaRequestUrl);
@@ -149,7 +150,7 @@ public final class HlsPlayer extends ExoPlayerBase {
     }
   }
 
-  private void dispatchAnnotations(String jsonArrStr) {
+  private void dispatchAnnotations(String jsonArrStr) throws JSONException {
     final WatermarkConfig[] configs = VdoUtils.parseTextOverlays(jsonArrStr);
     // Nothing is posted when the annotations parse to no overlays.
     if (configs.length == 0) {
@@ -158,7 +159,7 @@ public final class HlsPlayer extends ExoPlayerBase {
     // Delivery happens on the main thread. If no listener is set when the post runs, the overlays
     // are dropped.
     super.mainHandler.post(() ->  {
-        VdoPlayerApi.CaptionListener capListener = (VdoPlayerApi.CaptionListener) super.captionListenerRef.get();
+        VdoPlayerApi.TracksListener capListener = (VdoPlayerApi.TracksListener) super.captionListenerRef.get();
         if (capListener != null) {
           capListener.onTracks(configs);
         }});
@@ -167,7 +168,9 @@ public final class HlsPlayer extends ExoPlayerBase {
   private void storeCookies(Map headers) {
     if (headers == null) return;
     CookieManager manager = (CookieManager) CookieHandler.getDefault();
-    List<String> cookies = (List) headers.get("Set-Cookie");
+    // toMultimap() gives lower-case header names; a response without cookies has none.
+    List<String> cookies = (List) headers.get("set-cookie");
+    if (cookies == null) return;
     for (String c : cookies) {
       // Only the first cookie parsed from each Set-Cookie value is kept. It is added with a null
       // URI, so the store holds it without a URI association.
@@ -200,8 +203,8 @@ public final class HlsPlayer extends ExoPlayerBase {
 
 
 
-  @Override public void release2() {
-    super.release2();
+  @Override public void release3() {
+    super.release3();
     // Quitting the looper discards any meta fetch still queued.
     networkThread.quit();
   }
@@ -221,10 +224,10 @@ public final class HlsPlayer extends ExoPlayerBase {
     try {
       mediaDetails = new MetaParser(sourceParams.url);
       captions.clear();
-      // Captions are read from the parsed details only for offline playback. Online playback
+      // Captions are read from the parsed details only for online playback. Offline playback
       // starts with an empty list.
-      final boolean offlinePlayback = sourceParams.status.isBlocked();
-      if (offlinePlayback) {
+      final boolean onlinePlayback = sourceParams.status.isBlocked();
+      if (onlinePlayback) {
         mediaDetails.fillCaptions(captions);
       }
     } catch (FetchException ex) {

@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.google.common.base.Charsets;
 import com.ralronia.PlaybackInfo;
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.ErrorLanguageStore;
 import com.ralronia.aegis.core.config.ErrorMessageProvider;
 import com.ralronia.aegis.core.config.PlayerUtils;
@@ -119,7 +120,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
           LoadSpecPreparer.this.fetchMeta(paramsKey, initParams.customPlayerId, "/api/meta/o/");
         }
       } else {
-        ErrorInfo2 eventError = (ErrorInfo2) intent.getSerializableExtra("error");
+        LoadError eventError = (LoadError) intent.getSerializableExtra("error");
         dispatchError(eventError, null);
       }
     }
@@ -167,14 +168,14 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
           boolean expired = downloadStatus.isExpired(applicationContext);
           if (expired) {
             int eventCode = 6187;
-            dispatchError(new ErrorInfo2(eventCode, ErrorMessages.getErrorMessage(eventCode),
+            dispatchError(new LoadError(eventCode, ErrorMessages.getErrorMessage(eventCode),
                     new ErrorInfo("DRM KEYS EXPIRED", -1, null, null)), null);
           }
           return new Pair<>(true, expired);
         }
       } catch (Exception e) {
         VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
-        DbAdapter.getInstance(applicationContext).insertSession(e, null, true);
+        DbAdapter.getInstance(applicationContext).logCrash(e, null, true);
         return new Pair<>(false, false);
       }
 
@@ -288,7 +289,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
         serverConfig = null;
       }
       if (serverConfig == null) {
-        metaUrl = "https://api.example" + basePath + paramsKey;
+        metaUrl = BuildConfig.baseUrl("https://api.example") + basePath + paramsKey;
 
         if (customPlayerId != null && !customPlayerId.isEmpty())
           metaUrl = metaUrl + "/player/" + customPlayerId;
@@ -440,7 +441,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     // save meta and annotation code for this session
     if (session != null)
       DbAdapter.getInstance(context)
-              .saveMediaItemDetail(initParams.mediaId,
+              .saveMediaItemDetail(paramsKey,
                       session.sessionId, meta, annotationCode);
 
     // pick tech in background
@@ -494,7 +495,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     String message = e != null ? e.getMessage() : null;
     ErrorInfo eventData = new ErrorInfo(type, -1, null, message);
     String eventMessage = ErrorMessages.getErrorMessage(eventCode);
-    dispatchError(new ErrorInfo2(eventCode, eventMessage, eventData), null);
+    dispatchError(new LoadError(eventCode, eventMessage, eventData), null);
   }
 
   private void reportMetaError(int statusCode, String metaResponse, Throwable metaError, String requestUrl) {
@@ -523,7 +524,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     // An empty server message falls back to the catalog message for the final code.
     if (eventMessage == null || eventMessage.isEmpty())
       eventMessage = ErrorMessages.getErrorMessage(eventCode);
-    dispatchError(new ErrorInfo2(eventCode, eventMessage, eventError), null);
+    dispatchError(new LoadError(eventCode, eventMessage, eventError), null);
   }
 
   private void reportLoadError(Exception e, String meta) {
@@ -534,7 +535,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       errorMessage = ErrorMessages.getErrorMessage(eventCode);
     }
     ErrorInfo eventError = new ErrorInfo(e.getClass().getSimpleName(), -1, null, errorMessage);
-    dispatchError(new ErrorInfo2(eventCode, errorMessage, eventError), meta);
+    dispatchError(new LoadError(eventCode, errorMessage, eventError), meta);
   }
 
   private void reportEmptyTech(String meta) {
@@ -542,7 +543,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     int eventCode = 1223;
     String eventMessage = ErrorMessages.getErrorMessage(eventCode);
     ErrorInfo eventError = new ErrorInfo("EmptyTech", -1, null, null);
-    dispatchError(new ErrorInfo2(eventCode, eventMessage, eventError), meta);
+    dispatchError(new LoadError(eventCode, eventMessage, eventError), meta);
   }
 
   private void reportUnsupportedTech(String meta) {
@@ -550,17 +551,17 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     int eventCode = 1220;
     String eventMessage = ErrorMessages.getErrorMessage(eventCode);
     ErrorInfo eventError = new ErrorInfo("UnsupportedTech", -1, null, null);
-    dispatchError(new ErrorInfo2(eventCode, eventMessage, eventError), meta);
+    dispatchError(new LoadError(eventCode, eventMessage, eventError), meta);
   }
 
   private void reportFailure(Exception e, String meta) {
     int eventCode = 6102;
     String eventMessage = ErrorMessages.getErrorMessage(eventCode);
     ErrorInfo info = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
-    dispatchError(new ErrorInfo2(eventCode, eventMessage, info), meta);
+    dispatchError(new LoadError(eventCode, eventMessage, info), meta);
   }
 
-  private void dispatchError(ErrorInfo2 eventError, String meta) {
+  private void dispatchError(LoadError eventError, String meta) {
     // report load error for prepare errors
     String networkTypeName = VdoUtils.getNetworkTypeName(context);
     // The remote report waits for a session. The listener, however, is told at once, and only when
@@ -757,7 +758,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       ErrorInfo eventError =
           new ErrorInfo("InvalidPI", -1, null, e.getMessage());
       int eventCode = 4101;
-      dispatchError(new ErrorInfo2(eventCode, ErrorMessages.getErrorMessage(eventCode), eventError), null);
+      dispatchError(new LoadError(eventCode, ErrorMessages.getErrorMessage(eventCode), eventError), null);
       return;
     }
 
@@ -765,8 +766,8 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     boolean isLoading = false;
     if (!isOffline) {
       if (initParams.otp != null && initParams.playbackInfo != null) {
-        // The loading state applies only to online params whose key has no stored download.
-        isLoading = !hasDownload();
+        // The loading state applies only to online params whose key has a stored download.
+        isLoading = hasDownload();
       }
     }
 
@@ -821,8 +822,8 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
   @Override
   public void onMetaReceived(Object tag, int statusCode, String metaJson,
                              long responseTimeMs,
-                             String statsJson,
-                             String requestUrl) {
+                             String requestUrl,
+                             String statsJson) {
     VdoUtils.logDebug("LoadSpecPreparer", "received");
     boolean meetsMetaReq = true;
     this.metaJson = metaJson;
@@ -836,7 +837,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
 
       if (isOfflineM) {
         meetsMetaReq =
-                __pr.getPosterUrls() != null && !__pr.getPosterUrls().isEmpty() ||
+                __pr.getPosterUrls() != null && __pr.getPosterUrls().length > 0 ||
                 !__pr.getDashManifest().isEmpty() ||
                 !__pr.getH6Manifest().isEmpty();
       }
@@ -870,7 +871,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
   @Override
   public void onMetaNotReceived(Object tag, int statusCode, String metaResponse,
                                 Throwable metaError,
-                                String statsJson, String requestUrl) {
+                                String requestUrl, String statsJson) {
     // The session is attached first so that the error report queued by dispatchError can run.
     attachCdm((String) null);
     VdoUtils.logError("LoadSpecPreparer", "not received " +
@@ -934,7 +935,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       autoPlayback = playbackState.wasPlaying;
     } else if (playerOption != null) {
       PlayerOptions playerOptions =
-          Objects.requireNonNull(playerOption.getPlayerConfig()).getAllowSafetyDetect2();
+          Objects.requireNonNull(playerOption.getPlayerConfig()).getOptions();
 
       if (playerOptions != null) {
         if (Boolean.TRUE.equals(playerOptions.getConserveSpeedAcrossSession())) {
@@ -945,7 +946,8 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
           // (difference 0.05).
           double minimum = 1023;
 
-          for (double val : playerOptions.getPlaybackSpeedOptions()) {
+          for (Object option : playerOptions.getPlaybackSpeedOptions()) {
+            double val = ((Number) option).doubleValue();
             double diff = Math.abs(val - cachedSpeed);
             if (diff < minimum) {
               speed = (float) val;
@@ -1007,7 +1009,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     if (s == null) {
       s = PlaybackSessionManager.getInstance()
               .createSession(context,
-                      initParams.mediaId, initParams.otp, initParams.playbackInfo,
+                      paramsKey, initParams.otp, initParams.playbackInfo,
                       initParams.customPlayerId,
                       loadOptions.isReadyToPlay(), initParams.disableAnalytics, clipstatSession);
       initCdm(s);

@@ -19,6 +19,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.UnstableApi;
+import androidx.media3.exoplayer.text.TextOutput;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.config.PlayerUtils;
@@ -62,9 +63,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
     private final Player exoPlayer;
     private final ThreadChecker guard;
     private final CopyOnWriteArraySet<PlaybackEventListener> listeners;
-    private final WeakReference<DownloadDelegate> sourceRef;
-    private final WeakReference<TrackDelegate> playerRef;
-    private final WeakReference<LoadSpecPreparer.Listener> surfaceRef;
+    private final WeakReference<VdoPlayerApi.PlaybackProgressListener> sourceRef;
+    private final WeakReference<TextOutput> playerRef;
+    private final WeakReference<VdoPlayerApi.TracksListener> surfaceRef;
     /**
      * Both handlers run on the main looper but are kept apart: pack() clears only eventHandler,
      * load() and seekTo() clear only uiHandler, so neither drops the other's work.
@@ -86,8 +87,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @OptIn(markerClass = UnstableApi.class)
     public PlayerDelegate(Context context, Player exoPlayer,
-                          SecureSurfaceLayout container, WeakReference<TrackDelegate> playerRef,
-                          WeakReference<DownloadDelegate> sourceRef, WeakReference<LoadSpecPreparer.Listener> surfaceRef,
+                          SecureSurfaceLayout container, WeakReference<TextOutput> playerRef,
+                          WeakReference<VdoPlayerApi.PlaybackProgressListener> sourceRef, WeakReference<VdoPlayerApi.TracksListener> surfaceRef,
                           VdoPlayerApi.PlayerOptionListener metadataListener) {
         this.context = context;
         this.exoPlayer = exoPlayer;
@@ -95,7 +96,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         this.sourceRef = sourceRef;
         this.surfaceRef = surfaceRef;
         this.metadataListener = metadataListener;
-        this.guard = ThreadChecker.create(context);
+        this.guard = ThreadChecker.getInstance(context);
         this.listeners = new CopyOnWriteArraySet<>();
         this.eventHandler = new Handler(Looper.getMainLooper());
         this.uiHandler = new Handler(Looper.getMainLooper());
@@ -245,7 +246,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
     private void startSession(PlaybackSession session) {
         //clean previous state
         if (container != null) {
-            container.reset();
+            container.onShutter();
         }
 
         //check media3 dependency compat
@@ -382,7 +383,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
      * players, otherwise null. Position is 0 until a player is attached.
      */
     public PlaybackState getSnapshot() {
-        guard.check();
+        guard.recordCaller();
         Track[] selectedTracks = null;
         long currentTime = 0;
         if (this.session != null && this.session.player != null) {
@@ -402,7 +403,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
      * added again.
      */
     public void pack() {
-        guard.check();
+        guard.recordCaller();
         //clear listeners
         listeners.clear();
         //release state
@@ -421,7 +422,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         if (this.session != null && this.session.params.equals(initParams)) {
             return;
         }
-        guard.check();
+        guard.recordCaller();
         uiHandler.removeCallbacksAndMessages(null);
         // Clearing the callback means onSpecReady calls onPrepared only for loads started through
         // loadMediaItem.
@@ -462,7 +463,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void retry() {
-        guard.check();
+        guard.recordCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.retry();
         } else if (this.session != null) {
@@ -473,7 +474,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public int getPlaybackState() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return Player.STATE_IDLE;
         }
@@ -485,7 +486,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public boolean getPlayWhenReady() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             // Before a player is attached, the value last passed to setPlayWhenReady is returned.
             return this.playWhenReady;
@@ -498,7 +499,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        guard.check();
+        guard.recordCaller();
         this.playWhenReady = playWhenReady;
         if (this.session != null && this.session.player != null) {
             this.session.player.setPlayWhenReady(playWhenReady);
@@ -507,7 +508,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public long getDuration() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return 0;
         }
@@ -519,14 +520,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public boolean isSpeedControlSupported() {
-        guard.check();
+        guard.recordCaller();
         return this.session != null && this.session.player != null
                 && this.session.player.isSpeedControlSupported();
     }
 
     @Override
     public void setPlaybackSpeed(float playbackSpeed) {
-        guard.check();
+        guard.recordCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.setPlaybackSpeed(playbackSpeed);
         }
@@ -534,7 +535,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public float getPlaybackSpeed() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return 1.0f;
         }
@@ -546,7 +547,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public long getCurrentTime() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return 0;
         }
@@ -558,7 +559,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public long getBufferedTime() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return 0;
         }
@@ -570,7 +571,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void seekTo(long positionMs) {
-        guard.check();
+        guard.recordCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.seekTo(positionMs);
         }
@@ -584,7 +585,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void addPlaybackEventListener(@Nullable PlaybackEventListener listener) {
-        guard.check();
+        guard.recordCaller();
         if (listener != null && listeners != null) {
             // The listener is kept in the set so players created later get it through
             // addListenersTo, and it is also added to the current player.
@@ -597,7 +598,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void removePlaybackEventListener(@Nullable PlaybackEventListener listener) {
-        guard.check();
+        guard.recordCaller();
         if (listener != null && listeners != null) {
             listeners.remove(listener);
             if (this.session != null && this.session.player != null) {
@@ -608,7 +609,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public Track[] getAvailableTracks() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return new Track[0];
         }
@@ -620,7 +621,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public Track[] getSelectedTracks() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return new Track[0];
         }
@@ -632,7 +633,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void setSelectedTracks(Track[] tracks) {
-        guard.check();
+        guard.recordCaller();
         //remember the selected caption language
         for (Track track : tracks) {
             if (track.type == 3) {
@@ -647,14 +648,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public boolean isAdaptive() {
-        guard.check();
+        guard.recordCaller();
         return this.session != null && this.session.player != null
                 && this.session.player.isAdaptive();
     }
 
     @Override
     public MediaInfo getCurrentMedia() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return null;
         }
@@ -666,7 +667,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public Object getPlaybackProperty(String key) {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return null;
         }
@@ -678,7 +679,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void searchInSelectedSubtitle(String query, @Nullable SubtitleSearchListener listener) {
-        guard.check();
+        guard.recordCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.searchInSelectedSubtitle(query, listener);
         }
@@ -686,55 +687,55 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void setAutoResumeCallback(AutoResumeCallback autoResumeCallback) {
-        guard.check();
+        guard.recordCaller();
         this.autoResumeCallback = autoResumeCallback;
     }
 
     @Override
     public boolean isCurrentMediaItemLive() {
-        guard.check();
+        guard.recordCaller();
         return this.session != null && this.session.player != null
                 && this.session.player.isCurrentMediaItemLive();
     }
 
     @Override
     public boolean isCurrentWindowDynamic() {
-        guard.check();
+        guard.recordCaller();
         return this.session != null && this.session.player != null
                 && this.session.player.isCurrentWindowDynamic();
     }
 
     @Override
     public boolean isCurrentMediaItemSeekable() {
-        guard.check();
+        guard.recordCaller();
         return this.session != null && this.session.player != null
                 && this.session.player.isCurrentMediaItemSeekable();
     }
 
     @Override
     public long getCurrentLiveOffset() {
-        guard.check();
+        guard.recordCaller();
         return (this.session != null && this.session.player != null)?
                 this.session.player.getCurrentLiveOffset() : 0;
     }
 
     @Override
     public int getCurrentMediaItemIndex() {
-        guard.check();
+        guard.recordCaller();
         return (this.session != null && this.session.player != null)?
                 this.session.player.getCurrentMediaItemIndex() : 0;
     }
 
     @Override
     public VdoTimeLine getCurrentTimeline() {
-        guard.check();
+        guard.recordCaller();
         return (this.session != null && this.session.player != null)?
                 this.session.player.getCurrentTimeline() : VdoTimeLine.EMPTY;
     }
 
     @Override
     public void seekToDefaultPosition() {
-        guard.check();
+        guard.recordCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.seekToDefaultPosition();
         }
@@ -742,7 +743,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public PlayerOption getPlayerOptions() {
-        guard.check();
+        guard.recordCaller();
         if (this.session == null) {
             return new PlayerOption();
         }
@@ -776,7 +777,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
     @Override
     public void onSpecReady(Object sessionRef, VdoPlayerApi.SourceParams resolver,
                             StreamType streamType, @Nullable Session2 downloadInfo) {
-        guard.check();
+        guard.recordCaller();
         VdoUtils.logDebug(TAG, "prepared");
         // Results are ignored unless still UNPACKED and sessionRef is the current session. This
         // discards specs from sessions that were replaced, packed or stopped.
@@ -806,7 +807,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
 
     @Override
     public void onError2(Object sessionRef, ErrorDescription error) {
-        guard.check();
+        guard.recordCaller();
         // Logged before the stale check, so errors of replaced sessions still appear in the log.
         VdoUtils.logError(TAG, "not prepared " + error.toString());
         if (state != State.UNPACKED || session == null || session != sessionRef) {
@@ -832,7 +833,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
             MetaParser responseParser = new MetaParser(playerOptions);
             // Empty otp and empty config are kept when no session exists.
             String otp = "";
-            HashMap<String, Integer> config = new HashMap<>();
+            HashMap<String, Object> config = new HashMap<>();
             PlaybackSession session = this.session;
             if (session != null) {
                 config = session.params.configMap;

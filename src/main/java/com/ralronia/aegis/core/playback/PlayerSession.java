@@ -48,7 +48,10 @@ public class PlayerSession {
         if (player == null) {
             // Must run first, because bufferGoalMs feeds the load control below.
             loadSettings(context);
-            PlaybackStatsListener statsListener = new PlaybackStatsListener(false, analytics);
+            // The monitor is built after the stats listener, so the callback reads it when called.
+            PlaybackStatsListener statsListener = new PlaybackStatsListener(false, (eventTime, stats) -> {
+                if (analytics != null) analytics.onPlaybackStatsReady(eventTime, stats);
+            });
             DefaultRenderersFactory rendersFactory = new DefaultRenderersFactory(context)
                     .forceEnableMediaCodecAsynchronousQueueing()
                     .setEnableDecoderFallback(true)

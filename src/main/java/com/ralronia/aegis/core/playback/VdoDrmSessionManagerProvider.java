@@ -52,11 +52,11 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
     private String analyticsId;
 
     /**
-     * Receives license results from VdoDrmLicenseCallback and passes them on as local broadcasts
+     * Receives license results from DrmLicenseCallback and passes them on as local broadcasts
      * and session events. Renewals skip the one-time steps: storing the annotation, tags, the
      * annotation broadcast, and the time and local events.
      */
-    private final VdoDrmLicenseCallback.LicenseListener eventListener = new VdoDrmLicenseCallback.LicenseListener() {
+    private final DrmLicenseCallback.LicenseListener eventListener = new DrmLicenseCallback.LicenseListener() {
         @Override
         public void onLicenseSuccess(boolean new_active_session, String sessionId,
                                      String playerId, String response,
@@ -217,7 +217,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
         // URL of its own.
         HttpMediaDrmCallback defaultCallback = new HttpMediaDrmCallback(licenseUrl,
                 true, upstreamFactory);
-        VdoDrmLicenseCallback licenseCallback = new VdoDrmLicenseCallback(context, packageName,
+        DrmLicenseCallback licenseCallback = new DrmLicenseCallback(context, packageName,
                 failOnKeyRequestWithExpiry, otpWithMeta, otp, playbackInfo, videoId,
                 integrityConfig, licenseUrl, urls, defaultCallback, eventListener, href, playerId,
                 new Token(analyticsId), languageCode);
@@ -249,7 +249,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
         // The custom retry policy applies to online playback only. Offline playback keeps the
         // builder's default.
         if (!enableOfflinePlayback) {
-            builder.setLoadErrorHandlingPolicy(new VdoDrmLicenseCallback.RetryPolicy());
+            builder.setLoadErrorHandlingPolicy(new DrmLicenseCallback.RetryPolicy());
         }
         DefaultDrmSessionManager result = builder.build(licenseCallback);
         // With a key set id, the manager restores the stored license for playback instead of

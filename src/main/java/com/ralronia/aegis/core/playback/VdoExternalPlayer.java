@@ -106,7 +106,7 @@ public final class VdoExternalPlayer extends ExoPlayerBase {
      * message 2 follows once player options are ready.
      */
     @Override
-    protected void loadMedia(FingerPrint.SourceParams params) {
+    protected void loadMedia(VdoPlayerApi.SourceParams params) {
         // parse the URIs
         try {
             mediaUri = Uri.parse(params.initParams.mediaUrl);

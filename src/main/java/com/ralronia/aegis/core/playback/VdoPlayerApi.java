@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.playback;
 
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.text.TextOutput;
 
 import com.ralronia.aegis.core.device.Session2;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
@@ -22,11 +23,11 @@ public interface VdoPlayerApi extends VdoPlayer {
      * Listeners are passed as weak references, so the caller must keep a strong reference for as
      * long as callbacks are wanted.
      */
-    void setPlaybackListener(WeakReference playbackListener);
+    void setPlaybackListener(WeakReference<TracksListener> playbackListener);
 
-    void setDownloadListener(WeakReference downloadListener);
+    void setDownloadListener(WeakReference<PlaybackProgressListener> downloadListener);
 
-    void setTrackListener(WeakReference trackListener);
+    void setTrackListener(WeakReference<TextOutput> trackListener);
 
     void release3();
 

@@ -151,7 +151,7 @@ public final class VdoPlayerImpl extends ExoPlayerBase {
         Uri uri = Uri.parse(playbackUrl);
 
         MediaItem mediaItem = new MediaItem.Builder()
-                .setMediaId(playbackRequest.status.getMediaId())
+                .setMediaId(playbackRequest.status.getTag())
                 .setUri(uri)
                 .setMimeType(MimeTypes.APPLICATION_M3U8)
                 .build();

@@ -3,11 +3,15 @@ package com.ralronia.aegis.core.request;
 import android.util.Base64;
 
 import com.ralronia.aegis.core.media.VdoUtils;
+import com.ralronia.aegis.core.meta.FetchException;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.player.VdoInitParams;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
 
 /**
  * Utility methods applied to requests.
@@ -69,7 +73,8 @@ public abstract class RequestUtils {
      * @return video Id.
      * @throws IllegalArgumentException if playbackInfo string is null or empty.
      */
-    public static String decodeVideoId(String encodedPlaybackInfo) {
+    public static String decodeVideoId(String encodedPlaybackInfo)
+            throws UnsupportedEncodingException, JSONException {
         try {
             if (encodedPlaybackInfo == null || encodedPlaybackInfo.isEmpty()) {
                 throw new IllegalArgumentException();
@@ -92,7 +97,8 @@ public abstract class RequestUtils {
      * @param initParams initParams
      * @return MediaInfo object
      */
-    public static MediaInfo createMediaInfo(String response, VdoInitParams initParams) {
+    public static MediaInfo createMediaInfo(String response, VdoInitParams initParams)
+            throws UnsupportedEncodingException, JSONException, FetchException {
         String videoId = decodeVideoId(initParams.playbackInfo);
 
         MetaParser metaParser = new MetaParser(response);

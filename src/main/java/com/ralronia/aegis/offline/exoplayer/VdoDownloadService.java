@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.download.VdoSdk;
+import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.offline.DownloadStatus;
 
 import java.util.ArrayList;
@@ -82,8 +82,8 @@ public class VdoDownloadService extends DownloadService {
 
     @Override
     protected DownloadManager getDownloadManager() {
-        DownloadManager downloadManager = VdoSdk.getDownloadManager(this);
-        VdoDownloadNotificationHelper notificationHelper = VdoSdk.getNotificationHelper(this);
+        DownloadManager downloadManager = DownloadUtil.getDownloadManager(this);
+        VdoDownloadNotificationHelper notificationHelper = DownloadUtil.getNotificationHelper(this);
         // The notifier starts at id 2 so its notifications stay clear of foreground notification
         // id 1.
         downloadManager.addListener(new DownloadNotifier(this, notificationHelper, 2));
@@ -107,7 +107,7 @@ public class VdoDownloadService extends DownloadService {
         for (Download download : downloads) {
             downloadStatuses.add(DownloadStatus.getDownloadStatus(download));
         }
-        return VdoSdk.getNotificationHelper(this).buildProgressNotification(
+        return DownloadUtil.getNotificationHelper(this).buildProgressNotification(
                 this,
                 downloadStatuses);
     }

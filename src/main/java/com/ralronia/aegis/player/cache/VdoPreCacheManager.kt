@@ -2,10 +2,13 @@ package com.ralronia.aegis.player.cache
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
+import com.ralronia.aegis.BuildConfig
 import com.ralronia.aegis.core.database.DbAdapter
 import com.ralronia.aegis.core.download.DownloadUtil
 import com.ralronia.aegis.core.media.MpdXmlConverter
@@ -63,7 +66,7 @@ class VdoPreCacheManager private constructor(context: Context)  {
     }
 
     private fun requestMeta(mediaId: String, customPlayerId: String?, languageCode: String?) {
-        var metaUrl = "https://meta.example/api/meta/o/" + mediaId
+        var metaUrl = BuildConfig.baseUrl("https://meta.example") + "/api/meta/o/" + mediaId
         // An empty player id is treated like null and adds no path segment.
         if (customPlayerId != null && customPlayerId.isNotEmpty()) {
             metaUrl += "/player/$customPlayerId"
@@ -72,7 +75,8 @@ class VdoPreCacheManager private constructor(context: Context)  {
         val params = VdoInitParams.Builder().setVideoId(mediaId).setPlayerLanguage(languageCode).build()
         val fetcher = MetaFetcher(appContext)
         // Both failure callbacks do nothing, so a failed meta request ends the preload silently.
-        fetcher.start2(metaUrl, params.languageCode, params, object : MetaFetcher.MetaListener {
+        // start2 needs a Looper thread, so it runs on the main one.
+        Handler(Looper.getMainLooper()).post { fetcher.start2(metaUrl, params.languageCode, params, object : MetaFetcher.MetaListener {
             override fun onMetaReceived(
                 token: Any,
                 statusCode: Int,
@@ -108,7 +112,7 @@ class VdoPreCacheManager private constructor(context: Context)  {
             ) {
               
             }
-        })
+        }) }
 
     }
 
@@ -141,14 +145,14 @@ class VdoPreCacheManager private constructor(context: Context)  {
         val additionalUri = manifestUri ?: return
 
         val workRequest = VideoPreloadWorker.createWorkRequest(
-            cacheFactory = getCacheFactory(),
+            mCacheDataSource = getCacheFactory(),
             cache = getSimpleCache(),
             mediaId = mediaId,
-            manifestUrl = additionalUri,
-            meta = metaData,
+            manifestUri = additionalUri,
+            metaData = metaData,
             metaUrl = metaUrl,
             languageCode = languageCode,
-            player = options!!,
+            playerOption = options!!,
             config = config
         )
 

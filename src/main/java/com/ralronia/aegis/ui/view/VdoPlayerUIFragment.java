@@ -56,8 +56,8 @@ import com.ralronia.aegis.core.audio.StatusCallback;
 import com.ralronia.aegis.core.config.NetworkLiveData;
 import com.ralronia.aegis.core.config.PlayerUtils;
 import com.ralronia.aegis.core.database.DbAdapter;
-import com.ralronia.aegis.core.device.EventLogger;
 import com.ralronia.aegis.core.device.PlaybackSessionManager;
+import com.ralronia.aegis.core.device.Session2;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.work.ThreadChecker;
 import com.ralronia.aegis.media.Chapter;
@@ -185,7 +185,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     @Nullable
     private OnSaveOfflineListener offlineListener = null;
     @Nullable
-    private EventLogger offlineEventLogger = null;
+    private Session2 offlineEventLogger = null;
 
     RelativeLayout l2r;
     TextView forward, rewind;
@@ -216,19 +216,22 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                         setFullscreen(false);
                         controlView.setFullscreenState(false);
                     } else {
-                        // The callback is disabled before re-dispatching, so the dispatcher skips
+                        // The callback is disabled while re-dispatching, so the dispatcher skips
                         // it and passes back to the next handler or the activity's default;
-                        // otherwise it would be called again. It stays disabled afterwards.
+                        // otherwise it would be called again. It is enabled again afterwards.
                         setEnabled(false);
                         requireActivity().onBackPressed();
+                        setEnabled(true);
                     }
                 } else {
                     setEnabled(false);
                     requireActivity().onBackPressed();
+                    setEnabled(true);
                 }
             } else {
                 setEnabled(false);
                 requireActivity().onBackPressed();
+                setEnabled(true);
             }
         }
     };
@@ -275,7 +278,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             BottomSheetDialogFragment fragment =
                     (BottomSheetDialogFragment) OptionsSheetFragment.Companion.newInstance(status, menuTitle, arrayList);
             OptionsSheetFragment fragmentNew = (OptionsSheetFragment) fragment;
-            fragmentNew.setActionCallback(sheetListener);
+            fragmentNew.setActionCallBack(sheetListener);
             fragment.show(getChildFragmentManager(), OptionsSheetFragment.class.getName());
         }
     };
@@ -310,27 +313,25 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
             } else if (4 == type && item instanceof String) {
                 String optionSelected = item.toString();
-                // Each check asks whether the selected value is contained in the literal, not
-                // whether the two are equal. A value such as "caption" therefore takes the first
-                // branch, and branch order decides which branch wins when a value fits several
-                // literals.
-                if ("captions".contains(optionSelected)) {
+                // Each check asks whether the selected value contains the literal; branch order
+                // decides which branch wins when a value fits several literals.
+                if (optionSelected.contains("captions")) {
                     controlView.openCaptionMenu();
-                } else if ("aboutPlayer".contains(optionSelected)) {
-                    activeDialog = PlayerUtils.INSTANCE.showAboutDialog(requireContext());
-                } else if ("speed".contains(optionSelected)) {
+                } else if (optionSelected.contains("aboutPlayer")) {
+                    activeDialog = PlayerUtils.INSTANCE.showAboutPlayerDialog(requireContext());
+                } else if (optionSelected.contains("speed")) {
                     controlView.openSpeedControl();
-                } else if ("quality".contains(optionSelected)) {
+                } else if (optionSelected.contains("quality")) {
                     controlView.openVideoMenu();
-                } else if ("chapters".contains(optionSelected)) {
+                } else if (optionSelected.contains("chapters")) {
                     controlView.openChapterMenu();
-                } else if ("clearOfflineVideos".contains(optionSelected)) {
+                } else if (optionSelected.contains("clearOfflineVideos")) {
                     controlView.openClearStorageBottomSheetFragment();
-                } else if ("feedback".contains(optionSelected)) {
+                } else if (optionSelected.contains("feedback")) {
                     activeDialog = PlayerUtils.INSTANCE.showFeedbackDialog(requireContext(), otp, playbackInfo);
-                } else if ("captionSearch".contains(optionSelected)) {
+                } else if (optionSelected.contains("captionSearch")) {
                     controlView.openSubtitleSearchDialog();
-                } else if ("saveOffline".contains(optionSelected)) {
+                } else if (optionSelected.contains("saveOffline")) {
                     showOfflineSheet(otp, playbackInfo, customPlayerId);
                 }
             }
@@ -398,7 +399,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             };
 
     void seekBy(int seekSeconds) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (player != null) {
             // The loader stays locked until GestureCallback.resetSeek unlocks it.
             controlView.lockLoader(true);
@@ -540,7 +541,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                     ((CastContext) castContextRef.get()).getSessionManager().getCurrentCastSession() != null) {
                 player.setPlayWhenReady(false);
                 if (castPlayer != null) {
-                    castView.showCastState(true, playbackInfo, castPlayer.getTitle());
+                    castView.update(true, playbackInfo, castPlayer.getTitle());
                     currentPlayer = castPlayer;
                     castPlayer.joinSession(media);
                 }
@@ -550,7 +551,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 reportEvent("usingPlayerUI");
             }
 
-            // Disable double tap, if auto play flag is false
+            // Disable double tap, if the double-tap skip option is false
             Boolean isAutoPlay = getAutoplayFlag();
             // Only an explicit false disables double tap; an unknown (null) autoplay setting keeps
             // it.
@@ -578,7 +579,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         if (usageTracker == null) {
             usageTracker = ThreadChecker.getInstance(requireContext());
         }
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         showControls = show;
     }
 
@@ -753,8 +754,8 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
    private Boolean getAutoplayFlag(){
         if(player!=null && player.getPlayerOptions()!=null && player.getPlayerOptions().getPlayerConfig()!=null
-                && player.getPlayerOptions().getPlayerConfig().getSettings() != null) {
-            return player.getPlayerOptions().getPlayerConfig().getSettings().getAutoplay();
+                && player.getPlayerOptions().getPlayerConfig().getOptions() != null) {
+            return player.getPlayerOptions().getPlayerConfig().getOptions().getEnableDoubleTapSkip();
         }
         return null;
     }
@@ -853,7 +854,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             // The orientation is requested only when the "onConfigurationChanged" option is off. A
             // width/height ratio below 1 locks sensor portrait (9/16 = 0.5625), while a ratio of 1
             // or more, or exactly 0, locks sensor landscape (16/9 ≈ 1.78).
-            if (!PlayerUtils.INSTANCE.isOptionEnabled("onConfigurationChanged")) {
+            if (!PlayerUtils.INSTANCE.isCalledFrom("onConfigurationChanged")) {
                 if (player != null &&
                         player.getPlayerOptions().getAspectRatio() < 1.0 &&
                         player.getPlayerOptions().getAspectRatio() != 0.0) {
@@ -1126,7 +1127,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 initParams = savedInstanceState.getParcelable("vdoInitParams");
             }
 
-            if (PlayerUtils.INSTANCE.isCastAvailable(requireContext())) {
+            if (PlayerUtils.INSTANCE.isPlaybackSupported(requireContext())) {
                 // save a weak reference to cast context
                 castContextRef = new WeakReference<>(CastContext.getSharedInstance());
             }
@@ -1206,7 +1207,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onStart() {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         Log.d(TAG, "onStart called");
         super.onStart();
         if (showControls) {
@@ -1219,7 +1220,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onStop() {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         Log.d(TAG, "onStop called");
         if (showControls) {
             VdoDownloadManager.getInstance(requireContext()).removeEventListener(downloadEventListener);
@@ -1275,7 +1276,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment== null) return;
         // Once set, wasLandscape stays true; nothing in this class clears it. Later portrait
         // changes then use the portrait/default layout branch unless the player is fullscreen.
@@ -1328,7 +1329,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
      */
     @Deprecated
     public void onBackPressed() {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (showControls && orientation== Configuration.ORIENTATION_LANDSCAPE) {
             setFullscreen(false);
             controlView.setFullscreenState(false);
@@ -1344,23 +1345,47 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
      */
     @Override
     public void initialize(@NonNull InitializationListener listener) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         initializationListener = listener;
         initPlayer();
     }
 
     @Override
+    public void addInitializationListener(@NonNull InitializationListener listener) {
+        usageTracker.recordCaller();
+        if (playerFragment != null) {
+            playerFragment.addInitializationListener(listener);
+        }
+    }
+
+    @Override
+    public void removeInitializationListener(@NonNull InitializationListener listener) {
+        usageTracker.recordCaller();
+        if (playerFragment != null) {
+            playerFragment.removeInitializationListener(listener);
+        }
+    }
+
+    @NonNull
+    @Override
+    public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
+        usageTracker.recordCaller();
+        if (player == null) {
+            throw new PlayerHostNotReadyException();
+        }
+        return player;
+    }
+
     public void setAspectRatio(float aspectRatio) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment!= null) {
             (playerFragment).setAspectRatio(aspectRatio);
         }
     }
 
-    @Override
     @Deprecated
     public int getVideoStretchMode() {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment != null) {
             return (playerFragment).getVideoStretchMode();
         }
@@ -1368,18 +1393,16 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         return 0;
     }
 
-    @Override
     @Deprecated
     public void setVideoStretchMode(int videoStretchMode) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment != null) {
             (playerFragment).setVideoStretchMode(videoStretchMode);
         }
     }
 
-    @Override
     public int getResizeMode() {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment != null) {
             return (playerFragment).getResizeMode();
         }
@@ -1388,9 +1411,8 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         throw new IllegalStateException("Player is not initialized yet");
     }
 
-    @Override
     public void setResizeMode(int resizeMode) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         if (playerFragment != null) {
             (playerFragment).setResizeMode(resizeMode);
         }
@@ -1405,7 +1427,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         if (showControls) {
             // A new cast player is created on every resume, because onStop or onPause released the
             // previous one.
-            if (PlayerUtils.INSTANCE.isCastAvailable(requireContext()) && castContextRef != null && castContextRef.get() != null) {
+            if (PlayerUtils.INSTANCE.isPlaybackSupported(requireContext()) && castContextRef != null && castContextRef.get() != null) {
                 CastContext castContext = (CastContext) castContextRef.get();
                 castPlayer = new CastVdoPlayer(castContext);
                 castPlayer.setSessionAvailabilityListenerWeakRef(castAvailabilityListener);
@@ -1443,7 +1465,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     }
 
     public void addOnSavedOfflineListener(OnSaveOfflineListener offlineListener) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         this.offlineListener = offlineListener;
     }
 
@@ -1452,7 +1474,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
      * @param offlineListener the listener to be added
      */
     public void addOnSavedOfflineListenerV2(OnSaveOfflineListenerV2 offlineListener) {
-        usageTracker.checkThread();
+        usageTracker.recordCaller();
         offlineListenerV2 = offlineListener;
     }
 
@@ -1587,7 +1609,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         public void onPlayRequested() {
             if (castPlayer.isCastSessionAvailable() && initParams != null) {
                 castPlayer.load(initParams);
-                castView.showCastState(true, initParams.playbackInfo, castPlayer.getTitle());
+                castView.update(true, initParams.playbackInfo, castPlayer.getTitle());
             }
         }
     };
@@ -1608,7 +1630,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                                 castPlayer.seekTo(player.getCurrentTime());
                             }
                             castView.setVisibility(View.VISIBLE);
-                            castView.showCastState(true, playbackInfo, castPlayer.getTitle());
+                            castView.update(true, playbackInfo, castPlayer.getTitle());
                             controlView.setVisibility(View.GONE);
                     }
                     // Cast start and end are logged even when controls are off.
@@ -1619,7 +1641,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 public void onCastSessionUnavailable() {
                     if (showControls) {
                             switchPlayer(player, false);
-                            castView.showCastState(false, playbackInfo, null);
+                            castView.update(false, playbackInfo, null);
                             castView.setVisibility(View.GONE);
                             controlView.setVisibility(View.VISIBLE);
                     }
@@ -1635,7 +1657,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                     Log.i(TAG, "controller visibility " + visibility);
                     // When the controller hides and the system UI flag is false, the current
                     // fullscreen UI is applied again.
-                    if(Boolean.FALSE.equals(PlayerUtils.INSTANCE.getSystemUiFlag()) && visibility!=View.VISIBLE) {
+                    if(Boolean.FALSE.equals(PlayerUtils.INSTANCE.isFlutterPresent()) && visibility!=View.VISIBLE) {
                         applySystemUi();
                     }
                 }

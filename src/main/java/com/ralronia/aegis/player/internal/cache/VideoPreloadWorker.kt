@@ -14,7 +14,6 @@ import androidx.media3.exoplayer.dash.offline.DashDownloader
 import androidx.media3.exoplayer.hls.offline.HlsDownloader
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.ralronia.aegis.core.database.DbAdapter
@@ -28,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @OptIn(UnstableApi::class)
@@ -46,6 +46,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
          */
         private var config: Config = Config()
         private var cache: SimpleCache? = null
+        private val metas = java.util.concurrent.ConcurrentHashMap<String, String>()
 
         @UnstableApi
         fun createWorkRequest(
@@ -61,13 +62,15 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
         ): OneTimeWorkRequest {
             // The worker reads the cache, data source factory and config from these static fields,
             // not from its input data. They only exist in the process that built the request, and
-            // the latest call overwrites them for every pending worker.
+            // the latest call overwrites them for every pending worker. The meta is kept by media
+            // id, as Data holds at most 10 KB.
             VideoPreloadWorker.cache = cache
+            metas[mediaId] = metaData
             cacheDataSourceFactory = mCacheDataSource
             this.config = config
-            val urls = ArrayList<String>()
-            val labels = ArrayList<String>()
-            val langs = ArrayList<String>()
+            val urls = ArrayList<String?>()
+            val labels = ArrayList<String?>()
+            val langs = ArrayList<String?>()
             // Data can hold only primitives, strings and their arrays, so captions are flattened
             // into three parallel arrays of equal length, one entry per caption.
             if (!playerOption.captions.isNullOrEmpty()) {
@@ -84,14 +87,13 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                 .putStringArray("caption_urls", urls.toTypedArray())
                 .putStringArray("caption_labels", labels.toTypedArray())
                 .putStringArray("caption_langs", langs.toTypedArray())
-                .putString("meta_data", metaData)
                 .putString("meta_url", metaUrl)
                 .putString("media_id", mediaId)
                 .putString("language_code", languageCode)
                 .putBoolean("audio_only", playerOption.audioOnly)
                 .putString("poster_url",
                     if (!playerOption.posters.isNullOrEmpty()) playerOption.posters!![0].url else "")
-            val workRequestBuilder = OneTimeWorkRequestBuilder<VideoPreloadWorker>()
+            val workRequestBuilder = OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java)
                 .setInputData(dataBuilder.build())
             return workRequestBuilder.build()
         }
@@ -104,7 +106,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val eLabels = inputData.getStringArray("caption_labels")
             val eLangs = inputData.getStringArray("caption_langs")
             val posterUrl = inputData.getString("poster_url")
-            val metaData = inputData.getString("meta_data")
+            val metaData = metas[inputData.getString("media_id")]
             val metaUrl = inputData.getString("meta_url")
             val uid = inputData.getString("media_id")
             val langCode = inputData.getString("language_code")
@@ -173,9 +175,6 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             try {
                 val uri = Uri.parse(manifestUrl)
                 if (uri != null) {
-                    // The launch returns at once, so doWork reports success before any segment is
-                    // fetched. The download keeps running on the IO dispatcher after the worker
-                    // finishes.
                     preloadJob = GlobalScope.launch(Dispatchers.IO) {
                         var downloadMediaItem = MediaItem.Builder().setUri(uri).setMimeType(mimeType).build()
                         // add subtitles when caption urls are present
@@ -202,7 +201,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                         dashDownloader.cancel()
                                     }
                                 }
-                            } catch (e: CancellationException) {
+                            } catch (e: Exception) {
                             }
                         } else {
                             val hlsDownloader = HlsDownloader.Factory(cacheDataSourceFactory)
@@ -218,11 +217,12 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                         hlsDownloader.cancel()
                                     }
                                 }
-                            } catch (e: CancellationException) {
+                            } catch (e: Exception) {
                                 Log.e(tag, Log.getStackTraceString(e))
                             }
                         }
                     }
+                    runBlocking { preloadJob!!.join() }
                 }
             } catch (e: Exception) {
                 Log.d(tag, e.toString())

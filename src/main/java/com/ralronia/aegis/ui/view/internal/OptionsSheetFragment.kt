@@ -158,8 +158,8 @@ class OptionsSheetFragment : BottomSheetDialogFragment() {
     }
 
     private inner class OptionViewHolder(binding: BottomSheetListItemBinding) : RecyclerView.ViewHolder(binding.root), View.OnClickListener {
-        val titleView: TextView = binding.textTitle
-        val iconView: ImageView = binding.icon
+        val titleView: TextView = binding.titleText
+        val iconView: ImageView = binding.iconImage
 
         init {
             itemView.setOnClickListener(this)

@@ -1,0 +1,122 @@
+package com.ralronia.aegis.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.stubs.StandInServer;
+import com.ralronia.aegis.stubs.cast.ShadowCastContext;
+import com.ralronia.aegis.stubs.cast.ShadowCastSession;
+import com.ralronia.aegis.stubs.cast.ShadowGoogleApiAvailability;
+import com.ralronia.aegis.stubs.cast.ShadowRemoteMediaClient;
+import com.ralronia.aegis.stubs.cast.ShadowSession;
+import com.ralronia.aegis.stubs.cast.ShadowSessionManager;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Casting from the player UI to the stand-in receiver registered by the test. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowCastContext.class, ShadowSessionManager.class,
+        ShadowSession.class, ShadowCastSession.class, ShadowRemoteMediaClient.class})
+public class CastTest {
+    private static StandInServer server;
+    private UiHost host;
+    private ShadowSessionManager sessions;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = UiHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void castSession() {
+        host = UiHost.playing(server);
+        sessions = ShadowCastContext.get(host.activity).sessionManager();
+        sessions.startSession("Living Room TV");
+        UiHost.waitFor("cast load", () -> !sessions.receiver().loads().isEmpty());
+        UiHost.waitFor("cast loaded", () -> host.fragment.castPlayer.getDuration() > 0);
+    }
+
+    /** A session switches the UI to CastVdoPlayer, which loads the stand-in's media on the receiver. */
+    @Test
+    public void sessionLoadsMediaOnReceiver() throws Exception {
+        assertEquals(View.GONE, host.view(R.id.vdo_player_control_view).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.player_cast_view).getVisibility());
+        assertTrue(!host.player.getPlayWhenReady());
+
+        MediaLoadRequestData load = sessions.receiver().loads().get(0);
+        MediaInfo media = load.getMediaInfo();
+        assertEquals(server.baseUrl() + "/media/sample1/dash/manifest.mpd", media.getContentId());
+        JSONObject custom = media.getCustomData();
+        assertEquals(server.issueOtp("sample1").playbackInfo(), custom.getString("playbackInfo"));
+        assertTrue(custom.getString("licenseUrl").startsWith(server.baseUrl() + "/api/license/wv/"));
+        assertEquals("sample1", new JSONObject(custom.getString("meta")).getString("title"));
+    }
+
+    /** Pause and seek reach the receiver and come back through PlaybackEventListener. */
+    @Test
+    public void pauseAndSeekReachReceiver() {
+        Recorder events = new Recorder();
+        host.fragment.castPlayer.addPlaybackEventListener(events);
+        host.fragment.castPlayer.setPlayWhenReady(false);
+        host.fragment.castPlayer.seekTo(1500);
+        UiHost.waitFor("paused", () -> events.paused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1500, events.progress);
+    }
+
+    /** Ending the session returns to local playback at the cast position. */
+    @Test
+    public void endingSessionResumesLocally() {
+        host.fragment.castPlayer.setPlayWhenReady(false);
+        host.fragment.castPlayer.seekTo(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        sessions.endSession(true);
+        UiHost.waitFor("local position", () -> Math.abs(host.player.getCurrentTime() - 2000) < 100);
+        assertEquals(View.VISIBLE, host.view(R.id.vdo_player_control_view).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.player_cast_view).getVisibility());
+    }
+
+    private static final class Recorder implements com.ralronia.aegis.player.VdoPlayer.PlaybackEventListener {
+        boolean paused;
+        long progress = -1;
+
+        @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
+            paused |= !playWhenReady && state == 3;
+        }
+        @Override public void onProgress(long position) {
+            progress = position;
+        }
+        @Override public void onSeekTo(long position) {}
+        @Override public void onBufferUpdate(long buffered) {}
+        @Override public void onPlaybackSpeedChanged(float speed) {}
+        @Override public void onLoading(com.ralronia.aegis.player.VdoInitParams p) {}
+        @Override public void onLoaded(com.ralronia.aegis.player.VdoInitParams p) {}
+        @Override public void onLoadError(com.ralronia.aegis.player.VdoInitParams p, com.ralronia.aegis.media.ErrorDescription e) {}
+        @Override public void onMediaEnded(com.ralronia.aegis.player.VdoInitParams p) {}
+        @Override public void onError(com.ralronia.aegis.player.VdoInitParams p, com.ralronia.aegis.media.ErrorDescription e) {}
+        @Override public void onTracksChanged(com.ralronia.aegis.media.Track[] a, com.ralronia.aegis.media.Track[] s) {}
+        @Override public void onMetaDataLoaded(com.ralronia.aegis.media.PlayerOption o) {}
+        @Override public void onTimelineChanged(com.ralronia.aegis.player.VdoTimeLine t, int r) {}
+    }
+}

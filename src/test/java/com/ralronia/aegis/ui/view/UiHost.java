@@ -1,0 +1,144 @@
+package com.ralronia.aegis.ui.view;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.ralronia.aegis.VdoSdkInit;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.stubs.StandInServer;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * An app screen holding VdoPlayerUIFragment, playing the stand-in server's sample1.
+ */
+public final class UiHost {
+
+    /** The app's activity. */
+    public static class HostActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    public final StandInServer server;
+    public final ActivityController<HostActivity> controller;
+    public final HostActivity activity;
+    public final VdoPlayerUIFragment fragment;
+    public VdoPlayer player;
+
+    private UiHost(StandInServer server) {
+        this.server = server;
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        VdoSdkInit.init(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = controller.get();
+        fragment = new VdoPlayerUIFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+    }
+
+    /** Starts the stand-in server on 127.0.0.1 and points the SDK's hosts at it. */
+    public static StandInServer startServer() throws Exception {
+        StandInServer server = StandInServer.start(0, Paths.get("stubs/host/media"));
+        System.setProperty("aegis.baseUrl", server.baseUrl());
+        return server;
+    }
+
+    /** The fragment on screen, its player initialized and sample1 loaded. */
+    public static UiHost playing(StandInServer server) {
+        UiHost host = new UiHost(server);
+        host.fragment.initialize(new PlayerHost.InitializationListener() {
+            @Override
+            public void onInitializationSuccess(PlayerHost h, VdoPlayer player, boolean restored) {
+                host.player = player;
+            }
+
+            @Override
+            public void onInitializationFailure(PlayerHost h, ErrorDescription error) {
+                throw new AssertionError("init failed: " + error.errorCode + " " + error.errorMsg);
+            }
+
+            @Override
+            public void onDeInitializationSuccess() {
+            }
+        });
+        waitFor("player", () -> host.player != null);
+        StandInServer.Otp otp = server.issueOtp("sample1");
+        host.player.load(VdoInitParams.createParamsWithOtp(otp.otp(), otp.playbackInfo()));
+        waitFor("loaded", () -> host.player.getPlaybackState() == VdoPlayer.STATE_READY
+                && host.player.getDuration() > 0);
+        return host;
+    }
+
+    public <T extends View> T view(int id) {
+        return fragment.requireView().getRootView().findViewById(id);
+    }
+
+    /** Runs the main looper, letting the player's and server's threads work, until done. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The sheet or dialog fragment shown by the player UI under tag. */
+    public Fragment sheet(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks the row of a sheet's list whose text contains label. */
+    public static void clickRow(RecyclerView list, String label) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row).contains(label)) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i))).append('|');
+        }
+        return s.toString();
+    }
+}
