@@ -1,0 +1,209 @@
+package com.ralronia.aegis.core.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.C;
+import androidx.media3.extractor.mp4.PsshAtomUtil;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.ralronia.aegis.VdoSdkInit;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerSupportFragment;
+import com.ralronia.aegis.stubs.ShadowMediaDrm;
+import com.ralronia.aegis.stubs.StandInLicence;
+import com.ralronia.aegis.stubs.StandInServer;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * "dash" with licence servers and "hlse" as an app plays them: a VdoPlayerSupportFragment loads
+ * the stand-in server's videos, the CDM being the MediaDrm stand-in. "drm1" is sample1's DASH with
+ * a Widevine ContentProtection (PSSH naming KID) on its video set; "drm2" the same, its licences
+ * revoked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaDrm.class)
+public class ProtectedPlaybackTest {
+    private static final byte[] KID = "aegis-test-kid-1".getBytes(StandardCharsets.US_ASCII);
+    private static StandInServer server;
+
+    /** The app's activity. */
+    public static class HostActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    private VdoPlayer player;
+    private final List<ErrorDescription> errors = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        Path media = Files.createTempDirectory("aegis-drm");
+        copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
+        ByteBuffer kid = ByteBuffer.wrap(KID);
+        byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[] {new UUID(kid.getLong(), kid.getLong())}, null);
+        for (String id : new String[] {"drm1", "drm2"}) {
+            copy(Paths.get("stubs/host/media/sample1/dash"), media.resolve(id + "/dash"));
+            Path mpd = media.resolve(id + "/dash/manifest.mpd");
+            Files.writeString(mpd, Files.readString(mpd)
+                    .replace("xmlns=\"urn:mpeg:dash:schema:mpd:2011\"", "xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\"")
+                    .replaceFirst("(<AdaptationSet[^>]*contentType=\"video\"[^>]*>)", "$1<ContentProtection schemeIdUri="
+                            + "\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>"
+                            + Base64.getEncoder().encodeToString(pssh) + "</cenc:pssh></ContentProtection>"));
+        }
+        server = StandInServer.start(0, media);
+        System.setProperty("aegis.baseUrl", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Before
+    public void host() {
+        ShadowMediaDrm.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        VdoSdkInit.init(app);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.initialize(new PlayerHost.InitializationListener() {
+            @Override
+            public void onInitializationSuccess(PlayerHost h, VdoPlayer p, boolean restored) {
+                player = p;
+            }
+
+            @Override
+            public void onInitializationFailure(PlayerHost h, ErrorDescription error) {
+                throw new AssertionError(error.errorCode + " " + error.errorMsg);
+            }
+
+            @Override
+            public void onDeInitializationSuccess() {
+            }
+        });
+        waitFor("player", () -> player != null);
+        player.addPlaybackEventListener((VdoPlayer.PlaybackEventListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {VdoPlayer.PlaybackEventListener.class}, (p, m, args) -> {
+                    if (m.getName().equals("onError") || m.getName().equals("onLoadError")) {
+                        errors.add((ErrorDescription) args[1]);
+                    }
+                    return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : null;
+                }));
+    }
+
+    private void load(String videoId, String tech) {
+        StandInServer.Otp otp = server.issueOtp(videoId);
+        player.load(new VdoInitParams.Builder().setOtp(otp.otp()).setPlaybackInfo(otp.playbackInfo())
+                .setTechOverride(new String[] {tech}).build());
+    }
+
+    private static String decodedToken(String wrappedRequest) {
+        String token = wrappedRequest.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        return new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void dashGetsKeysFromTheLicenceServerAndPlays() {
+        List<String> annotations = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                annotations.add(new String(Base64.getDecoder().decode(intent.getStringExtra("vdo_player_annotation")),
+                        StandardCharsets.UTF_8));
+            }
+        }, new IntentFilter("vdo_player_annotation_filter"));
+
+        load("drm1", "dash");
+        waitFor("READY", () -> player.getPlaybackState() == VdoPlayer.STATE_READY);
+
+        // the wrapped request carries the CDM stand-in's challenge for KID
+        String request = decodedToken(server.received("/api/license").get(0));
+        assertTrue(request, request.contains("\"tech\":\"wv\""));
+        String challenge = new String(Base64.getDecoder().decode(
+                request.replaceAll(".*\"licenseRequest\":\"([^\"]+)\".*", "$1")), StandardCharsets.UTF_8);
+        assertTrue(challenge, challenge.contains(Base64.getUrlEncoder().withoutPadding().encodeToString(KID)));
+        assertArrayEquals(StandInLicence.contentKey("drm1", KID),
+                ShadowMediaDrm.acceptedKeys().get(HexFormat.of().formatHex(KID)));
+        waitFor("annotation", () -> !annotations.isEmpty());
+        assertTrue(annotations.get(0), annotations.get(0).contains("drm1"));
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void refusedLicenceEndsInTheServiceErrorCode() {
+        server.revokeLicences("drm2");
+        load("drm2", "dash");
+        waitFor("error", () -> !errors.isEmpty());
+        assertEquals(2005, errors.get(0).errorCode);
+        assertTrue(ShadowMediaDrm.acceptedKeys().isEmpty());
+    }
+
+    /** Runs the main looper, letting the player's and server's threads work, until done. */
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(t);
+                else Files.copy(f, t);
+            }
+        }
+    }
+}
