@@ -31,8 +31,7 @@ public final class ExternalDisplayMonitor {
     private static Context appContext;
     private static DisplayManager.DisplayListener displayListener;
     /**
-     * Filled only during init. Later additions are broadcast instead, and a second init call
-     * appends the same displays again.
+     * Filled only during init. Later additions are broadcast instead.
      */
     private static final JSONArray jsonArrayExternalDisplayInfo = new JSONArray();
 
@@ -40,9 +39,11 @@ public final class ExternalDisplayMonitor {
     private ExternalDisplayMonitor() {}
 
     /**
-     * Each call rescans the displays and registers one more listener.
+     * Scans the displays and registers the listener. A later call replaces the listener and the
+     * stored displays.
      */
     public static void init(Context context) {
+        if (displayListener != null && displayManager != null) displayManager.unregisterDisplayListener(displayListener);
         appContext = context;
         displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         detectExistingDisplays();
@@ -59,6 +60,7 @@ public final class ExternalDisplayMonitor {
             return;
         }
         try {
+            for (int i = jsonArrayExternalDisplayInfo.length() - 1; i >= 0; i--) jsonArrayExternalDisplayInfo.remove(i);
             Display[] displays = displayManager.getDisplays();
             if (displays == null || displays.length == 0) {
                 isSecureEnvironment = true;
@@ -71,7 +73,7 @@ public final class ExternalDisplayMonitor {
                 jsonArrayExternalDisplayInfo.put(composeDisplayInfo(display));
             }
 
-            isSecureEnvironment = true;
+            isSecureEnvironment = jsonArrayExternalDisplayInfo.length() == 0;
             sendBroadcastOnScreenUpdate();
         } catch (Exception e) {
             // Any failure while scanning also leaves the environment treated as secure.
@@ -96,6 +98,7 @@ public final class ExternalDisplayMonitor {
                 // The display JSON is sent as a string, whether or not blocking is enabled.
                 intent.putExtra(VDO_EXTERNAL_DISPLAY_EVENTS, composeDisplayInfo(secondaryDisplay).toString());
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+                sendBroadcastOnScreenUpdate();
             }
 
             @Override

@@ -540,8 +540,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         sessionFuture = new MediaController.Builder(getContext(),
                 new SessionToken(getContext(), new ComponentName(getContext(), VdoPlaybackService.class))
         ).buildAsync();
-        // The failure callback does nothing, so a controller that cannot connect leaves the view
-        // without a player.
+        // A controller that cannot connect is reported to the listeners as 6110.
         Futures.addCallback(sessionFuture, new FutureCallback<MediaController>() {
                     @Override
                     public void onSuccess(MediaController result) {
@@ -550,6 +549,10 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
                     @Override
                     public void onFailure(Throwable t) {
+                        for (PlayerHost.InitializationListener listener : initializationListeners) {
+                            listener.onInitializationFailure(VdoPlayerView.this,
+                                    new ErrorDescription(6110, ErrorMessages.getErrorMessage(6110), -1));
+                        }
                     }
                 },
                 MoreExecutors.directExecutor()
@@ -628,7 +631,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             } else {
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-                    if(!Arrays.asList(packageInfo.requestedPermissions).contains(permission)) {
+                    if(packageInfo.requestedPermissions == null
+                            || !Arrays.asList(packageInfo.requestedPermissions).contains(permission)) {
                         Log.e("VdoPlayerView", errorMsg);
                         mediaPlaybackPermissionAvl = false;
                     }

@@ -114,10 +114,13 @@ public abstract class VdoTimeLine {
         }
 
         /**
-         * Returns the stored elapsedRealtimeEpochOffsetMs unchanged. No clock is read here.
+         * The current Unix time: the elapsed-realtime clock plus elapsedRealtimeEpochOffsetMs, or
+         * the wall clock when the offset is unknown (C.TIME_UNSET).
          */
         public long getCurrentUnixTimeMs() {
-            return elapsedRealtimeEpochOffsetMs;
+            return elapsedRealtimeEpochOffsetMs == androidx.media3.common.C.TIME_UNSET
+                    ? System.currentTimeMillis()
+                    : android.os.SystemClock.elapsedRealtime() + elapsedRealtimeEpochOffsetMs;
         }
 
         public boolean isSeekable() {

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.database.DbAdapter;
+import com.ralronia.aegis.core.device.DeviceInfo;
 import com.ralronia.aegis.core.http.HttpClient;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.model.UsageRecord;

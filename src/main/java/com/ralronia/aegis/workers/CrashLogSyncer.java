@@ -12,6 +12,7 @@ import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.config.PlayerUtils;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.device.ClientIdentity;
+import com.ralronia.aegis.core.device.DeviceInfo;
 import com.ralronia.aegis.core.http.HttpClient;
 import com.ralronia.aegis.core.model.CrashRecord;
 import com.ralronia.aegis.core.responses.ApiResponse;
@@ -99,11 +100,11 @@ public class CrashLogSyncer extends Worker {
                 crashData.put("brand", DeviceInfo.brand);
                 crashData.put("prod", DeviceInfo.product);
                 crashData.put("type", DeviceInfo.getDeviceType(context));
-                crashData.put("primary_abi", DeviceInfo.primaryAbi());
-                crashData.put("secondary_abi", DeviceInfo.secondaryAbi());
+                crashData.put("primary_abi", DeviceInfo.getPrimaryAbi());
+                crashData.put("secondary_abi", DeviceInfo.getSecondaryAbi());
                 // app info
-                crashData.put("is_debug", DeviceInfo.isDebug(context));
-                crashData.put("is_signed", DeviceInfo.isSigned(context));
+                crashData.put("is_debug", DeviceInfo.isDebuggable(context));
+                crashData.put("is_signed", DeviceInfo.isNotDebuggable(context));
                 crashData.put("vendor", DeviceInfo.getInstallerName(context));
                 crashData.put("api_level", android.os.Build.VERSION.SDK_INT);
                 // crash specific info

@@ -1,17 +1,22 @@
 package com.ralronia.aegis.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.VdoSdkInit;
+import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
@@ -19,6 +24,7 @@ import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.ShadowMediaDrm;
 import com.ralronia.aegis.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,8 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -39,13 +51,39 @@ import java.util.function.Supplier;
 public class OfflineDownloadTest {
 
     private static StandInServer server;
+    /** Size of sample1's 3 s of first video and audio, as served. */
+    private static long SAMPLE_BYTES;
+    /** What a download of them stores: the segments and the manifest. */
+    private static long STORED_BYTES;
     private Context context;
     private ServiceController<VdoDownloadService> service;
     private int startId;
+    /** While set, intents for the download service wait, as they would for a busy system. */
+    private boolean holdService;
 
+    /**
+     * The SDK's download manager lives for the whole process, so each test downloads its own copy
+     * of sample1.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.start(0, Paths.get("stubs/host/media"));
+        Path media = Files.createTempDirectory("aegis-offline");
+        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove"}) {
+            Path to = media.resolve(id);
+            try (Stream<Path> files = Files.walk(Paths.get("stubs/host/media/sample1"))) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(Paths.get("stubs/host/media/sample1").relativize(f).toString());
+                    if (Files.isDirectory(f)) Files.createDirectories(target);
+                    else Files.copy(f, target);
+                }
+            }
+        }
+        for (String f : new String[]{"init-0", "chunk-0-001", "chunk-0-002", "chunk-0-003", "init-2",
+                "chunk-2-001", "chunk-2-002", "chunk-2-003"}) {
+            SAMPLE_BYTES += Files.size(media.resolve("sample1/dash/" + f + ".m4s"));
+        }
+        STORED_BYTES = SAMPLE_BYTES + Files.size(media.resolve("sample1/dash/manifest.mpd"));
+        server = StandInServer.start(0, media);
         System.setProperty("aegis.baseUrl", server.baseUrl());
     }
 
@@ -60,8 +98,21 @@ public class OfflineDownloadTest {
         context = RuntimeEnvironment.getApplication();
         HostMedia.installDecoders();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The host's network is up and validated, as media3's download requirements ask.
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
         VdoSdkInit.init(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /**
@@ -74,7 +125,7 @@ public class OfflineDownloadTest {
         while ((v = value.get()) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            while (!holdService && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (service == null) {
                     service = Robolectric.buildService(VdoDownloadService.class, intent).create();
                 }
@@ -126,9 +177,9 @@ public class OfflineDownloadTest {
         assertEquals(4011, ((ErrorDescription) result).errorCode);
     }
 
-    /** Enqueues the first video and the audio track of sample1 and waits for onCompleted. */
-    private DownloadStatus downloadSample(VdoDownloadManager manager, Events events) throws Exception {
-        StandInServer.Otp otp = server.issueOtp("sample1");
+    /** Enqueues the first video and the audio track of a sample and waits for onCompleted. */
+    private DownloadStatus downloadSample(String id, VdoDownloadManager manager, Events events) throws Exception {
+        StandInServer.Otp otp = server.issueOtp(id);
         DownloadOptions options = (DownloadOptions) fetchOptions(otp.otp(), otp.playbackInfo());
         int video = -1, audio = -1;
         for (int i = 0; i < options.availableTracks.length; i++) {
@@ -145,11 +196,63 @@ public class OfflineDownloadTest {
     @Test
     public void enqueuedSelectionDownloadsSegmentsAndCompletes() throws Exception {
         Events events = new Events();
-        DownloadStatus status = downloadSample(VdoDownloadManager.getInstance(context), events);
+        DownloadStatus status = downloadSample("sample1", VdoDownloadManager.getInstance(context), events);
         assertNotNull(status);
         assertEquals(String.valueOf(status.reasonDescription), VdoDownloadManager.STATUS_COMPLETED, status.status);
         assertTrue(server.requests().contains("GET /media/sample1/dash/chunk-2-003.m4s"));
         assertEquals("sample1", events.queued);
+    }
+
+    @Test
+    public void queryListsCompletedDownloadWithItsSize() throws Exception {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        downloadSample("dlquery", manager, new Events());
+        AtomicReference<List<DownloadStatus>> result = new AtomicReference<>();
+        manager.query(new VdoDownloadManager.Query().setFilterByMediaId("dlquery")
+                .setFilterByStatus(VdoDownloadManager.STATUS_COMPLETED), result::set);
+        List<DownloadStatus> statuses = await(result::get);
+        assertEquals(1, statuses.size());
+        assertEquals(SAMPLE_BYTES, statuses.get(0).bytesDownloaded);
+    }
+
+    @Test
+    public void pausedDownloadResumesToCompletion() throws Exception {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        Events events = new Events();
+        manager.addEventListener(events);
+        StandInServer.Otp otp = server.issueOtp("dlpause");
+        DownloadOptions options = (DownloadOptions) fetchOptions(otp.otp(), otp.playbackInfo());
+        holdService = true;
+        manager.enqueueV2(new DownloadRequest.Builder(new DownloadSelections(options, new int[]{0})).build());
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        manager.stopDownload("dlpause");
+        holdService = false;
+        DownloadStatus paused = await(() -> events.changed != null
+                && events.changed.status == VdoDownloadManager.STATUS_PAUSED ? events.changed : null);
+        assertNotNull(paused);
+        manager.resumeDownload("dlpause");
+        assertNotNull(await(() -> events.completed));
+    }
+
+    @Test
+    public void removeDeletesFilesAndEntry() throws Exception {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        Events events = new Events();
+        DownloadStatus completed = downloadSample("dlremove", manager, events);
+        assertTrue(new File(completed.poster).exists());
+        long stored = storedBytes();
+        manager.remove("dlremove");
+        assertEquals("dlremove", await(() -> events.deleted));
+        assertFalse(new File(completed.poster).exists());
+        assertNull(DownloadUtil.getDownloadHelper(context).getDownload("dlremove"));
+        assertEquals(stored - STORED_BYTES, storedBytes());
+    }
+
+    /** Bytes of media data in the SDK's download folder. */
+    private long storedBytes() throws Exception {
+        try (Stream<Path> files = Files.walk(DownloadUtil.getBaseDir(context).toPath())) {
+            return files.filter(f -> f.toString().endsWith(".exo")).mapToLong(f -> f.toFile().length()).sum();
+        }
     }
 
     static final class Events implements VdoDownloadManager.EventListener {

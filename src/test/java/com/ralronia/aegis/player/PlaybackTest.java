@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.ShadowAppAnalytics;
 import com.ralronia.aegis.stubs.StandInServer;
@@ -23,9 +26,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Online playback from a player host, as an app does it, against the stand-in server. */
@@ -41,7 +47,9 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowAppAnalytics.class)
 public class PlaybackTest {
     private static StandInServer server;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
+    private VdoPlayerView view;
 
     /** The stand-in serves sample1 and "broken", a copy of it whose second segments are gone. */
     @BeforeClass
@@ -51,6 +59,11 @@ public class PlaybackTest {
         copy(Paths.get("stubs/host/media/sample1"), media.resolve("broken"));
         Files.delete(media.resolve("broken/hls/v0/seg_001.ts"));
         Files.delete(media.resolve("broken/hls/v1/seg_001.ts"));
+        // a caption file with a titled signature, header lines, a NOTE block and a two-line cue
+        // that ends in a tag
+        Files.writeString(media.resolve("sample1/captions/en.vtt"), "WEBVTT - sample captions\n"
+                + "Kind: captions\nLanguage: en\n\nNOTE written for the test\n\n"
+                + "00:00:00.000 --> 00:00:02.000\nHello from the\n<i>stand-in server</i>\n");
         server = StandInServer.start(0, media);
         System.setProperty("aegis.baseUrl", server.baseUrl());
     }
@@ -61,12 +74,21 @@ public class PlaybackTest {
         System.clearProperty("aegis.baseUrl");
     }
 
+    /** The shared player is released after each test, as leaving the app would. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        if (view != null) view.releasePlayer();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Before
     public void setUp() {
         HostMedia.installDecoders();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         VdoSdkInit.init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -91,21 +113,22 @@ public class PlaybackTest {
 
     @Test
     public void viewPlaysPlainMediaUrl() {
-        VdoPlayerView view = new VdoPlayerView(activity);
+        view = new VdoPlayerView(activity);
         activity.setContentView(view);
         HostMedia.createSurfaces(view);
         Events events = new Events();
         VdoPlayer player = initialize(view, events);
 
+        long metaRequests = metaRequests();
         player.load(new VdoInitParams.Builder()
                 .configureMediaSource(server.baseUrl() + "/media/sample1/hls/master.m3u8").build());
         waitFor("playing", () -> events.state == VdoPlayer.STATE_READY && events.position > 500);
-        assertTrue(server.requests().stream().noneMatch(r -> r.contains("/api/meta/")));
+        assertEquals(metaRequests, metaRequests());
     }
 
     @Test
     public void unknownOtpEndsInLoadError() {
-        VdoPlayerView view = new VdoPlayerView(activity);
+        view = new VdoPlayerView(activity);
         activity.setContentView(view);
         HostMedia.createSurfaces(view);
         Events events = new Events();
@@ -114,6 +137,7 @@ public class PlaybackTest {
         player.load(VdoInitParams.createParamsWithOtp("not-issued", StandInServer.playbackInfo("sample1")));
         waitFor("load error", () -> events.loadError != null);
         assertEquals(4011, events.loadError.errorCode);
+        assertEquals("invalid token or otp", events.loadError.errorMsg);
     }
 
     @Test
@@ -129,6 +153,73 @@ public class PlaybackTest {
                 .setTechOverride(new String[]{"h6"}).build());
         waitFor("playback error", () -> events.error != null);
         assertEquals(5112, events.error.errorCode);
+    }
+
+    /** Plays sample1's clear HLS in a VdoPlayerView, as the tests below start. */
+    private VdoPlayer playSample(Events events) {
+        view = new VdoPlayerView(activity);
+        activity.setContentView(view);
+        HostMedia.createSurfaces(view);
+        VdoPlayer player = initialize(view, events);
+        StandInServer.Otp otp = server.issueOtp("sample1");
+        player.load(new VdoInitParams.Builder().setOtp(otp.otp()).setPlaybackInfo(otp.playbackInfo())
+                .setTechOverride(new String[]{"h6"}).build());
+        waitFor("ready", () -> events.loaded && events.state == VdoPlayer.STATE_READY);
+        return player;
+    }
+
+    /** Tracks: a chosen rendition is what the player reports as selected, and it is not adaptive. */
+    @Test
+    public void selectedVideoTrackIsReportedBack() {
+        Events events = new Events();
+        VdoPlayer player = playSample(events);
+        Track lowest = null;
+        for (Track t : player.getAvailableTracks()) {
+            if (t.type == Track.TYPE_VIDEO && (lowest == null || t.bitrate < lowest.bitrate)) lowest = t;
+        }
+        assertNotNull(lowest);
+        player.setSelectedTracks(new Track[]{lowest});
+        int bitrate = lowest.bitrate;
+        waitFor("selection", () -> events.selected != null && Stream.of(events.selected)
+                .filter(t -> t.type == Track.TYPE_VIDEO).allMatch(t -> t.bitrate == bitrate));
+        assertFalse(player.isAdaptive());
+    }
+
+    /** Captions: the selected caption's cues are searched case-insensitively, across lines. */
+    @Test
+    public void captionSearchFindsTextOfSelectedCaption() {
+        Events events = new Events();
+        VdoPlayer player = playSample(events);
+        List<SubtitleCue>[] found = new List[1];
+        SubtitleSearchListener.Error[] failed = new SubtitleSearchListener.Error[1];
+        player.searchInSelectedSubtitle("STAND-IN", new SubtitleSearchListener() {
+            @Override public void onResult(List<SubtitleCue> results) { found[0] = results; }
+            @Override public void onError(Error error) { failed[0] = error; }
+        });
+        waitFor("search", () -> found[0] != null || failed[0] != null);
+        assertEquals(null, failed[0]);
+        assertEquals(1, found[0].size());
+        assertEquals("Hello from the stand-in server", found[0].get(0).getText());
+    }
+
+    /** Chapters and timeline: the meta's chapters arrive with the options; the window tells the time. */
+    @Test
+    public void chaptersAndTimelineReachTheApp() {
+        Events events = new Events();
+        playSample(events);
+        assertEquals(2, events.options.getChapters().size());
+        assertEquals("Ending", events.options.getChapters().get(1).getTitle());
+        VdoTimeLine.VdoWindow window = events.timeline.getWindow(0);
+        assertTrue(Math.abs(window.getCurrentUnixTimeMs() - System.currentTimeMillis()) < 60_000);
+    }
+
+    /** Analytics: the session is opened with a PUT and later records are PATCHed to it. */
+    @Test
+    public void analyticsSessionIsOpenedAndUpdated() {
+        playSample(new Events());
+        waitFor("session patch", () -> server.requests().stream().anyMatch(r -> r.startsWith("PATCH /api/session/")));
+        assertTrue(server.requests().contains("PUT /api/session/"));
+        assertTrue(server.received("/api/session/").get(0).contains("\"session\""));
     }
 
     private static VdoPlayer initialize(PlayerHost host, Events events) {
@@ -167,6 +258,10 @@ public class PlaybackTest {
         }
     }
 
+    private static long metaRequests() {
+        return server.requests().stream().filter(r -> r.contains("/api/meta/")).count();
+    }
+
     private static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -186,6 +281,8 @@ public class PlaybackTest {
         volatile PlayerOption options;
         volatile ErrorDescription loadError;
         volatile ErrorDescription error;
+        volatile Track[] selected;
+        volatile VdoTimeLine timeline;
 
         @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { state = playbackState; }
         @Override public void onSeekTo(long t) { }
@@ -197,8 +294,8 @@ public class PlaybackTest {
         @Override public void onLoadError(VdoInitParams p, ErrorDescription e) { loadError = e; }
         @Override public void onMediaEnded(VdoInitParams p) { }
         @Override public void onError(VdoInitParams p, ErrorDescription e) { error = e; }
-        @Override public void onTracksChanged(Track[] available, Track[] selected) { }
+        @Override public void onTracksChanged(Track[] available, Track[] selected) { this.selected = selected; }
         @Override public void onMetaDataLoaded(PlayerOption o) { options = o; }
-        @Override public void onTimelineChanged(VdoTimeLine t, int reason) { }
+        @Override public void onTimelineChanged(VdoTimeLine t, int reason) { timeline = t; }
     }
 }

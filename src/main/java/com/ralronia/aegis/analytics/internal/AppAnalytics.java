@@ -225,9 +225,9 @@ public final class AppAnalytics {
     public String getEncodedFlags(Context context) {
         int securityFlags = getSecurityFlags(context);
         int flags = 0;
-        final boolean rooted = d();
+        final boolean rooted = isLibraryLoaded() && d();
         final boolean compromised = securityFlags != 0;
-        final boolean emulated = e();
+        final boolean emulated = isLibraryLoaded() && e();
         flags |= rooted ? 1 : 0;
         flags |= compromised ? 1 << 1 : 0;
         flags |= emulated ? 1 << 3 : 0;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Reads build properties, ABIs, screen size, debuggable flag, installer, UI mode, boot time and
  * Widevine offline key-set count. Helpers return placeholder strings or -1 instead of throwing.
  */
-abstract class DeviceInfo {
+public abstract class DeviceInfo {
 
     /**
      * Build fields can be null or empty, so they are stored as "NULLSTR" or "EMPTYSTR" markers and
@@ -49,7 +49,7 @@ abstract class DeviceInfo {
      * Index 0 is the preferred ABI. A missing entry is caught and reported as "NULLSTR", and the
      * value is cut to 20 characters.
      */
-    static String getPrimaryAbi() {
+    public static String getPrimaryAbi() {
         String abi = null;
         try {
             abi = Build.SUPPORTED_ABIS[0];
@@ -62,7 +62,7 @@ abstract class DeviceInfo {
     /**
      * Devices with a single ABI have no index 1, so this returns "NULLSTR" there.
      */
-    static String getSecondaryAbi() {
+    public static String getSecondaryAbi() {
         String abi = null;
         try {
             abi = Build.SUPPORTED_ABIS[1];
@@ -100,7 +100,7 @@ abstract class DeviceInfo {
     /**
      * Not the negation of isDebuggable: both return false for a null context.
      */
-    static boolean isNotDebuggable(Context context) {
+    public static boolean isNotDebuggable(Context context) {
         if (context == null) {
             return false;
         }
@@ -110,7 +110,7 @@ abstract class DeviceInfo {
     /**
      * A null installer becomes "NULLSTR"; any exception gives "NA".
      */
-    static String getInstallerName(Context context) {
+    public static String getInstallerName(Context context) {
         try {
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
@@ -128,7 +128,7 @@ abstract class DeviceInfo {
         return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
-    static String getDeviceType(Context context) {
+    public static String getDeviceType(Context context) {
         return isTelevision(context) ? "television" : "mobile";
     }
 

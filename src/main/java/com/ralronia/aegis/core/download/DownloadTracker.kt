@@ -222,6 +222,8 @@ class DownloadTracker protected constructor(
     }
 
     private fun fetchDrmLicense(download: Download) {
+        // A download saved without a license has no key set to release.
+        val keySetId: ByteArray = download.request.keySetId ?: return
         val spec: DownloadSpec = DownloadSpec.fromDownload(download, context)
         val offlineRequest: OfflineRequest = try {
             SpecInfoBuilder(spec, download.request.id, null).buildInfo()
@@ -237,7 +239,7 @@ class DownloadTracker protected constructor(
         }
         val licenseHelper: OfflineLicenseHelper2 = OfflineLicenseHelper2(context, offlineRequest)
         try {
-            licenseHelper.storeLicense(download.request.keySetId)
+            licenseHelper.storeLicense(keySetId)
         } catch (e: DrmSession.DrmSessionException) {
             VdoUtils.logError("DownloadTracker", Log.getStackTraceString(e))
         } catch (e: JSONException) {
@@ -615,9 +617,8 @@ class DownloadTracker protected constructor(
             drmEnabled: Boolean, scrubPath: String?
         ): JSONObject {
             val metadata: JSONObject = JSONObject()
-            // spec must already be built by onPrepared before metadata is assembled, or this !!
-            // throws.
-            val specInfo: String = spec!!.toJson()
+            // onPrepared builds spec for DRM content; other content gets it here.
+            val specInfo: String = (spec ?: buildDownloadSpec(request).also { spec = it }).toJson()
 
             //prepare the caption info array json.
             val captionArray: JSONArray = JSONArray()
@@ -752,9 +753,9 @@ class DownloadTracker protected constructor(
             contentId: String, data: JSONObject
         ): androidx.media3.exoplayer.offline.DownloadRequest {
             var downloadRequest = helper.getDownloadRequest(contentId, data.toString().toByteArray(Charsets.UTF_8))
-            if (drmEnabled) {
-                // With DRM on, a license with keyData must have been applied first, and its
-                // keyData becomes the request's keySetId.
+            if (drmEnabled && drmInfo != null) {
+                // With DRM on, the keyData of the applied license becomes the request's keySetId.
+                // Content without DRM has no license.
                 downloadRequest = downloadRequest.copyWithKeySetId(drmInfo!!.keyData)
             }
             return downloadRequest
@@ -771,13 +772,14 @@ class DownloadTracker protected constructor(
                 }
                 return
             }
-            // These two exits only log and never notify listeners through onFailed.
             if (Util.SDK_INT < 18) {
                 Log.e("DownloadTracker", "Downloading DRM protected content is not supported on API versions below 18")
+                reportFailure(1001, -1, "Downloading DRM protected content is not supported on API versions below 18")
                 return
             }
             if (!hasDrmSchemeData(format.drmInitData)) {
                 Log.e("DownloadTracker", "Downloading content where DRM scheme data is not located in the manifest is not supported")
+                reportFailure(1001, -1, "Downloading content where DRM scheme data is not located in the manifest is not supported")
                 return
             }
             try {
@@ -911,7 +913,7 @@ class DownloadTracker protected constructor(
 
         protected override fun onPostExecute(result: Void?) {
             // An error takes precedence over license info. If neither an error nor keyData
-            // arrived, the owner is never called.
+            // arrived, the owner gets a license error.
             if (error != null) {
                 owner!!.onLicenseError(error!!)
                 return
@@ -919,6 +921,8 @@ class DownloadTracker protected constructor(
 
             if (drmInfo != null && drmInfo!!.keyData != null) {
                 owner!!.applyDrmInfo(helper!!, drmInfo!!)
+            } else {
+                owner!!.onLicenseError(OptionsException(1060, -1, "No offline license", null))
             }
 
             contextRef = null

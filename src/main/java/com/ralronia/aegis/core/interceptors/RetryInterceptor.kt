@@ -22,11 +22,6 @@ class RetryInterceptor(
      * host.
      */
     private val retryCodes = listOf(500, 502, 503, 504)
-    /**
-     * Set only in switchToFallback and never cleared, so it lasts for the life of this
-     * interceptor.
-     */
-    private var isFallbackActive = false
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // Index -1 means the request's own host. Fallback hosts are tried from index 0 in list
@@ -43,7 +38,8 @@ class RetryInterceptor(
 
         val currentUrl = originalRequest.url
 
-        if (isFallbackActive) {
+        // A fallback host is in use only within the call that switched to it (index 0 and up).
+        if (currentIndex >= 0) {
             val newHostString = fallbackHostNames[currentIndex]
 
             val newHost: String
@@ -143,7 +139,6 @@ class RetryInterceptor(
     }
 
     private fun switchToFallback(chain: Interceptor.Chain, nextIndex: Int): Response {
-        isFallbackActive = true
         return proceedWithHost(chain, nextIndex)
     }
 

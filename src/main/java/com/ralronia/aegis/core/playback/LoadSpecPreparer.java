@@ -103,7 +103,8 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
   private int retryCount = 0;
 
   /**
-   * Only the first retry broadcast reloads. It reuses the cached meta when there is one and
+   * Only the first retry broadcast reloads. With a "retry-meta-end-point" it drops the stored meta
+   * and refetches from that endpoint; without one it reuses the cached meta when there is one and
    * otherwise refetches from the offline meta path. Every later broadcast is turned into an error
    * from the intent's "error" extra.
    */
@@ -114,7 +115,11 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       if (retryCount == 0) {
         retryCount++;
 
-        if (metaJson != null) {
+        String endPoint = intent.getStringExtra("retry-meta-end-point");
+        if (endPoint != null) {
+          DbAdapter.getInstance(context).clearMediaItemDetails();
+          LoadSpecPreparer.this.fetchMeta(paramsKey, initParams.customPlayerId, endPoint);
+        } else if (metaJson != null) {
           LoadSpecPreparer.this.prepareSpec(metaJson, null);
         } else {
           LoadSpecPreparer.this.fetchMeta(paramsKey, initParams.customPlayerId, "/api/meta/o/");

@@ -111,8 +111,14 @@ public class WatermarkView extends View {
     @SuppressWarnings("WeakerAccess")
     public void setWms(@NonNull WatermarkConfig[] configs) {
         VdoUtils.logDebug("VO", "setting wms");
-        // Fills slots from index 0. Slots past configs.length keep what they held, and every
-        // non-null slot is then started.
+        // Every running item is stopped first, so restarting cannot pile up their runnables. Slots
+        // are then filled from index 0; slots past configs.length keep what they held, and every
+        // non-null slot is started again.
+        for (WatermarkItem item : wmItems) {
+            if (item != null) {
+                item.stop();
+            }
+        }
         for (int i = 0; i < wmItems.length && i < configs.length; ++i) {
             wmItems[i] = new WatermarkItem(configs[i]);
         }

@@ -81,10 +81,11 @@ public final class ThreadChecker {
     public void recordCaller() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         if (stackTraceElements.length > 3) {
-            // Frame 3 is taken as the method to record and frame 4 as its caller. These offsets
-            // assume recordCaller is called directly; adding a wrapper shifts them.
-            StackTraceElement caller = stackTraceElements[3];
-            String callerPkg = stackTraceElements[4].getClassName();
+            // Frame 0 is getStackTrace and frame 1 this method, so frame 2 is the SDK method to
+            // record and frame 3 its caller. These offsets assume recordCaller is called directly
+            // from the public method; adding a wrapper shifts them.
+            StackTraceElement caller = stackTraceElements[2];
+            String callerPkg = stackTraceElements[3].getClassName();
 
             // Records only calls whose caller's class name contains the app package name.
             // packageName is set by getInstance().

@@ -60,8 +60,8 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         // Removing the task stops the service only in this playback mode. In every other mode the
-        // service keeps running.
-        if (playbackSession.getPlaybackMode().equals(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_BACK_PRESS.toString())) {
+        // service keeps running. After release there is no session left to stop.
+        if (playbackSession != null && playbackSession.getPlaybackMode().equals(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_BACK_PRESS.toString())) {
             stopSelf();
             release();
         }

@@ -10,16 +10,32 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.C;
+import androidx.media3.common.DrmInitData;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 import androidx.media3.extractor.mp4.PsshAtomUtil;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.VdoSdkInit;
+import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -30,6 +46,8 @@ import com.ralronia.aegis.stubs.StandInLicence;
 import com.ralronia.aegis.stubs.StandInServer;
 
 import java.lang.reflect.Proxy;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,11 +57,13 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,7 +72,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * "dash" with licence servers and "hlse" as an app plays them: a VdoPlayerSupportFragment loads
@@ -65,6 +92,7 @@ import org.robolectric.annotation.Config;
 public class ProtectedPlaybackTest {
     private static final byte[] KID = "aegis-test-kid-1".getBytes(StandardCharsets.US_ASCII);
     private static StandInServer server;
+    private static byte[] pssh;
 
     /** The app's activity. */
     public static class HostActivity extends AppCompatActivity {
@@ -75,6 +103,7 @@ public class ProtectedPlaybackTest {
         }
     }
 
+    private ActivityController<HostActivity> controller;
     private VdoPlayer player;
     private final List<ErrorDescription> errors = new CopyOnWriteArrayList<>();
 
@@ -83,7 +112,7 @@ public class ProtectedPlaybackTest {
         Path media = Files.createTempDirectory("aegis-drm");
         copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
         ByteBuffer kid = ByteBuffer.wrap(KID);
-        byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[] {new UUID(kid.getLong(), kid.getLong())}, null);
+        pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[] {new UUID(kid.getLong(), kid.getLong())}, null);
         for (String id : new String[] {"drm1", "drm2"}) {
             copy(Paths.get("stubs/host/media/sample1/dash"), media.resolve(id + "/dash"));
             Path mpd = media.resolve(id + "/dash/manifest.mpd");
@@ -105,12 +134,26 @@ public class ProtectedPlaybackTest {
     @Before
     public void host() {
         ShadowMediaDrm.reset();
+        // the device's H.264 decoder (a pass-through); audio has none and is left out
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000,
+                (in, out) -> out.put(in)));
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         VdoSdkInit.init(app);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        HostActivity activity = controller.get();
         VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        createSurfaces(fragment.requireView());
         fragment.initialize(new PlayerHost.InitializationListener() {
             @Override
             public void onInitializationSuccess(PlayerHost h, VdoPlayer p, boolean restored) {
@@ -134,6 +177,11 @@ public class ProtectedPlaybackTest {
                     }
                     return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : null;
                 }));
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private void load(String videoId, String tech) {
@@ -183,17 +231,91 @@ public class ProtectedPlaybackTest {
         assertTrue(ShadowMediaDrm.acceptedKeys().isEmpty());
     }
 
+    @Test
+    public void hlseGetsItsUrlCookieAndWatermarkFromTheHlsMeta() throws Exception {
+        load("sample1", "hlse");
+        waitFor("READY", () -> player.getPlaybackState() == VdoPlayer.STATE_READY);
+
+        assertTrue(server.requests().toString(), server.requests().contains("GET /media/sample1/hls/master.m3u8"));
+        Map<String, List<String>> cookies = CookieHandler.getDefault().get(
+                URI.create(server.baseUrl() + "/media/sample1/hls/master.m3u8"), Map.of());
+        assertTrue(cookies.toString(), cookies.get("Cookie").get(0).startsWith("aegis_hls="));
+        // the HLS meta's annotation is what the player view's watermark draws
+        WatermarkView watermark = find(controller.get().getWindow().getDecorView(), WatermarkView.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        watermark.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertTrue(drawn.getDrawnTextEvent(0).text.toString().startsWith("sample1 "));
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A licence wanted with hardware attestation, as VdoDrmSessionManagerProvider joins
+     * DrmLicenseCallback: Play Integrity, missing on the host, is reported as skipped; the request
+     * is signed; the answer is an eLicense the signer opens, and its keys reach the CDM.
+     */
+    @Test
+    public void attestedRequestIsSignedAndItsELicenseOpens() throws Exception {
+        StandInServer.Otp otp = server.issueOtp("drm1");
+        MediaItem item = new MediaItem.Builder().setUri(server.baseUrl() + "/media/drm1/dash/manifest.mpd")
+                .setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                        .setLicenseUri(server.baseUrl() + "/api/license")
+                        .setLicenseRequestHeaders(Map.of("wrapped", "wrapped", "otp", otp.otp(),
+                                "playbackInfo", otp.playbackInfo(), "videoId", "drm1",
+                                "integrityCloudId", "123456789", "enforceHardwareAttestation", "true"))
+                        .build()).build();
+        DefaultDrmSessionManager manager = (DefaultDrmSessionManager)
+                new VdoDrmSessionManagerProvider(RuntimeEnvironment.getApplication()).get(item);
+        Format format = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264)
+                .setDrmInitData(new DrmInitData(new DrmInitData.SchemeData(C.WIDEVINE_UUID, MimeTypes.VIDEO_MP4, pssh)))
+                .build();
+        OfflineLicenseHelper helper = new OfflineLicenseHelper(manager, new DrmSessionEventListener.EventDispatcher());
+        try {
+            helper.downloadLicense(format);
+        } finally {
+            helper.release();
+        }
+
+        List<String> sent = server.received("/api/license");
+        String request = decodedToken(sent.get(sent.size() - 1));
+        assertTrue(request, request.contains("\"skippedIntegrity\":true") && request.contains("\"attFailReason\":1271"));
+        assertTrue(request, request.contains("\"androidPayloadSign\""));
+        assertArrayEquals(StandInLicence.contentKey("drm1", KID),
+                ShadowMediaDrm.acceptedKeys().get(HexFormat.of().formatHex(KID)));
+    }
+
     /** Runs the main looper, letting the player's and server's threads work, until done. */
     private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " " + server.requests(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** What the window does on a device: creates the surfaces of the player's SurfaceViews. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.internal.CustomExpandedControlsActivity;
 import com.ralronia.aegis.stubs.StandInServer;
 import com.ralronia.aegis.stubs.cast.ShadowCastContext;
 import com.ralronia.aegis.stubs.cast.ShadowCastSession;
@@ -21,11 +23,13 @@ import com.ralronia.aegis.stubs.cast.ShadowSessionManager;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -37,6 +41,11 @@ public class CastTest {
     private static StandInServer server;
     private UiHost host;
     private ShadowSessionManager sessions;
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,6 +92,20 @@ public class CastTest {
         UiHost.waitFor("paused", () -> events.paused);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1500, events.progress);
+    }
+
+    /** The connect view opens the expanded controls, whose buttons act on the receiver. */
+    @Test
+    public void expandedControlsActOnReceiver() {
+        host.view(R.id.deviceInfo).performClick();
+        Intent opened = shadowOf(host.activity).getNextStartedActivity();
+        CustomExpandedControlsActivity expanded =
+                Robolectric.buildActivity(CustomExpandedControlsActivity.class, opened).setup().get();
+        expanded.findViewById(R.id.iv_play_pause).performClick();
+        UiHost.waitFor("paused from expanded controls", () -> !host.fragment.castPlayer.getPlayWhenReady());
+        expanded.findViewById(R.id.ivBackWard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, host.fragment.castPlayer.getCurrentTime());
     }
 
     /** Ending the session returns to local playback at the cast position. */

@@ -21,13 +21,13 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.stubs.StandInServer;
 import com.ralronia.aegis.ui.view.internal.OptionsSheetFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class PlayerUiTest {
     private static StandInServer server;
     private UiHost host;
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,9 +80,7 @@ public class PlayerUiTest {
         assertEquals(1.5f, host.player.getPlaybackSpeed(), 0.001f);
 
         more("Video quality");
-        Track chosen = null;
-        for (Track t : host.player.getAvailableTracks()) if (t.type == Track.TYPE_VIDEO) chosen = t;
-        clickInSheet(chosen.label);
+        clickInSheet("kbps");
         UiHost.waitFor("quality", () -> !host.player.isAdaptive());
 
         more("Chapters");

@@ -19,10 +19,12 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.StandInServer;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,7 @@ public final class UiHost {
     private UiHost(StandInServer server) {
         this.server = server;
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        HostMedia.installDecoders();
         VdoSdkInit.init(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
@@ -85,12 +88,24 @@ public final class UiHost {
             public void onDeInitializationSuccess() {
             }
         });
+        HostMedia.createSurfaces(host.fragment.requireView());
         waitFor("player", () -> host.player != null);
         StandInServer.Otp otp = server.issueOtp("sample1");
-        host.player.load(VdoInitParams.createParamsWithOtp(otp.otp(), otp.playbackInfo()));
+        // The app turns on the player options the stand-in's meta leaves off.
+        HashMap<String, Object> config = new HashMap<>();
+        config.put("enableCaptionSearch", true);
+        config.put("showClearStorageOption", true);
+        host.player.load(VdoInitParams.createParamsWithOtp(otp.otp(), otp.playbackInfo())
+                .getBuilder().updateConfig(config).build());
         waitFor("loaded", () -> host.player.getPlaybackState() == VdoPlayer.STATE_READY
                 && host.player.getDuration() > 0);
         return host;
+    }
+
+    /** The app leaves the screen: the activity is paused, stopped and destroyed. */
+    public void close() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public <T extends View> T view(int id) {

@@ -9,11 +9,14 @@
 package com.ralronia.aegis.stubs.cast;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -37,6 +40,7 @@ public class ShadowCastContext {
   private final List<CastStateListener> stateListeners = new CopyOnWriteArrayList<>();
   private SessionManager sessionManager;
   private Context context;
+  private CastOptions castOptions;
   private int castState = CastState.NO_DEVICES_AVAILABLE;
 
   @Implementation
@@ -44,6 +48,27 @@ public class ShadowCastContext {
       @ClassName("com.google.android.gms.internal.cast.zzbf") Object router,
       @ClassName("com.google.android.gms.cast.internal.zzn") Object client) {
     this.context = context;
+    castOptions = optionsFromManifest(context);
+  }
+
+  /** As the framework does: the OptionsProvider named in the app's manifest gives the options. */
+  private static CastOptions optionsFromManifest(Context context) {
+    try {
+      ApplicationInfo app = context.getPackageManager()
+          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+      String provider = app.metaData == null ? null
+          : app.metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+      if (provider == null) throw new IllegalStateException("no OptionsProvider in the manifest");
+      return ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance())
+          .getCastOptions(context);
+    } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Implementation
+  protected CastOptions getCastOptions() {
+    return castOptions;
   }
 
   @Implementation

@@ -76,11 +76,23 @@ public class WebVttParser {
         // A byte order mark is removed only while the signature is still expected.
         textLine = stripByteOrderMark(textLine);
       }
-      if (parseState == ParseState.NONE && textLine.equals("WEBVTT")) {
+      if (parseState == ParseState.NONE && (textLine.equals("WEBVTT")
+          || textLine.startsWith("WEBVTT ") || textLine.startsWith("WEBVTT\t"))) {
         parseState = ParseState.SIGNATURE;
+        continue;
+      } else if (parseState == ParseState.SIGNATURE && !textLine.contains("-->")) {
+        // Header lines (Kind:, Language:, X-TIMESTAMP-MAP=...) and NOTE blocks run to the next
+        // empty line.
+        if (textLine.isEmpty()) {
+          parseState = ParseState.EMPTY_LINE;
+        }
         continue;
       } else if (parseState == ParseState.SIGNATURE || parseState == ParseState.EMPTY_LINE) {
         if (textLine.isEmpty()) {
+          continue;
+        }
+        if (textLine.equals("NOTE") || textLine.startsWith("NOTE ") || textLine.startsWith("NOTE\t")) {
+          parseState = ParseState.SIGNATURE;
           continue;
         }
         // Cue Identifier check [speaker_12345]
@@ -193,7 +205,7 @@ public class WebVttParser {
       i++;
     }
     String textLine = lineText.toString().trim();
-    if (!textLine.isEmpty() && lines.isEmpty()) {
+    if (!textLine.isEmpty()) {
       lines.add(textLine);
     }
     return lines;
