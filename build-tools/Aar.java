@@ -76,11 +76,12 @@ public class Aar {
             if (!Files.isDirectory(res) || isEmpty(res)) continue;
             Matcher m = pkg.matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
             if (m.find()) packages.add(m.group(1));
-            // androidx.core declares android:lStar (API 31), which the API 29 framework-res lacks.
+            // androidx.core declares android:lStar (API 31), which the API 29 framework-res lacks:
+            // an attr of its own, android_lStar, keeps the styleable field that core's code reads.
             Path values = res.resolve("values/values.xml");
             if (Files.exists(values)) {
                 String xml = Files.readString(values);
-                String fixed = xml.replace("<attr name=\"android:lStar\"/>", "");
+                String fixed = xml.replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>");
                 if (!fixed.equals(xml)) Files.writeString(values, fixed);
             }
             Path zip = aapt.resolve(dir.getFileName() + ".zip");
