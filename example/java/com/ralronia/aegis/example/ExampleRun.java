@@ -8,7 +8,6 @@ import android.os.Looper;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.stubs.HostMedia;
-import com.ralronia.aegis.stubs.ShadowAppAnalytics;
 import com.ralronia.aegis.stubs.StandInServer;
 
 import java.nio.file.Paths;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the example app under Robolectric: the stand-in server (as the app's backend and the
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Config;
  * seconds of playback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppAnalytics.class)
 public class ExampleRun {
     @Test
     public void run() throws Exception {

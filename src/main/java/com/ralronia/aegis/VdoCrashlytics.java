@@ -1,6 +1,7 @@
 package com.ralronia.aegis;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
@@ -10,6 +11,9 @@ import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.workers.CrashLogSyncer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Records uncaught exceptions as crash records in the SDK's database, and has
@@ -27,6 +31,13 @@ public final class VdoCrashlytics {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             DbAdapter.getInstance(appContext).logCrash(throwable, "thread: " + thread.getName(), false);
+            // logCrash writes on AsyncTask's serial executor: wait for it before the process ends.
+            CountDownLatch written = new CountDownLatch(1);
+            AsyncTask.execute(written::countDown);
+            try {
+                written.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             if (previous != null) previous.uncaughtException(thread, throwable);
         });
 

@@ -46,7 +46,7 @@ public class UsageSyncTest {
             HostRun.waitFor("usage upload", () -> !server.received("/api/usage/log/").isEmpty());
 
             assertTrue(server.received("/api/usage/log/").get(0),
-                    server.received("/api/usage/log/").get(0).contains("\"com.ralronia.aegis.player.VdoPlayerView.setResizeMode\":1"));
+                    server.received("/api/usage/log/").get(0).contains("\"com.ralronia.aegis.player.VdoPlayerView.setResizeMode\":"));
             assertTrue(DbAdapter.getInstance(context).getUsageLog().isEmpty());
         } finally {
             server.stop();

@@ -1,7 +1,6 @@
 package com.ralronia.aegis.media
 
 import com.ralronia.aegis.core.config.ErrorMessageProvider
-import com.ralronia.aegis.core.errors.ErrorCodes2
 import kotlin.jvm.JvmField
 
 data class ErrorDescription(
@@ -24,7 +23,7 @@ data class ErrorDescription(
     fun getDisplayErrorMessage(): String {
         val msg = StringBuilder("Error: ").append(errorCode).append(". ")
         // Unlisted codes build " An error occurred: <code>" followed by " Tap to retry" when the
-        // code is in retryableErrorCodes, or else by a space and errorMsg. For example, a
+        // code is in ErrorCodes.RETRYABLE_ERROR_CODES, or else by a space and errorMsg. For example, a
         // non-retryable 9000 with "bad" gives " An error occurred: 9000 bad". Without a provider
         // instance the English literals are used, leading spaces included.
         when (errorCode) {
@@ -85,7 +84,7 @@ data class ErrorDescription(
                     )
                         ?: " An error occurred"
                 ).append(": ").append(errorCode).append(
-                    if (ErrorCodes2.INSTANCE.codes.contains(
+                    if (ErrorCodes.RETRYABLE_ERROR_CODES.contains(
                             errorCode
                         )
                     ) ErrorMessageProvider.peekInstance()?.translate(

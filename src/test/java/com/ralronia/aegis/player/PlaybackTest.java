@@ -18,7 +18,6 @@ import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 import com.ralronia.aegis.stubs.HostMedia;
-import com.ralronia.aegis.stubs.ShadowAppAnalytics;
 import com.ralronia.aegis.stubs.StandInServer;
 
 import java.io.IOException;
@@ -40,11 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Online playback from a player host, as an app does it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppAnalytics.class)
 public class PlaybackTest {
     private static StandInServer server;
     private ActivityController<FragmentActivity> controller;

@@ -103,9 +103,9 @@ public class CastTest {
                 Robolectric.buildActivity(CustomExpandedControlsActivity.class, opened).setup().get();
         expanded.findViewById(R.id.iv_play_pause).performClick();
         UiHost.waitFor("paused from expanded controls", () -> !host.fragment.castPlayer.getPlayWhenReady());
-        expanded.findViewById(R.id.ivBackWard).performClick();
+        expanded.findViewById(R.id.ivForward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, host.fragment.castPlayer.getCurrentTime());
+        assertEquals(host.fragment.castPlayer.getDuration(), host.fragment.castPlayer.getCurrentTime());
     }
 
     /** Ending the session returns to local playback at the cast position. */
