@@ -2,6 +2,7 @@ package com.ralronia.aegis.example;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralronia.aegis.VdoSdkInit;
@@ -13,23 +14,27 @@ import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
 import com.ralronia.aegis.player.VdoTimeLine;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
 /**
  * An app screen that plays one video. Its backend hands it an OTP and playbackInfo (the intent
  * extras "otp" and "playbackInfo"); it embeds the SDK's player fragment, loads the video and
- * prints what the SDK reports.
+ * prints what the SDK reports. With the extra "ui" true it shows the SDK's full player UI
+ * (VdoPlayerUIFragment, with its controls) in place of the bare player fragment.
  */
 public class ExampleActivity extends FragmentActivity implements PlayerHost.InitializationListener {
 
-    private VdoPlayerSupportFragment playerFragment;
+    private PlayerHost playerFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        boolean ui = getIntent().getBooleanExtra("ui", false);
+        if (ui) setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar);
         super.onCreate(savedInstanceState);
         VdoSdkInit.init(this);
-        playerFragment = new VdoPlayerSupportFragment();
+        playerFragment = ui ? new VdoPlayerUIFragment() : new VdoPlayerSupportFragment();
         getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, playerFragment).commitNow();
+                .add(android.R.id.content, (Fragment) playerFragment).commitNow();
     }
 
     @Override

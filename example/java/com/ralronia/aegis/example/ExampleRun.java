@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the example app under Robolectric: the stand-in server (as the app's backend and the
  * SDK's servers), the host's stand-in decoders and surfaces, then ExampleActivity for a few
- * seconds of playback.
+ * seconds of playback; with -Dexample.ui=true, in the SDK's full player UI.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -36,7 +36,8 @@ public class ExampleRun {
 
         StandInServer.Otp otp = server.issueOtp("sample1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-                .putExtra("otp", otp.otp()).putExtra("playbackInfo", otp.playbackInfo());
+                .putExtra("otp", otp.otp()).putExtra("playbackInfo", otp.playbackInfo())
+                .putExtra("ui", Boolean.getBoolean("example.ui"));
         ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         HostMedia.createSurfaces(app.get().getWindow().getDecorView());
 

@@ -72,6 +72,7 @@ public class CastVdoPlayer implements VdoPlayer {
     MutableLiveData<String> titleLiveData= new MutableLiveData<>();
     MutableLiveData<Boolean> playbackInfoMatchLiveData= new MutableLiveData<>();
 
+    /** Records the app's calls; each public method calls it directly, so the app's frame is recorded. */
     private final ThreadChecker guard;
 
     @Nullable private AsyncRequest metaRequest;
@@ -132,13 +133,13 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public int getPlaybackState() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return playbackState;
     }
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         if (remoteClient != null) {
             if (playWhenReady) {
                 remoteClient.play();
@@ -150,13 +151,13 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public boolean getPlayWhenReady() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return playWhenReady;
     }
 
     @Override
     public void load(@NonNull VdoInitParams initParams) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         if (remoteClient != null) {
             mediaState = new MediaState(initParams);
             requestMeta(mediaState);
@@ -353,7 +354,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public long getCurrentTime() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // Without a session, returns the last position seen in a progress update, or 0 if nothing
         // has been loaded.
         return remoteClient != null ? remoteClient.getApproximateStreamPosition() :
@@ -362,38 +363,38 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public long getBufferedTime() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // buffered position is reported as the current position
         return getCurrentTime();
     }
 
     @Override
     public long getDuration() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return remoteClient != null ? remoteClient.getStreamDuration() :
                 mediaState != null ? mediaState.durationMs : 0L;
     }
 
     @Override
     public boolean isSpeedControlSupported() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return false;
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
     }
 
     @Override
     public float getPlaybackSpeed() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return 1.0f;
     }
 
     @Override
     public void release() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // Detaches all callbacks. remoteClient itself is kept.
         castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         if (remoteClient != null) {
@@ -406,7 +407,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void seekTo(long timeInMillis) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // Seeking requires a media status, which also implies a remote client.
         if (getMediaStatus() != null) {
             remoteClient.seek(new MediaSeekOptions.Builder()
@@ -422,19 +423,19 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void addPlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         playbackListeners.add(listener);
     }
 
     @Override
     public void removePlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         playbackListeners.remove(listener);
     }
 
     @Override
     public void stop() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // Set idle locally before stopping, so the receiver's following idle status isn't reported
         // as ended.
         playbackState = 1; // idle
@@ -455,36 +456,36 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public Track[] getAvailableTracks() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return new Track[] {};
     }
 
     @Override
     public Track[] getSelectedTracks() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return new Track[] {};
     }
 
     @Override
     public void setSelectedTracks(Track[] tracks) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
     }
 
     @Override
     public boolean isAdaptive() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return false;
     }
 
     @Override
     public com.ralronia.aegis.media.MediaInfo getCurrentMedia() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return mediaState != null ? mediaState.mediaInfo : null;
     }
 
     @Override
     public Object getPlaybackProperty(String key) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return null;
     }
 
@@ -534,7 +535,7 @@ public class CastVdoPlayer implements VdoPlayer {
      * @return true if cast session is available, false otherwise
      */
     public boolean isCastSessionAvailable() {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         return remoteClient != null;
     }
 
@@ -543,7 +544,7 @@ public class CastVdoPlayer implements VdoPlayer {
      * @param sessionAvailabilityListener listener to set
      */
     public void setSessionAvailabilityListenerWeakRef(@Nullable CastSessionAvailabilityListener sessionAvailabilityListener) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         // Passing null stores a reference that is always empty, which turns notifications off.
         sessionAvailabilityListenerRef = new WeakReference<>(sessionAvailabilityListener);
     }
@@ -555,7 +556,7 @@ public class CastVdoPlayer implements VdoPlayer {
      * @return true join was initiated, false for failure
      */
     public boolean joinSession(@NonNull VdoInitParams initParams) {
-        checkThread();
+        if (guard != null) guard.recordCaller();
         if (remoteClient != null) {
             boolean canJoin;
             String receiverPlaybackInfo = null;
@@ -794,15 +795,6 @@ public class CastVdoPlayer implements VdoPlayer {
     // live events
     public MutableLiveData<String> getTitle() {
         return titleLiveData;
-    }
-
-    // threading
-
-    private void checkThread() {
-        // Records the app's call for usage tracking, once the SDK has created its checker.
-        if (guard != null) {
-            guard.recordCaller();
-        }
     }
 
     // async event listeners

@@ -13,13 +13,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.media3.common.C;
+import androidx.media3.extractor.mp4.PsshAtomUtil;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.VdoSdkInit;
+import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerView;
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.ShadowMediaDrm;
 import com.ralronia.aegis.stubs.StandInServer;
@@ -38,10 +49,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -51,6 +67,7 @@ import java.util.function.Supplier;
 public class OfflineDownloadTest {
 
     private static StandInServer server;
+    private static Path media;
     /** Size of sample1's 3 s of first video and audio, as served. */
     private static long SAMPLE_BYTES;
     /** What a download of them stores: the segments and the manifest. */
@@ -67,8 +84,8 @@ public class OfflineDownloadTest {
      */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path media = Files.createTempDirectory("aegis-offline");
-        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove"}) {
+        media = Files.createTempDirectory("aegis-offline");
+        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove", "dlworker", "drmplay", "drmexpire"}) {
             Path to = media.resolve(id);
             try (Stream<Path> files = Files.walk(Paths.get("stubs/host/media/sample1"))) {
                 for (Path f : (Iterable<Path>) files::iterator) {
@@ -81,6 +98,16 @@ public class OfflineDownloadTest {
         for (String f : new String[]{"init-0", "chunk-0-001", "chunk-0-002", "chunk-0-003", "init-2",
                 "chunk-2-001", "chunk-2-002", "chunk-2-003"}) {
             SAMPLE_BYTES += Files.size(media.resolve("sample1/dash/" + f + ".m4s"));
+        }
+        // "drm*" carry a Widevine ContentProtection (a PSSH naming one key id) on their video set.
+        ByteBuffer kid = ByteBuffer.wrap("aegis-offline-k1".getBytes(StandardCharsets.US_ASCII));
+        String pssh = Base64.getEncoder().encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID,
+                new UUID[]{new UUID(kid.getLong(), kid.getLong())}, null));
+        for (String id : new String[]{"drmplay", "drmexpire"}) {
+            Path mpd = media.resolve(id + "/dash/manifest.mpd");
+            Files.writeString(mpd, Files.readString(mpd).replaceFirst("(<AdaptationSet[^>]*contentType=\"video\"[^>]*>)",
+                    "$1<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
+                            + "<cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh + "</cenc:pssh></ContentProtection>"));
         }
         STORED_BYTES = SAMPLE_BYTES + Files.size(media.resolve("sample1/dash/manifest.mpd"));
         server = StandInServer.start(0, media);
@@ -96,6 +123,7 @@ public class OfflineDownloadTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        ShadowMediaDrm.reset();
         HostMedia.installDecoders();
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // The host's network is up and validated, as media3's download requirements ask.
@@ -123,7 +151,7 @@ public class OfflineDownloadTest {
         long end = System.currentTimeMillis() + 30_000;
         T v;
         while ((v = value.get()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent intent;
             while (!holdService && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (service == null) {
@@ -246,6 +274,76 @@ public class OfflineDownloadTest {
         assertFalse(new File(completed.poster).exists());
         assertNull(DownloadUtil.getDownloadHelper(context).getDownload("dlremove"));
         assertEquals(stored - STORED_BYTES, storedBytes());
+    }
+
+    /** A DRM download gets its offline licence and plays from storage with the stand-in stopped. */
+    @Test
+    public void savedDrmVideoPlaysOfflineWithStandInStopped() throws Exception {
+        StandInServer shared = server;
+        server = StandInServer.start(0, media);
+        System.setProperty("aegis.baseUrl", server.baseUrl());
+        try {
+            downloadSample("drmplay", VdoDownloadManager.getInstance(context), new Events());
+            assertEquals(1, server.received("/api/license").size());
+            server.stop();
+            assertEquals("ready", playOffline("drmplay"));
+        } finally {
+            server = shared;
+            System.setProperty("aegis.baseUrl", shared.baseUrl());
+        }
+    }
+
+    /** A saved licence whose time has run out stops offline play with 6187. */
+    @Test
+    public void expiredOfflineLicenceEndsIn6187() throws Exception {
+        downloadSample("drmexpire", VdoDownloadManager.getInstance(context), new Events());
+        ShadowMediaDrm.expireOfflineLicences();
+        Object result = playOffline("drmexpire");
+        assertTrue(String.valueOf(result), result instanceof ErrorDescription);
+        assertEquals(6187, ((ErrorDescription) result).errorCode);
+    }
+
+    /** Loads a saved video offline in a player view: "ready", or the first ErrorDescription. */
+    private Object playOffline(String id) throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VdoPlayerView view = new VdoPlayerView(activity);
+        activity.setContentView(view);
+        HostMedia.createSurfaces(view);
+        AtomicReference<Object> result = new AtomicReference<>();
+        // One listener for the host's initialization and the player's events.
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
+                PlayerHost.InitializationListener.class, VdoPlayer.PlaybackEventListener.class}, (o, m, a) -> {
+            String name = m.getName();
+            if (name.equals("onInitializationSuccess")) {
+                ((VdoPlayer) a[1]).addPlaybackEventListener((VdoPlayer.PlaybackEventListener) o);
+                ((VdoPlayer) a[1]).load(VdoInitParams.createParamsForOffline(id));
+            }
+            if (name.matches("onError|onLoadError|onInitializationFailure")) result.compareAndSet(null, a[1]);
+            if (name.equals("onPlayerStateChanged") && (int) a[1] == VdoPlayer.STATE_READY) result.compareAndSet(null, "ready");
+            return name.equals("hashCode") ? 0 : name.equals("equals") ? o == a[0] : null;
+        });
+        view.initialize((PlayerHost.InitializationListener) listener);
+        try {
+            return await(result::get);
+        } finally {
+            view.releasePlayer();
+        }
+    }
+
+    /** The clear-storage sheet's deletion work removes a saved video once it may be deleted. */
+    @Test
+    public void deleteOfflineMediaWorkerRemovesDeletableItem() throws Exception {
+        Events events = new Events();
+        downloadSample("dlworker", VdoDownloadManager.getInstance(context), events);
+        DbAdapter.getInstance(context).insertDeletionEntry("dlworker", true);
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
+                .setInputData(new androidx.work.Data.Builder().putString("media_id", "dlworker").build())
+                .setInitialDelay(30, java.util.concurrent.TimeUnit.MINUTES).build();
+        WorkManager.getInstance(context).enqueue(work).getResult().get();
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.getId());
+        assertEquals("dlworker", await(() -> events.deleted));
+        assertNull(DownloadUtil.getDownloadHelper(context).getDownload("dlworker"));
+        assertFalse(DbAdapter.getInstance(context).getDeletionEntryIds().contains("dlworker"));
     }
 
     /** Bytes of media data in the SDK's download folder. */

@@ -1,7 +1,6 @@
 package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
-import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.StandInServer;
 
@@ -25,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -56,11 +52,6 @@ public class PlaybackTest {
         copy(Paths.get("stubs/host/media/sample1"), media.resolve("broken"));
         Files.delete(media.resolve("broken/hls/v0/seg_001.ts"));
         Files.delete(media.resolve("broken/hls/v1/seg_001.ts"));
-        // a caption file with a titled signature, header lines, a NOTE block and a two-line cue
-        // that ends in a tag
-        Files.writeString(media.resolve("sample1/captions/en.vtt"), "WEBVTT - sample captions\n"
-                + "Kind: captions\nLanguage: en\n\nNOTE written for the test\n\n"
-                + "00:00:00.000 --> 00:00:02.000\nHello from the\n<i>stand-in server</i>\n");
         server = StandInServer.start(0, media);
         System.setProperty("aegis.baseUrl", server.baseUrl());
     }
@@ -150,76 +141,11 @@ public class PlaybackTest {
                 .setTechOverride(new String[]{"h6"}).build());
         waitFor("playback error", () -> events.error != null);
         assertEquals(5112, events.error.errorCode);
+        // the message is the one the server's error catalogue gives for the code
+        assertEquals("a part of the video could not be loaded", events.error.errorMsg);
     }
 
-    /** Plays sample1's clear HLS in a VdoPlayerView, as the tests below start. */
-    private VdoPlayer playSample(Events events) {
-        view = new VdoPlayerView(activity);
-        activity.setContentView(view);
-        HostMedia.createSurfaces(view);
-        VdoPlayer player = initialize(view, events);
-        StandInServer.Otp otp = server.issueOtp("sample1");
-        player.load(new VdoInitParams.Builder().setOtp(otp.otp()).setPlaybackInfo(otp.playbackInfo())
-                .setTechOverride(new String[]{"h6"}).build());
-        waitFor("ready", () -> events.loaded && events.state == VdoPlayer.STATE_READY);
-        return player;
-    }
-
-    /** Tracks: a chosen rendition is what the player reports as selected, and it is not adaptive. */
-    @Test
-    public void selectedVideoTrackIsReportedBack() {
-        Events events = new Events();
-        VdoPlayer player = playSample(events);
-        Track lowest = null;
-        for (Track t : player.getAvailableTracks()) {
-            if (t.type == Track.TYPE_VIDEO && (lowest == null || t.bitrate < lowest.bitrate)) lowest = t;
-        }
-        assertNotNull(lowest);
-        player.setSelectedTracks(new Track[]{lowest});
-        int bitrate = lowest.bitrate;
-        waitFor("selection", () -> events.selected != null && Stream.of(events.selected)
-                .filter(t -> t.type == Track.TYPE_VIDEO).allMatch(t -> t.bitrate == bitrate));
-        assertFalse(player.isAdaptive());
-    }
-
-    /** Captions: the selected caption's cues are searched case-insensitively, across lines. */
-    @Test
-    public void captionSearchFindsTextOfSelectedCaption() {
-        Events events = new Events();
-        VdoPlayer player = playSample(events);
-        List<SubtitleCue>[] found = new List[1];
-        SubtitleSearchListener.Error[] failed = new SubtitleSearchListener.Error[1];
-        player.searchInSelectedSubtitle("STAND-IN", new SubtitleSearchListener() {
-            @Override public void onResult(List<SubtitleCue> results) { found[0] = results; }
-            @Override public void onError(Error error) { failed[0] = error; }
-        });
-        waitFor("search", () -> found[0] != null || failed[0] != null);
-        assertEquals(null, failed[0]);
-        assertEquals(1, found[0].size());
-        assertEquals("Hello from the stand-in server", found[0].get(0).getText());
-    }
-
-    /** Chapters and timeline: the meta's chapters arrive with the options; the window tells the time. */
-    @Test
-    public void chaptersAndTimelineReachTheApp() {
-        Events events = new Events();
-        playSample(events);
-        assertEquals(2, events.options.getChapters().size());
-        assertEquals("Ending", events.options.getChapters().get(1).getTitle());
-        VdoTimeLine.VdoWindow window = events.timeline.getWindow(0);
-        assertTrue(Math.abs(window.getCurrentUnixTimeMs() - System.currentTimeMillis()) < 60_000);
-    }
-
-    /** Analytics: the session is opened with a PUT and later records are PATCHed to it. */
-    @Test
-    public void analyticsSessionIsOpenedAndUpdated() {
-        playSample(new Events());
-        waitFor("session patch", () -> server.requests().stream().anyMatch(r -> r.startsWith("PATCH /api/session/")));
-        assertTrue(server.requests().contains("PUT /api/session/"));
-        assertTrue(server.received("/api/session/").get(0).contains("\"session\""));
-    }
-
-    private static VdoPlayer initialize(PlayerHost host, Events events) {
+    static VdoPlayer initialize(PlayerHost host, Events events) {
         VdoPlayer[] player = new VdoPlayer[1];
         host.initialize(new PlayerHost.InitializationListener() {
             @Override
@@ -242,7 +168,7 @@ public class PlaybackTest {
     }
 
     /** Runs the main looper while the player's and the server's threads work, until done. */
-    private static void waitFor(String what, BooleanSupplier done) {
+    static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -259,7 +185,7 @@ public class PlaybackTest {
         return server.requests().stream().filter(r -> r.contains("/api/meta/")).count();
     }
 
-    private static void copy(Path from, Path to) throws IOException {
+    static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(file).toString());
@@ -270,7 +196,7 @@ public class PlaybackTest {
     }
 
     /** What the SDK reported to the app. */
-    private static class Events implements VdoPlayer.PlaybackEventListener {
+    static class Events implements VdoPlayer.PlaybackEventListener {
         volatile boolean loaded;
         volatile int state;
         volatile long position;

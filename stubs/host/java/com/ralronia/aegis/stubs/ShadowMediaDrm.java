@@ -71,6 +71,15 @@ public class ShadowMediaDrm {
   public static void reset() {
     ACCEPTED.clear();
     OFFLINE.clear();
+    offlineExpired = false;
+  }
+
+  /** While set, persistent licences report no time left, as when their rights have run out. */
+  private static volatile boolean offlineExpired;
+
+  /** Makes every persistent licence report no time left (until reset). */
+  public static void expireOfflineLicences() {
+    offlineExpired = true;
   }
 
   private static boolean supported(UUID uuid) {
@@ -207,8 +216,9 @@ public class ShadowMediaDrm {
     status.put("LicenseType", s.offline ? "Offline" : "Streaming");
     status.put("PlayAllowed", s.keys.isEmpty() ? "False" : "True");
     status.put("PersistAllowed", s.offline ? "True" : "False");
-    status.put("LicenseDurationRemaining", String.valueOf(s.keys.isEmpty() ? 0 : Long.MAX_VALUE));
-    status.put("PlaybackDurationRemaining", String.valueOf(s.keys.isEmpty() ? 0 : Long.MAX_VALUE));
+    long left = s.keys.isEmpty() || (s.offline && offlineExpired) ? 0 : Long.MAX_VALUE;
+    status.put("LicenseDurationRemaining", String.valueOf(left));
+    status.put("PlaybackDurationRemaining", String.valueOf(left));
     return status;
   }
 

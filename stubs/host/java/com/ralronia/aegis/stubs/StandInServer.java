@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
 /**
  * Media folder layout, per video: {id}/dash/manifest.mpd (+ segments), {id}/hls/master.m3u8
  * (+ variant playlists and segments), {id}/captions/{lang}.vtt, {id}/chapters.vtt,
- * {id}/poster.png|jpg. Every part is optional; the meta lists what exists.
+ * {id}/poster.png|jpg, {id}/options.json (player options that replace the defaults). Every part
+ * is optional; the meta lists what exists.
  */
 public final class StandInServer {
 
@@ -52,12 +53,15 @@ public final class StandInServer {
   /** The server's own error codes: code, catalogue key, message. Drives errors and catalogue. */
   private static final Object[][] ERRORS = {
       {2005, "LICENSE_REQUEST_ILLEGAL", "key request failed, illegal request"},
+      {2036, "LICENSE_META_STALE", "key request refused, fetch the meta again"},
       {4010, "TOKEN_MISSING", "token or otp null"},
       {4011, "TOKEN_INVALID", "invalid token or otp"},
       {4017, "PLAYBACK_INFO_INVALID", "playback info invalid"},
       {5135, "VIDEO_NOT_FOUND", "Invalid video parameters"},
       {4000, "BAD_REQUEST", "malformed request body"},
       {4040, "NOT_FOUND", "no such resource"},
+      // a code the SDK raises itself (a media segment that fails to load), in the catalogue only
+      {5112, "SEGMENT_UNAVAILABLE", "a part of the video could not be loaded"},
   };
   private static final Pattern META = Pattern.compile("/api/meta/(?:o/)?([A-Za-z0-9_-]+)(?:/player/([^/]+))?/?");
   private static final Pattern LANG = Pattern.compile("/api/lang/([a-z]{2,8})");
@@ -75,6 +79,7 @@ public final class StandInServer {
   private final List<Rec> log = new ArrayList<>();
   private volatile String licenceOrigin;
   private final Set<String> revoked = ConcurrentHashMap.newKeySet();
+  private final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
   private StandInServer(int port, Path mediaDir) throws IOException {
     media = mediaDir.toAbsolutePath().normalize();
@@ -160,6 +165,11 @@ public final class StandInServer {
     revoked.add(videoId);
   }
 
+  /** Refuses videoId's wrapped licence requests with 403 and code, one of ERRORS (e.g. 2036). */
+  public void refuseLicences(String videoId, int code) {
+    refusals.put(videoId, code);
+  }
+
   // ---------------------------------------------------------------- routing
 
   private void handle(HttpExchange ex) throws IOException {
@@ -215,8 +225,11 @@ public final class StandInServer {
 
   private Reply meta(String videoId, String playerId, Map<String, String> q, Headers h) {
     String otp = q.get("otp"), token = q.get("token");
-    if (otp == null && token == null) return error(400, 4010);
-    String issuedFor = otp != null ? otps.get(otp) : tokens.get(token);
+    // Pre-cache (VdoPreCacheManager.cacheVideo) asks by video id alone: served once an OTP or
+    // token was issued for that video.
+    boolean byId = otp == null && token == null && (otps.containsValue(videoId) || tokens.containsValue(videoId));
+    if (otp == null && token == null && !byId) return error(400, 4010);
+    String issuedFor = byId ? videoId : otp != null ? otps.get(otp) : tokens.get(token);
     if (issuedFor == null || !issuedFor.equals(videoId)) return error(403, 4011);
     Path dir = media.resolve(videoId);
     if (!Files.isDirectory(dir)) return error(404, 5135);
@@ -271,6 +284,7 @@ public final class StandInServer {
             "enableChapters", !chapters.isEmpty(), "enableSaveOffline", tech.contains("dash"),
             "enableReportBug", true, "collapseInSettings", collapse,
             "playbackSpeedOptions", List.of(0.5, 0.75, 1.0, 1.25, 1.5, 2.0));
+    if (Files.isRegularFile(dir.resolve("options.json"))) options.putAll(MiniJson.parseObject(read(dir.resolve("options.json"))));
     meta.put("playerConfig", MiniJson.obj("id", playerId == null ? "default" : playerId, "theme", "default",
             "options", options));
     String lang = language(h);
@@ -329,6 +343,7 @@ public final class StandInServer {
     if (who instanceof Reply r) return r;
     String videoId = (String) who;
     if (revoked.contains(videoId)) return error(403, 2005);
+    if (refusals.containsKey(videoId)) return error(403, refusals.get(videoId));
     byte[] challenge;
     try {
       challenge = Base64.getMimeDecoder().decode(String.valueOf(req.getOrDefault("licenseRequest", "")));

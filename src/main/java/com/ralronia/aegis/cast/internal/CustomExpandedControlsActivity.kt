@@ -43,6 +43,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment
 import com.ralronia.aegis.ui.view.internal.OptionsSheetFragment
 import com.ralronia.aegis.ui.view.internal.SubtitleResultAdapter
+import com.ralronia.aegis.ui.view.internal.SubtitleSearchResultListener
 import java.util.ArrayList
 import java.util.concurrent.Executor
 
@@ -440,6 +441,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu):Boolean {
         super.onCreateOptionsMenu(menu)
+        menuInflater.inflate(R.menu.vdo_expanded_controller_menu, menu)
         CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item)
         return true
     }

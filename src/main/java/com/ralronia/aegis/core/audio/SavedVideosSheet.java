@@ -215,8 +215,8 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
     }
 
     public void loadMediaItems() {
-        // Saved items are fetched first and then the general query. The second result is appended
-        // to the first list, so both sets feed one status list.
+        // Saved items are fetched first and then the general query. Items of the second result not
+        // already saved are appended to the first list, so both sets feed one status list.
         downloadManager.getSavedMediaItems(new VdoDownloadManager.Query(), complete -> downloadManager.query(new VdoDownloadManager.Query(), statuses -> {
             List mediaIds1 = new ArrayList<>();
             for (Object complete1 : complete) {
@@ -225,9 +225,10 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
             }
             for (Object status1 : statuses) {
                 DownloadStatus status = (DownloadStatus) status1;
+                if (mediaIds1.contains(status.mediaInfo.mediaId)) continue;
                 mediaIds1.add(status.mediaInfo.mediaId);
+                complete.add(status);
             }
-            complete.addAll(statuses);
             updateUsageViews(mediaIds1, complete);
             // Listeners are bound only after data exists, and each handler also checks usageStats.
             bindClickListeners();

@@ -275,14 +275,14 @@ public abstract class DownloadUtil {
     }
 
     /**
-     * Does nothing unless the streaming cache was opened in this process.
+     * Does nothing unless the streaming cache was opened in this process. The open cache stays in
+     * use, so its resources are removed through it rather than its folder deleted under it.
      */
     public static synchronized void clearCache(Context context) {
         if (streamingCache == null) {
             return;
         }
-        File directory = new File(getBaseDir(context), "cache");
-        SimpleCache.delete(directory, getDatabaseProvider(context));
+        for (String key : new ArrayList<>(streamingCache.getKeys())) streamingCache.removeResource(key);
     }
 
     /**

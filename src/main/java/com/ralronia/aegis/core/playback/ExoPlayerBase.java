@@ -43,6 +43,7 @@ import com.ralronia.aegis.core.adb.AdbChecker;
 import com.ralronia.aegis.core.adb.AdbPoller;
 import com.ralronia.aegis.core.config.ErrorMessageProvider;
 import com.ralronia.aegis.core.config.PlayerUtils;
+import com.ralronia.aegis.core.config.TrackLabelFormatter;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.device.Session2;
 import com.ralronia.aegis.core.media.VdoUtils;
@@ -73,7 +74,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -716,9 +716,10 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
             // errors.
             case MSG_EXO_ERROR:
                 VdoUtils.logError(TAG, "exo error");
-                // if error occurred during the initial load
+                // if error occurred during the initial load; handled at once, so a MSG_LOADED
+                // queued meanwhile cannot set started first and drop it
                 if (!started) {
-                    mainHandler.obtainMessage(MSG_ERROR, msg.obj).sendToTarget();
+                    handleMessage(mainHandler.obtainMessage(MSG_ERROR, msg.obj));
                 } else {
                     mainHandler.obtainMessage(MSG_PLAYBACK_ERROR, msg.obj).sendToTarget();
                 }
@@ -1077,7 +1078,8 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
 
         // Caption language priority is: the language remembered for the session (when the
         // preference is on and a matching caption exists), then playbackRequest.label, then
-        // preferredCaptionsLanguage, then the default caption's language.
+        // preferredCaptionsLanguage (when a matching caption exists), then the default caption's
+        // language.
         if (!playbackRequest.flag
                  && Boolean.TRUE.equals(playerOption.getPlayerConfig().getOptions().getConserveSelectedCaptionLanguage())
                  && captionFound) {
@@ -1090,7 +1092,7 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
                     .setPreferredTextLanguage(selectedCaptionLanguage)
                     .build();
             player.setTrackSelectionParameters(trackSelectionParams);
-        } else if (!VdoUtils.isNullOrEmpty(language)) {
+        } else if (!VdoUtils.isNullOrEmpty(language) && VdoUtils.hasCaptionForLanguage(language, captions)) {
             trackSelectionParams = trackSelectionParams.buildUpon()
                     .setPreferredTextLanguage(language)
                     .build();
@@ -1527,6 +1529,13 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
         }
         // Only audio and video are sorted by bitrate. Text tracks keep their group order.
         sortTracksByBitrate(allTracks);
+        // Video tracks are labelled as the meta's quality labels say, once the meta has arrived.
+        if (playerOption != null && playerOption.getPlayerConfig() != null && playerOption.getPlayerConfig().getOptions() != null) {
+            List<Track> videoTracks = new ArrayList<>();
+            for (Track t : allTracks) if (t.type == Track.TYPE_VIDEO) videoTracks.add(t);
+            new TrackLabelFormatter(0).applyQualityLabels(videoTracks,
+                    playerOption.getPlayerConfig().getOptions().getQualityTrackLabel(), durationMs);
+        }
         return allTracks.toArray(new Track[0]);
     }
 
@@ -1691,15 +1700,16 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
                     InputStream stream = subtitleFileURL.openStream();
                     store = new WebVttParser().parse(stream);
                 } catch (Exception e) {
-                    // Errors are delivered on the main thread. An unknown host, a bad URL and any
-                    // other failure map to three different errors.
+                    // Errors are delivered on the main thread. A bad URL, a failed fetch (unknown
+                    // host, refused connection, HTTP error) and any other failure map to three
+                    // different errors.
                     VdoUtils.logDebug(TAG, "Subtitle parser failed with msg:" + e.getMessage());
                     Handler mainHandler1 = new Handler(Looper.getMainLooper());
                     Runnable myRunnable1 = () -> {
-                        if (e instanceof UnknownHostException) {
-                            listener.onError(SubtitleSearchListener.Error.NETWORK_ERROR);
-                        } else if (e instanceof MalformedURLException) {
+                        if (e instanceof MalformedURLException) {
                             listener.onError(SubtitleSearchListener.Error.INVALID_FILE_URL);
+                        } else if (e instanceof java.io.IOException) {
+                            listener.onError(SubtitleSearchListener.Error.NETWORK_ERROR);
                         } else {
                             listener.onError(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE);
                         }

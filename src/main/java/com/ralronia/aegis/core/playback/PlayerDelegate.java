@@ -467,8 +467,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         if (this.session != null && this.session.player != null) {
             this.session.player.retry();
         } else if (this.session != null) {
-            //reload with the same params
-            load(this.session.params);
+            //reload with the same params; load() ignores the params of the current session, so
+            //the failed session is released and dropped first
+            PlaybackSession failed = this.session;
+            this.session = null;
+            failed.release();
+            load(failed.params);
         }
     }
 

@@ -14,13 +14,14 @@ import androidx.media3.extractor.mp4.PsshAtomUtil;
 import com.google.common.io.BaseEncoding;
 import com.google.protobuf.ByteString;
 import com.ralronia.Manifest;
+import com.ralronia.PlaybackInfo;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MpdXmlConverterTest {
@@ -34,7 +35,7 @@ public class MpdXmlConverterTest {
     }
 
     @Test
-    public void tableBecomesMpdThatMedia3Reads() throws Exception {
+    public void mpdStringOfTheMetaBecomesAnMpdThatMedia3Reads() throws Exception {
         byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new byte[] {8, 1});
         Manifest.MPDTable table = Manifest.MPDTable.newBuilder().setMediaPresentationDuration(3000)
                 .addPeriods(Manifest.Period.newBuilder().addAdaptationSet(Manifest.AdaptationSet.newBuilder()
@@ -46,9 +47,12 @@ public class MpdXmlConverterTest {
                         .addRepresentation(video(1, 40000, 128))))
                 .build();
 
-        String xml = MpdXmlConverter.toXmlString(BaseEncoding.base64().encode(table.toByteArray()));
-        DashManifest mpd = new DashManifestParser().parse(Uri.parse("https://cdn.example/v/manifest.mpd"),
-                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        // the meta's dash.mpdString, as DashPlayer hands it to saveMpd: the table's Base64, reversed before "="
+        String mpdString = MpdXmlConverter.reverseBeforeEquals(BaseEncoding.base64().encode(table.toByteArray()));
+        String meta = BaseEncoding.base64().encode(PlaybackInfo.MetadataTable.newBuilder().setDash(PlaybackInfo.DASH
+                .newBuilder().setMpdString(ByteString.copyFromUtf8(mpdString))).build().toByteArray());
+        Uri saved = MpdXmlConverter.saveMpd(RuntimeEnvironment.getApplication(), "v1", meta);
+        DashManifest mpd = new DashManifestParser().parse(saved, new FileInputStream(saved.getPath()));
 
         AdaptationSet set = mpd.getPeriod(0).adaptationSets.get(0);
         assertEquals(2, set.representations.size());

@@ -10,14 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -41,6 +37,7 @@ import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
+import com.ralronia.aegis.stubs.HostMedia;
 import com.ralronia.aegis.stubs.ShadowMediaDrm;
 import com.ralronia.aegis.stubs.StandInLicence;
 import com.ralronia.aegis.stubs.StandInServer;
@@ -75,17 +72,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * "dash" with licence servers and "hlse" as an app plays them: a VdoPlayerSupportFragment loads
  * the stand-in server's videos, the CDM being the MediaDrm stand-in. "drm1" is sample1's DASH with
- * a Widevine ContentProtection (PSSH naming KID) on its video set; "drm2" the same, its licences
- * revoked.
+ * a Widevine ContentProtection (PSSH naming KID) on its video set; "drm2" and "drm3" the same, their
+ * licences revoked or refused with 2036.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaDrm.class)
@@ -113,7 +106,7 @@ public class ProtectedPlaybackTest {
         copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
         ByteBuffer kid = ByteBuffer.wrap(KID);
         pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[] {new UUID(kid.getLong(), kid.getLong())}, null);
-        for (String id : new String[] {"drm1", "drm2"}) {
+        for (String id : new String[] {"drm1", "drm2", "drm3"}) {
             copy(Paths.get("stubs/host/media/sample1/dash"), media.resolve(id + "/dash"));
             Path mpd = media.resolve(id + "/dash/manifest.mpd");
             Files.writeString(mpd, Files.readString(mpd)
@@ -134,18 +127,7 @@ public class ProtectedPlaybackTest {
     @Before
     public void host() {
         ShadowMediaDrm.reset();
-        // the device's H.264 decoder (a pass-through); audio has none and is left out
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build()).build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000,
-                (in, out) -> out.put(in)));
+        HostMedia.installDecoders();
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         VdoSdkInit.init(app);
@@ -153,7 +135,7 @@ public class ProtectedPlaybackTest {
         HostActivity activity = controller.get();
         VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        createSurfaces(fragment.requireView());
+        HostMedia.createSurfaces(fragment.requireView());
         fragment.initialize(new PlayerHost.InitializationListener() {
             @Override
             public void onInitializationSuccess(PlayerHost h, VdoPlayer p, boolean restored) {
@@ -190,8 +172,10 @@ public class ProtectedPlaybackTest {
                 .setTechOverride(new String[] {tech}).build());
     }
 
-    private static String decodedToken(String wrappedRequest) {
-        String token = wrappedRequest.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+    /** The decoded token of the last wrapped licence request the server got. */
+    private static String lastLicenceRequest() {
+        List<String> sent = server.received("/api/license");
+        String token = sent.get(sent.size() - 1).replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
         return new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
     }
 
@@ -210,8 +194,9 @@ public class ProtectedPlaybackTest {
         waitFor("READY", () -> player.getPlaybackState() == VdoPlayer.STATE_READY);
 
         // the wrapped request carries the CDM stand-in's challenge for KID
-        String request = decodedToken(server.received("/api/license").get(0));
-        assertTrue(request, request.contains("\"tech\":\"wv\""));
+        String request = lastLicenceRequest();
+        // no integrityCloudId in the meta: no Play Integrity part, and unsigned
+        assertTrue(request, request.contains("\"tech\":\"wv\"") && !request.contains("ntegrity") && !request.contains("PayloadSign"));
         String challenge = new String(Base64.getDecoder().decode(
                 request.replaceAll(".*\"licenseRequest\":\"([^\"]+)\".*", "$1")), StandardCharsets.UTF_8);
         assertTrue(challenge, challenge.contains(Base64.getUrlEncoder().withoutPadding().encodeToString(KID)));
@@ -229,6 +214,16 @@ public class ProtectedPlaybackTest {
         waitFor("error", () -> !errors.isEmpty());
         assertEquals(2005, errors.get(0).errorCode);
         assertTrue(ShadowMediaDrm.acceptedKeys().isEmpty());
+    }
+
+    /** 2036 asks for a fresh meta: the SDK fetches it again and retries once, then reports the code. */
+    @Test
+    public void licenceCode2036RefetchesTheMetaThenReportsIt() {
+        server.refuseLicences("drm3", 2036);
+        load("drm3", "dash");
+        waitFor("error", () -> !errors.isEmpty());
+        assertEquals(2036, errors.get(0).errorCode);
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("GET /api/meta/drm3?")));
     }
 
     @Test
@@ -262,17 +257,17 @@ public class ProtectedPlaybackTest {
 
     /**
      * A licence wanted with hardware attestation, as VdoDrmSessionManagerProvider joins
-     * DrmLicenseCallback: Play Integrity, missing on the host, is reported as skipped; the request
-     * is signed; the answer is an eLicense the signer opens, and its keys reach the CDM.
+     * DrmLicenseCallback, for a token without playbackInfo: Play Integrity, missing on the host, is
+     * reported as skipped; the request is signed; the answer is an eLicense the signer opens, and
+     * its keys reach the CDM.
      */
     @Test
     public void attestedRequestIsSignedAndItsELicenseOpens() throws Exception {
-        StandInServer.Otp otp = server.issueOtp("drm1");
+        String token = server.issueToken("drm1"); // a token names its video itself: no playbackInfo
         MediaItem item = new MediaItem.Builder().setUri(server.baseUrl() + "/media/drm1/dash/manifest.mpd")
                 .setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
                         .setLicenseUri(server.baseUrl() + "/api/license")
-                        .setLicenseRequestHeaders(Map.of("wrapped", "wrapped", "otp", otp.otp(),
-                                "playbackInfo", otp.playbackInfo(), "videoId", "drm1",
+                        .setLicenseRequestHeaders(Map.of("wrapped", "wrapped", "otp", token, "videoId", "drm1",
                                 "integrityCloudId", "123456789", "enforceHardwareAttestation", "true"))
                         .build()).build();
         DefaultDrmSessionManager manager = (DefaultDrmSessionManager)
@@ -287,10 +282,9 @@ public class ProtectedPlaybackTest {
             helper.release();
         }
 
-        List<String> sent = server.received("/api/license");
-        String request = decodedToken(sent.get(sent.size() - 1));
+        String request = lastLicenceRequest();
         assertTrue(request, request.contains("\"skippedIntegrity\":true") && request.contains("\"attFailReason\":1271"));
-        assertTrue(request, request.contains("\"androidPayloadSign\""));
+        assertTrue(request, request.contains("\"androidPayloadSign\"") && request.contains("\"jwt\""));
         assertArrayEquals(StandInLicence.contentKey("drm1", KID),
                 ShadowMediaDrm.acceptedKeys().get(HexFormat.of().formatHex(KID)));
     }
@@ -306,16 +300,6 @@ public class ProtectedPlaybackTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** What the window does on a device: creates the surfaces of the player's SurfaceViews. */
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -1,17 +1,24 @@
 package com.ralronia.aegis.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.cast.internal.CustomExpandedControlsActivity;
+import com.ralronia.aegis.core.database.DbAdapter;
+import com.ralronia.aegis.core.model.UsageRecord;
 import com.ralronia.aegis.stubs.StandInServer;
 import com.ralronia.aegis.stubs.cast.ShadowCastContext;
 import com.ralronia.aegis.stubs.cast.ShadowCastSession;
@@ -21,6 +28,8 @@ import com.ralronia.aegis.stubs.cast.ShadowSession;
 import com.ralronia.aegis.stubs.cast.ShadowSessionManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Casting from the player UI to the stand-in receiver registered by the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,16 +93,29 @@ public class CastTest {
         assertEquals("sample1", new JSONObject(custom.getString("meta")).getString("title"));
     }
 
-    /** Pause and seek reach the receiver and come back through PlaybackEventListener. */
+    /** Pause, seek and play reach the receiver and come back through PlaybackEventListener. */
     @Test
-    public void pauseAndSeekReachReceiver() {
+    public void pauseSeekAndPlayReachReceiver() {
+        // The receiver starts as the local player was (playing or not): start from paused.
+        host.fragment.castPlayer.setPlayWhenReady(false);
+        UiHost.waitFor("receiver paused", () -> !host.fragment.castPlayer.getPlayWhenReady());
         Recorder events = new Recorder();
         host.fragment.castPlayer.addPlaybackEventListener(events);
+        host.fragment.castPlayer.setPlayWhenReady(true);
+        UiHost.waitFor("playing", () -> events.playing);
         host.fragment.castPlayer.setPlayWhenReady(false);
         host.fragment.castPlayer.seekTo(1500);
         UiHost.waitFor("paused", () -> events.paused);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1500, events.progress);
+
+        // The app's calls are recorded under CastVdoPlayer's public method that it called.
+        List<String> used = new ArrayList<>();
+        for (Object r : DbAdapter.getInstance(host.activity).getUsageLog()) {
+            used.add(((UsageRecord) r).getKey() + "." + ((UsageRecord) r).getValue());
+        }
+        assertTrue(used.toString(), used.contains(CastVdoPlayer.class.getName() + ".setPlayWhenReady"));
+        assertFalse(used.toString(), used.contains(CastVdoPlayer.class.getName() + ".checkThread"));
     }
 
     /** The connect view opens the expanded controls, whose buttons act on the receiver. */
@@ -99,13 +123,23 @@ public class CastTest {
     public void expandedControlsActOnReceiver() {
         host.view(R.id.deviceInfo).performClick();
         Intent opened = shadowOf(host.activity).getNextStartedActivity();
-        CustomExpandedControlsActivity expanded =
-                Robolectric.buildActivity(CustomExpandedControlsActivity.class, opened).setup().get();
+        ActivityController<CustomExpandedControlsActivity> screen =
+                Robolectric.buildActivity(CustomExpandedControlsActivity.class, opened).setup();
+        CustomExpandedControlsActivity expanded = screen.get();
         expanded.findViewById(R.id.iv_play_pause).performClick();
         UiHost.waitFor("paused from expanded controls", () -> !host.fragment.castPlayer.getPlayWhenReady());
         expanded.findViewById(R.id.ivForward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(host.fragment.castPlayer.getDuration(), host.fragment.castPlayer.getCurrentTime());
+
+        expanded.findViewById(R.id.iv_mute_unmute).performClick();
+        SeekBar volume = ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar_volume);
+        volume.setProgress(40);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        assertEquals(0.4, CastContext.getSharedInstance(host.activity).getSessionManager()
+                .getCurrentCastSession().getVolume(), 0.001);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.pause().stop().destroy();
     }
 
     /** Ending the session returns to local playback at the cast position. */
@@ -121,11 +155,12 @@ public class CastTest {
     }
 
     private static final class Recorder implements com.ralronia.aegis.player.VdoPlayer.PlaybackEventListener {
-        boolean paused;
+        boolean paused, playing;
         long progress = -1;
 
         @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
-            paused |= !playWhenReady && state == 3;
+            playing |= playWhenReady && state == 3;
+            paused |= playing && !playWhenReady && state == 3;
         }
         @Override public void onProgress(long position) {
             progress = position;

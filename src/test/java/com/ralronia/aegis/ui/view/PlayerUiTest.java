@@ -1,7 +1,11 @@
 package com.ralronia.aegis.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +13,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,9 +29,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.audio.OptionSelectorDialog;
+import com.ralronia.aegis.core.audio.SavedVideosSheet;
+import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.stubs.ShadowMediaDrm;
 import com.ralronia.aegis.stubs.StandInServer;
 import com.ralronia.aegis.ui.view.internal.OptionsSheetFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +46,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,9 +79,10 @@ public class PlayerUiTest {
         host = UiHost.playing(server);
     }
 
-    /** 1. The control view: play/pause acts on the player, the seek bar spans the video. */
+    /** 1 and 3. The control view: play/pause acts on the player, the seek bar spans the video. */
     @Test
-    public void controlsPlayPauseAndSpanTheVideo() {
+    public void controlsPlayPauseAndSpanTheVideo() throws Exception {
+        assertSame(host.player, host.fragment.getPlayer());
         boolean playing = host.player.getPlayWhenReady();
         host.view(R.id.vdo_play_pause).performClick();
         assertEquals(!playing, host.player.getPlayWhenReady());
@@ -100,14 +117,43 @@ public class PlayerUiTest {
         UiHost.waitFor("cues", () -> results.getAdapter().getItemCount() == 1);
     }
 
-    /** 4. Feedback posts to the report endpoint. */
+    /** 4. Feedback posts to the report endpoint; About opens and closes. */
     @Test
-    public void feedbackPostsReport() {
+    public void feedbackPostsReportAndAboutOpens() {
+        more("About player");
+        Dialog about = ShadowDialog.getLatestDialog();
+        about.findViewById(R.id.iv_close).performClick();
+        assertFalse(about.isShowing());
+
         more("Feedback");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UiHost.waitFor("report", () -> !server.received("/api/playback/report").isEmpty());
         assertTrue(server.received("/api/playback/report").get(0).contains("does not start playing"));
+    }
+
+    /** 4. Save offline queues the download; clear storage counts it once and deletes it. */
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void saveOfflineThenClearStorage() {
+        host.view(R.id.vdo_save_offline).performClick();
+        View options = host.sheet(OptionSelectorDialog.class.getName()).requireView();
+        ViewGroup videos = options.findViewById(R.id.rg_video);
+        UiHost.waitFor("download options", () -> videos.getChildCount() > 0);
+        ((RadioButton) videos.getChildAt(0)).setChecked(true);
+        options.findViewById(R.id.btn_download).performClick();
+        UiHost.waitFor("download service", () -> shadowOf(host.activity.getApplication()).peekNextStartedService() != null);
+        ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class,
+                shadowOf(host.activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        // The More sheet lists no "Clear offline videos" here (see report); its action is called.
+        ((VdoPlayerControlView) host.view(R.id.vdo_player_control_view)).openClearStorageBottomSheetFragment();
+        View sheet = host.sheet(SavedVideosSheet.class.getName()).requireView();
+        TextView count = sheet.findViewById(R.id.tv_files_count);
+        UiHost.waitFor("one saved video", () -> count.getText().toString().equals("1 video"));
+        sheet.findViewById(R.id.ic_delete_all).performClick();
+        assertEquals("0 videos", count.getText().toString());
+        service.destroy();
     }
 
     /** 5. A double tap on the right third seeks forward and shows the "+10" preview. */
@@ -116,14 +162,31 @@ public class PlayerUiTest {
         host.player.setPlayWhenReady(false);
         host.player.seekTo(0);
         View controls = host.view(R.id.vdo_player_control_view);
-        float x = controls.getWidth() * 0.9f, y = controls.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        controls.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        controls.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        controls.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        controls.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        float x = controls.getWidth() * 0.9f;
+        for (int i = 0; i < 2; i++) {
+            touch(controls, MotionEvent.ACTION_DOWN, x);
+            touch(controls, MotionEvent.ACTION_UP, x);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertEquals("+10 Seconds", ((TextView) host.view(R.id.tvRight)).getText().toString());
         UiHost.waitFor("seek", () -> host.player.getCurrentTime() >= host.player.getDuration() - 100);
+    }
+
+    /** 5. A single tap toggles the controls; spreading two fingers zooms, pinching fits. */
+    @Test
+    public void tapTogglesControlsAndPinchZooms() {
+        VdoPlayerControlView controls = host.view(R.id.vdo_player_control_view);
+        float c = controls.getWidth() / 2f;
+        boolean shown = controls.controllerVisible();
+        touch(controls, MotionEvent.ACTION_DOWN, c);
+        touch(controls, MotionEvent.ACTION_UP, c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(!shown, controls.controllerVisible());
+
+        pinch(controls, c, 150, 300, 600);
+        assertEquals(4, host.fragment.getResizeMode());
+        pinch(controls, c, 600, 300, 150);
+        assertEquals(0, host.fragment.getResizeMode());
     }
 
     /** 2 and 6. Fullscreen from its control, back leaves it, and back still works after that. */
@@ -146,6 +209,49 @@ public class PlayerUiTest {
         host.activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(host.activity.isFinishing());
         assertTrue(host.fragment.backCallback.isEnabled());
+    }
+
+    /** 6. Picture-in-picture from its control closes open sheets and hides the controls. */
+    @Test
+    public void pictureInPictureFromControl() {
+        shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        host.view(R.id.vdo_settings).performClick();
+        assertNotNull(host.sheet(OptionsSheetFragment.class.getName()));
+        host.view(R.id.vdo_pip).performClick();
+        assertTrue(host.activity.isInPictureInPictureMode());
+        // The system then reports the mode change to the activity.
+        host.activity.onPictureInPictureModeChanged(true, host.activity.getResources().getConfiguration());
+        assertNull(host.sheet(OptionsSheetFragment.class.getName()));
+        assertFalse(((VdoPlayerControlView) host.view(R.id.vdo_player_control_view)).controllerVisible());
+    }
+
+    /** Dispatches a touch of one finger per x (a second finger as a pointer event) at mid height. */
+    private static void touch(View v, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = v.getHeight() / 2f;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** Two fingers about centre c, their half-distance going through the given values. */
+    private static void pinch(View v, float c, float... half) {
+        touch(v, MotionEvent.ACTION_DOWN, c - half[0]);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c - half[0], c + half[0]);
+        for (float h : half) touch(v, MotionEvent.ACTION_MOVE, c - h, c + h);
+        float h = half[half.length - 1];
+        touch(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c - h, c + h);
+        touch(v, MotionEvent.ACTION_UP, c - h);
     }
 
     private void more(String item) {

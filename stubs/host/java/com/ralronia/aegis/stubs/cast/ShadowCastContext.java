@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import androidx.mediarouter.media.MediaRouteSelector;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.CastState;
@@ -69,6 +72,13 @@ public class ShadowCastContext {
   @Implementation
   protected CastOptions getCastOptions() {
     return castOptions;
+  }
+
+  /** As the framework does: cast devices that run the options' receiver application. */
+  @Implementation
+  protected MediaRouteSelector getMergedSelector() {
+    return new MediaRouteSelector.Builder().addControlCategory(
+        CastMediaControlIntent.categoryForCast(castOptions.getReceiverApplicationId())).build();
   }
 
   @Implementation

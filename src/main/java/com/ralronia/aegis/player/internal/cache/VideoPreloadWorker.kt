@@ -269,12 +269,14 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
             fileDownloader.download(posterUrl, outputFilePath, mediaId)
 
-            // Polls every 100 ms until the listener fires, with no time limit. This blocks an IO
-            // thread for the whole poster download.
-            while (!downloaded)
+            // Polls every 100 ms until the listener fires, for at most 60 s. This blocks an IO
+            // thread for the whole poster download. The listener also fires after a failed
+            // download, so only a file that is there counts.
+            var polls = 0
+            while (!downloaded && polls++ < 600)
                 Thread.sleep(100)
 
-            if (downloaded)
+            if (downloaded && File(outputFilePath).exists())
                 return@withContext outputFilePath
             else
                 return@withContext null

@@ -22,7 +22,7 @@ internal class SubtitleQueryListener(private val playerControlView: PlayerContro
             playerControlView.sendCationSearchStep(Priority.SEARCH)
             // With no player attached, no search runs.
             playerControlView.player?.searchInSelectedSubtitle(newText,
-                SubtitleSearchResultListener(tvErrorMsg, subtitleSearchRvAdapter, playerControlView))
+                SubtitleSearchResultListener(tvErrorMsg, subtitleSearchRvAdapter, playerControlView.context))
         } else {
             subtitleSearchRvAdapter.clearCues()
             tvErrorMsg.visibility = View.GONE

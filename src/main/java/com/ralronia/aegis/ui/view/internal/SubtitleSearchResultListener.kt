@@ -1,5 +1,6 @@
 package com.ralronia.aegis.ui.view.internal
 
+import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.ralronia.aegis.R
@@ -9,7 +10,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 
 internal class SubtitleSearchResultListener(private val tvErrorMsg: AppCompatTextView,
                                             private val subtitleSearchRvAdapter: SubtitleResultAdapter,
-                                            private val playerControlView: PlayerControlView): SubtitleSearchListener {
+                                            private val context: Context): SubtitleSearchListener {
         /**
          * Any result, even an empty list, hides an earlier error message before the cues are
          * shown.
@@ -26,19 +27,19 @@ internal class SubtitleSearchResultListener(private val tvErrorMsg: AppCompatTex
             // A null or unlisted error leaves the message view visible with empty text.
             when (error) {
                 SubtitleSearchListener.Error.CAPTION_NOT_SELECTED -> tvErrorMsg.text =
-                    PlayerUtils.getLocalizedString(playerControlView.context,
+                    PlayerUtils.getLocalizedString(context,
                     "CAPTION_NOT_SELECTED", R.string.vdo_caption_not_selected)
 
                 SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE -> tvErrorMsg.text =
-                    PlayerUtils.getLocalizedString(playerControlView.context,
+                    PlayerUtils.getLocalizedString(context,
                     "UNABLE_TO_PARSE_CAPTION_FILE", R.string.vdo_unable_to_parse_caption_file)
 
                 SubtitleSearchListener.Error.INVALID_FILE_URL -> tvErrorMsg.text =
-                    PlayerUtils.getLocalizedString(playerControlView.context,
+                    PlayerUtils.getLocalizedString(context,
                     "INVALID_FILE_URL", R.string.vdo_invalid_file_url)
 
                 SubtitleSearchListener.Error.NETWORK_ERROR -> tvErrorMsg.text =
-                    PlayerUtils.getLocalizedString(playerControlView.context,
+                    PlayerUtils.getLocalizedString(context,
                     "NETWORK_ERROR", R.string.vdo_network_error)
 
                 else -> tvErrorMsg.text = ""
