@@ -115,6 +115,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void viewPlaysWithToken() {
+        view = new VdoPlayerView(activity);
+        activity.setContentView(view);
+        HostMedia.createSurfaces(view);
+        Events events = new Events();
+        VdoPlayer player = initialize(view, events);
+
+        player.load(VdoInitParams.createParamsWithToken(server.issueToken("sample1"), "sample1"));
+        waitFor("playing", () -> events.state == VdoPlayer.STATE_READY && events.position > 500);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/api/meta/") && r.contains("token=")));
+    }
+
+    @Test
     public void unknownOtpEndsInLoadError() {
         view = new VdoPlayerView(activity);
         activity.setContentView(view);
