@@ -29,6 +29,7 @@ import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerSetting;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 import com.ralronia.aegis.stubs.HostMedia;
@@ -68,6 +69,8 @@ public class OfflineDownloadTest {
 
     private static StandInServer server;
     private static Path media;
+    /** The download folder the app chooses through VdoPlayerSetting. */
+    private static Path location;
     /** Size of sample1's 3 s of first video and audio, as served. */
     private static long SAMPLE_BYTES;
     /** What a download of them stores: the segments and the manifest. */
@@ -85,7 +88,7 @@ public class OfflineDownloadTest {
     @BeforeClass
     public static void startServer() throws Exception {
         media = Files.createTempDirectory("aegis-offline");
-        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove", "dlworker", "drmplay", "drmexpire"}) {
+        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove", "dlworker", "drmplay", "drmexpire", "dlsaved", "dlplace"}) {
             Path to = media.resolve(id);
             try (Stream<Path> files = Files.walk(Paths.get("stubs/host/media/sample1"))) {
                 for (Path f : (Iterable<Path>) files::iterator) {
@@ -109,6 +112,7 @@ public class OfflineDownloadTest {
                     "$1<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
                             + "<cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh + "</cenc:pssh></ContentProtection>"));
         }
+        location = Files.createTempDirectory("aegis-location");
         STORED_BYTES = SAMPLE_BYTES + Files.size(media.resolve("sample1/dash/manifest.mpd"));
         server = StandInServer.start(0, media);
         System.setProperty("aegis.baseUrl", server.baseUrl());
@@ -133,6 +137,8 @@ public class OfflineDownloadTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        // Set before the SDK first opens its download folder, which is then fixed for the process.
+        new VdoPlayerSetting.Builder().setDownloadLocation(location.toString()).build().applySettings(context);
         VdoSdkInit.init(context);
     }
 
@@ -346,9 +352,39 @@ public class OfflineDownloadTest {
         assertFalse(DbAdapter.getInstance(context).getDeletionEntryIds().contains("dlworker"));
     }
 
-    /** Bytes of media data in the SDK's download folder. */
+    /** A video saved without a licence goes through a bulk pause and resume and is listed as saved. */
+    @Test
+    public void pauseAllThenResumeAllCompletesSavedItem() throws Exception {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        Events events = new Events();
+        manager.addEventListener(events);
+        StandInServer.Otp otp = server.issueOtp("dlsaved");
+        DownloadOptions options = (DownloadOptions) fetchOptions(otp.otp(), otp.playbackInfo());
+        holdService = true;
+        manager.saveOffline(new DownloadRequest.Builder(new DownloadSelections(options, new int[]{0})).build());
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        manager.pauseAllDownloads("dlsaved");
+        holdService = false;
+        assertNotNull(await(() -> events.changed != null
+                && events.changed.status == VdoDownloadManager.STATUS_PAUSED ? events.changed : null));
+        manager.resumeAllDownloads("dlsaved");
+        assertNotNull(await(() -> events.completed));
+        AtomicReference<List<DownloadStatus>> saved = new AtomicReference<>();
+        manager.getSavedMediaItems(new VdoDownloadManager.Query().setFilterByMediaId("dlsaved"), saved::set);
+        assertEquals(1, await(saved::get).size());
+    }
+
+    /** A video's files land in the download folder set through VdoPlayerSetting. */
+    @Test
+    public void downloadLandsInLocationSetThroughSetting() throws Exception {
+        long before = storedBytes();
+        downloadSample("dlplace", VdoDownloadManager.getInstance(context), new Events());
+        assertEquals(before + STORED_BYTES, storedBytes());
+    }
+
+    /** Bytes of media data stored under the app's chosen download folder. */
     private long storedBytes() throws Exception {
-        try (Stream<Path> files = Files.walk(DownloadUtil.getBaseDir(context).toPath())) {
+        try (Stream<Path> files = Files.walk(location)) {
             return files.filter(f -> f.toString().endsWith(".exo")).mapToLong(f -> f.toFile().length()).sum();
         }
     }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.google.android.gms.cast.MediaInfo;
@@ -27,9 +31,13 @@ import com.ralronia.aegis.stubs.cast.ShadowRemoteMediaClient;
 import com.ralronia.aegis.stubs.cast.ShadowSession;
 import com.ralronia.aegis.stubs.cast.ShadowSessionManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,7 +68,17 @@ public class CastTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = UiHost.startServer();
+        // sample1 with player options that turn caption search on.
+        Path media = Files.createTempDirectory("aegis-cast-media");
+        Path sample = Paths.get("stubs/host/media/sample1");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, media.resolve("sample1").resolve(sample.relativize(f).toString()));
+            }
+        }
+        Files.writeString(media.resolve("sample1/options.json"), "{\"enableCaptionSearch\": true}");
+        server = StandInServer.start(0, media);
+        System.setProperty("aegis.baseUrl", server.baseUrl());
     }
 
     @AfterClass
@@ -139,6 +157,25 @@ public class CastTest {
         assertEquals(0.4, CastContext.getSharedInstance(host.activity).getSessionManager()
                 .getCurrentCastSession().getVolume(), 0.001);
         ShadowDialog.getLatestDialog().dismiss();
+        screen.pause().stop().destroy();
+    }
+
+    /** Caption search in the expanded controls lists the matching cues; a tap seeks the receiver there. */
+    @Test
+    public void expandedControlsSearchCaptions() {
+        host.fragment.castPlayer.setPlayWhenReady(false);
+        host.view(R.id.deviceInfo).performClick();
+        ActivityController<CustomExpandedControlsActivity> screen = Robolectric.buildActivity(
+                CustomExpandedControlsActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.iv_caption_search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((SearchView) search.findViewById(R.id.et_search)).setQuery("TE", false);
+        RecyclerView results = search.findViewById(R.id.rv_search_result);
+        UiHost.waitFor("search results", () -> results.getAdapter().getItemCount() > 0);
+        assertEquals(2, results.getAdapter().getItemCount()); // "This is a test pattern", "with a steady tone"
+        UiHost.clickRow(results, "steady tone");
+        assertFalse(search.isShowing());
+        UiHost.waitFor("seek to cue", () -> host.fragment.castPlayer.getCurrentTime() == 2000);
         screen.pause().stop().destroy();
     }
 
