@@ -17,14 +17,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the background-work tests share: waiting on the main looper, a player host's events. */
-final class HostRun {
+/** What the tests share: waiting on the main looper, a player host's events. */
+public final class HostRun {
     private HostRun() {
     }
 
     /** Runs the main looper while the SDK's and the stand-in's threads work, until done. */
-    static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

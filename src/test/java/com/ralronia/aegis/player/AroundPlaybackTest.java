@@ -2,20 +2,26 @@ package com.ralronia.aegis.player;
 
 import static com.ralronia.aegis.player.PlaybackTest.copy;
 import static com.ralronia.aegis.player.PlaybackTest.initialize;
-import static com.ralronia.aegis.player.PlaybackTest.waitFor;
+import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.core.interceptors.RetryInterceptor;
+import com.ralronia.aegis.core.playback.CaptionView;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.PlaybackTest.Events;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
@@ -60,8 +66,9 @@ public class AroundPlaybackTest {
     /**
      * Serves sample1 (its captions with a titled signature, header lines, a NOTE block and a
      * two-line cue ending in a tag), sample2 (a copy whose captions the tests spoil), sample3 (a
-     * copy whose player options keep the speed across sessions) and long1 (HLS
-     * only, 400 s, as resume positions are kept only for videos of 5 minutes or more).
+     * copy whose player options keep the speed and quality across sessions and set a caption style,
+     * its top rendition declared at 192 kbps)
+     * and long1 (HLS only, 400 s, as resume positions are kept only for videos of 5 minutes or more).
      */
     @BeforeClass
     public static void startServer() throws IOException {
@@ -72,7 +79,11 @@ public class AroundPlaybackTest {
                 + "00:00:00.000 --> 00:00:02.000\nHello from the\n<i>stand-in server</i>\n");
         copy(media.resolve("sample1"), media.resolve("sample2"));
         copy(media.resolve("sample1"), media.resolve("sample3"));
-        Files.writeString(media.resolve("sample3/options.json"), "{\"conserveSpeedAcrossSession\": true}");
+        Files.writeString(media.resolve("sample3/options.json"), "{\"conserveSpeedAcrossSession\": true, "
+                + "\"conserveQualityAcrossSession\": true, \"captionGlobalStyles\": {\"color\": \"#FFFF00\", "
+                + "\"backgroundColor\": \"#80000000\", \"captionScaleFactor\": 2, \"captionMaxFont\": 1.5}}");
+        Path master = media.resolve("sample3/hls/master.m3u8");  // renditions further apart than the kept margin
+        Files.writeString(master, Files.readString(master).replace("BANDWIDTH=92400", "BANDWIDTH=192400"));
         copy(Paths.get("stubs/host/media/sample1/hls"), media.resolve("long1/hls"));
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-PLAYLIST-TYPE:VOD\n");
         for (int i = 0; i < 400; i++) playlist.append("#EXT-X-DISCONTINUITY\n#EXTINF:1.0,\nseg_00").append(i % 3).append(".ts\n");
@@ -147,8 +158,28 @@ public class AroundPlaybackTest {
         waitFor("capped selection", () -> events.selected != null && videoBitratesAre(events.selected, 70400));
     }
 
+    /** Quality memory: with conserveQualityAcrossSession, a rendition chosen in one session caps the next. */
+    @Test
+    public void chosenQualityIsKeptForTheNextSession() {
+        Events events = new Events();
+        VdoPlayer player = play(params("sample3").build(), events);
+        waitFor("adaptive start", () -> events.selected != null && Stream.of(events.selected).anyMatch(t -> t.bitrate == 192400));
+        player.setSelectedTracks(Stream.of(player.getAvailableTracks())
+                .filter(t -> t.type == Track.TYPE_VIDEO && t.bitrate == 70400).toArray(Track[]::new));
+        waitFor("selection", () -> videoBitratesAre(events.selected, 70400));
+        view.releasePlayer();  // a new session with a new player, as when the app comes back
+        view = new VdoPlayerView(activity);
+        activity.setContentView(view);
+        HostMedia.createSurfaces(view);
+        Events next = new Events();
+        play(params("sample3").build(), next);
+        waitFor("playing", () -> next.position > 500);  // past the initial track selection
+        assertTrue(videoBitratesAre(next.selected, 70400));
+    }
+
     private static boolean videoBitratesAre(Track[] tracks, int bitrate) {
-        return Stream.of(tracks).filter(t -> t.type == Track.TYPE_VIDEO).allMatch(t -> t.bitrate == bitrate);
+        return tracks != null && Stream.of(tracks).filter(t -> t.type == Track.TYPE_VIDEO)
+                .map(t -> t.bitrate).distinct().toList().equals(List.of(bitrate));
     }
 
     /** Captions: the selected caption's cues are searched case-insensitively, across lines. */
@@ -183,6 +214,34 @@ public class AroundPlaybackTest {
         player.setSelectedTracks(new Track[]{Track.DISABLE_CAPTIONS});
         waitFor("captions off", () -> Stream.of(events.selected).noneMatch(t -> t.type == Track.TYPE_CAPTIONS));
         assertEquals(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED, Search.in(player, "x").error);
+    }
+
+    /** Caption style: the meta's captionGlobalStyles are what the view's CaptionView draws with. */
+    @Test
+    public void metaCaptionStyleIsShown() throws ReflectiveOperationException {
+        play(params("sample3").build(), new Events());
+        SubtitleView subtitles = (SubtitleView) find(view, CaptionView.class).getChildAt(0);
+        CaptionStyleCompat style = (CaptionStyleCompat) field(subtitles, "style");
+        assertEquals(Color.YELLOW, style.foregroundColor);
+        assertEquals(0x80000000, style.backgroundColor);
+        // the scale factor 2, held to the meta's maximum of 1.5
+        assertEquals(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * 1.5f, (float) field(subtitles, "defaultTextSize"), 1e-6f);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            T found = find(g.getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** media3's SubtitleView keeps its style and size private. */
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** Chapters and timeline: the meta's chapters arrive with the options; the window tells the time. */

@@ -1,5 +1,6 @@
 package com.ralronia.aegis.player;
 
+import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -178,20 +179,6 @@ public class PlaybackTest {
         });
         waitFor("player", () -> player[0] != null);
         return player[0];
-    }
-
-    /** Runs the main looper while the player's and the server's threads work, until done. */
-    static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static long metaRequests() {

@@ -79,7 +79,7 @@ public final class MetaParser {
      * accept a missing caption style.
      */
     private CaptionGlobalStyle captionStyle(PlaybackInfo.PlayerConfigOptions.Builder playerConfigOptions){
-        if (playerConfigOptions.getCaptionGlobalStyles() != null) {
+        if (playerConfigOptions.hasCaptionGlobalStyles()) {
             try {
                 PlaybackInfo.CaptionGlobalStyles styles = playerConfigOptions.getCaptionGlobalStyles();
 
@@ -172,10 +172,9 @@ public final class MetaParser {
                 builder.setBackgroundColor(ByteString.copyFromUtf8(styles.optString("backgroundColor")));
                 builder.setPadding(styles.optString("padding"));
 
-                // Absent numbers become NaN here, since optDouble defaults to NaN. Absent strings
-                // above become "".
-                builder.setCaptionMaxFont((float) styles.optDouble("captionMaxFont"));
-                builder.setCaptionScaleFactor((float) styles.optDouble("captionScaleFactor"));
+                // Absent numbers become 0 (no cap, scale unchanged). Absent strings above become "".
+                builder.setCaptionMaxFont((float) styles.optDouble("captionMaxFont", 0));
+                builder.setCaptionScaleFactor((float) styles.optDouble("captionScaleFactor", 0));
             } catch (JSONException e) {
                 return builder.build();
             }
@@ -566,8 +565,7 @@ public final class MetaParser {
         boolean audioOnly = metadata.getAudioOnly();
 
         Boolean saveOfflineEnabledFlag = saveOfflineEnabled(options);
-        // conserveQualityAcrossSession is passed as the constant false, so neither the metadata
-        // nor a playerInfo override reaches it. skipDuration is multiplied by 1000, for example 10
+        // skipDuration is multiplied by 1000, for example 10
         // to 10000. Collapse settings and quality labels are read from options after the
         // overrides, so overrides affect them.
         playerOptions = new PlayerOptions(options.getPrimaryColor().toStringUtf8(), options.getShowTimeText(), options.getShowPlayPauseBtn(),
@@ -575,7 +573,7 @@ public final class MetaParser {
                 options.getEnableCaptionSearch(), options.getShowFullScreen(), options.getShowVolume(), options.getShowForward(), options.getShowBackward(),
                 options.getHideControlsOnPause(), options.getEnableLockControls(), options.getEnableDoubleTapSkip(), options.getEnableAutoResumeLocal(),
                 options.getConfirmBeforeAutoResume(), saveOfflineEnabledFlag, options.getSkipDuration() * 1000, options.getShowReplayAtEnd(), options.getShowScrubbingPreview(),
-                options.getEnableChapters(), options.getEnablePiP(), options.getEnableChromecast(), options.getShowCastWhenDeviceReady(), false, options.getConserveSpeedAcrossSession(),
+                options.getEnableChapters(), options.getEnablePiP(), options.getEnableChromecast(), options.getShowCastWhenDeviceReady(), options.getConserveQualityAcrossSession(), options.getConserveSpeedAcrossSession(),
                 options.getConserveSelectedCaptionLanguage(), options.getShowClearStorageOption(), fillCollapseSettings(new ArrayList(), options), speedOptions, qualityLabels(options),
                 captionStyle(options));
 
@@ -927,8 +925,7 @@ public final class MetaParser {
                 playerConfigOptionsBuilder.setShowCastWhenDeviceReady(options.optBoolean("showCastWhenDeviceReady"));
                 playerConfigOptionsBuilder.setEnableReportBug(options.optBoolean("enableReportBug"));
                 playerConfigOptionsBuilder.setEnableSaveOffline(options.optBoolean("enableSaveOffline"));
-                // Always false on this path, whatever the JSON says.
-                playerConfigOptionsBuilder.setConserveQualityAcrossSession(false);
+                playerConfigOptionsBuilder.setConserveQualityAcrossSession(options.optBoolean("conserveQualityAcrossSession"));
                 playerConfigOptionsBuilder.setConserveSpeedAcrossSession(options.optBoolean("conserveSpeedAcrossSession"));
                 playerConfigOptionsBuilder.setConserveSelectedCaptionLanguage(options.optBoolean("conserveSelectedCaptionLanguage"));
                 playerConfigOptionsBuilder.setShowClearStorageOption(options.optBoolean("showClearStorageOption"));
@@ -938,8 +935,10 @@ public final class MetaParser {
                 playerConfigOptionsBuilder.setQualityTrackLabels(parseQualityTrackLabels(options.optString("qualityTrackLabels")));
 
                 // Passes the options object itself, and the helper reads captionGlobalStyles from
-                // inside it.
-                playerConfigOptionsBuilder.setCaptionGlobalStyles(parseCaptionGlobalStyles(options));
+                // inside it. Set only when present, so a meta without a style keeps the user's.
+                if (options.has("captionGlobalStyles")) {
+                    playerConfigOptionsBuilder.setCaptionGlobalStyles(parseCaptionGlobalStyles(options));
+                }
 
                 // The player config, including id and theme, is stored only in this branch. A
                 // playerConfig with no options object leaves the metadata's default config.

@@ -912,9 +912,11 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
         retryPolicy.setBitrates(bitrates);
 
         if (maxBitrate != 0) {
-            // The cap is the lower of the best playable bitrate and the retry ceiling. This needs
+            // The cap is the lowest of the best playable bitrate, the retry ceiling and the cap
+            // prepareMediaItem set (request, meta or remembered quality). This needs
             // trackSelectionParams to have been captured by saveTrackSelection.
-            int finalMaxBitrate = Math.min(maxBitrate, retryPolicy.getCeilingIndex());
+            int finalMaxBitrate = Math.min(trackSelectionParams.maxVideoBitrate,
+                    Math.min(maxBitrate, retryPolicy.getCeilingIndex()));
             trackSelectionParams = trackSelectionParams.buildUpon()
                     .setMaxVideoBitrate(finalMaxBitrate)
                     .build();

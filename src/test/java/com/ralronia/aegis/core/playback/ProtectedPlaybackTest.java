@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.playback;
 
+import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -287,20 +288,6 @@ public class ProtectedPlaybackTest {
         assertTrue(request, request.contains("\"androidPayloadSign\"") && request.contains("\"jwt\""));
         assertArrayEquals(StandInLicence.contentKey("drm1", KID),
                 ShadowMediaDrm.acceptedKeys().get(HexFormat.of().formatHex(KID)));
-    }
-
-    /** Runs the main looper, letting the player's and server's threads work, until done. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + " " + server.requests(), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void copy(Path from, Path to) throws Exception {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.CastContext;
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.cast.internal.CustomExpandedControlsActivity;
@@ -91,8 +92,8 @@ public class CastTest {
         host = UiHost.playing(server);
         sessions = ShadowCastContext.get(host.activity).sessionManager();
         sessions.startSession("Living Room TV");
-        UiHost.waitFor("cast load", () -> !sessions.receiver().loads().isEmpty());
-        UiHost.waitFor("cast loaded", () -> host.fragment.castPlayer.getDuration() > 0);
+        HostRun.waitFor("cast load", () -> !sessions.receiver().loads().isEmpty());
+        HostRun.waitFor("cast loaded", () -> host.fragment.castPlayer.getDuration() > 0);
     }
 
     /** A session switches the UI to CastVdoPlayer, which loads the stand-in's media on the receiver. */
@@ -116,14 +117,14 @@ public class CastTest {
     public void pauseSeekAndPlayReachReceiver() {
         // The receiver starts as the local player was (playing or not): start from paused.
         host.fragment.castPlayer.setPlayWhenReady(false);
-        UiHost.waitFor("receiver paused", () -> !host.fragment.castPlayer.getPlayWhenReady());
+        HostRun.waitFor("receiver paused", () -> !host.fragment.castPlayer.getPlayWhenReady());
         Recorder events = new Recorder();
         host.fragment.castPlayer.addPlaybackEventListener(events);
         host.fragment.castPlayer.setPlayWhenReady(true);
-        UiHost.waitFor("playing", () -> events.playing);
+        HostRun.waitFor("playing", () -> events.playing);
         host.fragment.castPlayer.setPlayWhenReady(false);
         host.fragment.castPlayer.seekTo(1500);
-        UiHost.waitFor("paused", () -> events.paused);
+        HostRun.waitFor("paused", () -> events.paused);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1500, events.progress);
 
@@ -145,7 +146,7 @@ public class CastTest {
                 Robolectric.buildActivity(CustomExpandedControlsActivity.class, opened).setup();
         CustomExpandedControlsActivity expanded = screen.get();
         expanded.findViewById(R.id.iv_play_pause).performClick();
-        UiHost.waitFor("paused from expanded controls", () -> !host.fragment.castPlayer.getPlayWhenReady());
+        HostRun.waitFor("paused from expanded controls", () -> !host.fragment.castPlayer.getPlayWhenReady());
         expanded.findViewById(R.id.ivForward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(host.fragment.castPlayer.getDuration(), host.fragment.castPlayer.getCurrentTime());
@@ -171,11 +172,11 @@ public class CastTest {
         Dialog search = ShadowDialog.getLatestDialog();
         ((SearchView) search.findViewById(R.id.et_search)).setQuery("TE", false);
         RecyclerView results = search.findViewById(R.id.rv_search_result);
-        UiHost.waitFor("search results", () -> results.getAdapter().getItemCount() > 0);
+        HostRun.waitFor("search results", () -> results.getAdapter().getItemCount() > 0);
         assertEquals(2, results.getAdapter().getItemCount()); // "This is a test pattern", "with a steady tone"
         UiHost.clickRow(results, "steady tone");
         assertFalse(search.isShowing());
-        UiHost.waitFor("seek to cue", () -> host.fragment.castPlayer.getCurrentTime() == 2000);
+        HostRun.waitFor("seek to cue", () -> host.fragment.castPlayer.getCurrentTime() == 2000);
         screen.pause().stop().destroy();
     }
 
@@ -186,7 +187,7 @@ public class CastTest {
         host.fragment.castPlayer.seekTo(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         sessions.endSession(true);
-        UiHost.waitFor("local position", () -> Math.abs(host.player.getCurrentTime() - 2000) < 100);
+        HostRun.waitFor("local position", () -> Math.abs(host.player.getCurrentTime() - 2000) < 100);
         assertEquals(View.VISIBLE, host.view(R.id.vdo_player_control_view).getVisibility());
         assertEquals(View.GONE, host.view(R.id.player_cast_view).getVisibility());
     }

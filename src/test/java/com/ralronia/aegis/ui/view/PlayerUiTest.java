@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.audio.OptionSelectorDialog;
 import com.ralronia.aegis.core.audio.SavedVideosSheet;
@@ -98,11 +99,11 @@ public class PlayerUiTest {
 
         more("Video quality");
         clickInSheet("kbps");
-        UiHost.waitFor("quality", () -> !host.player.isAdaptive());
+        HostRun.waitFor("quality", () -> !host.player.isAdaptive());
 
         more("Chapters");
         clickInSheet("Ending");
-        UiHost.waitFor("chapter seek", () -> host.player.getCurrentTime() >= 2000);
+        HostRun.waitFor("chapter seek", () -> host.player.getCurrentTime() >= 2000);
     }
 
     /** 4. Caption search lists the cues of the selected captions. */
@@ -114,7 +115,7 @@ public class PlayerUiTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SearchView) dialog.findViewById(R.id.et_search)).setQuery("tone", false);
         RecyclerView results = dialog.findViewById(R.id.rv_search_result);
-        UiHost.waitFor("cues", () -> results.getAdapter().getItemCount() == 1);
+        HostRun.waitFor("cues", () -> results.getAdapter().getItemCount() == 1);
     }
 
     /** 4. Feedback posts to the report endpoint; About opens and closes. */
@@ -128,7 +129,7 @@ public class PlayerUiTest {
         more("Feedback");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UiHost.waitFor("report", () -> !server.received("/api/playback/report").isEmpty());
+        HostRun.waitFor("report", () -> !server.received("/api/playback/report").isEmpty());
         assertTrue(server.received("/api/playback/report").get(0).contains("does not start playing"));
     }
 
@@ -139,10 +140,10 @@ public class PlayerUiTest {
         host.view(R.id.vdo_save_offline).performClick();
         View options = host.sheet(OptionSelectorDialog.class.getName()).requireView();
         ViewGroup videos = options.findViewById(R.id.rg_video);
-        UiHost.waitFor("download options", () -> videos.getChildCount() > 0);
+        HostRun.waitFor("download options", () -> videos.getChildCount() > 0);
         ((RadioButton) videos.getChildAt(0)).setChecked(true);
         options.findViewById(R.id.btn_download).performClick();
-        UiHost.waitFor("download service", () -> shadowOf(host.activity.getApplication()).peekNextStartedService() != null);
+        HostRun.waitFor("download service", () -> shadowOf(host.activity.getApplication()).peekNextStartedService() != null);
         ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class,
                 shadowOf(host.activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 
@@ -150,7 +151,7 @@ public class PlayerUiTest {
         ((VdoPlayerControlView) host.view(R.id.vdo_player_control_view)).openClearStorageBottomSheetFragment();
         View sheet = host.sheet(SavedVideosSheet.class.getName()).requireView();
         TextView count = sheet.findViewById(R.id.tv_files_count);
-        UiHost.waitFor("one saved video", () -> count.getText().toString().equals("1 video"));
+        HostRun.waitFor("one saved video", () -> count.getText().toString().equals("1 video"));
         sheet.findViewById(R.id.ic_delete_all).performClick();
         assertEquals("0 videos", count.getText().toString());
         service.destroy();
@@ -169,7 +170,7 @@ public class PlayerUiTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals("+10 Seconds", ((TextView) host.view(R.id.tvRight)).getText().toString());
-        UiHost.waitFor("seek", () -> host.player.getCurrentTime() >= host.player.getDuration() - 100);
+        HostRun.waitFor("seek", () -> host.player.getCurrentTime() >= host.player.getDuration() - 100);
     }
 
     /** 5. A single tap toggles the controls; spreading two fingers zooms, pinching fits. */

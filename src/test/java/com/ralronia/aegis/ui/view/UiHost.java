@@ -1,5 +1,6 @@
 package com.ralronia.aegis.ui.view;
 
+import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,20 +121,6 @@ public final class UiHost {
 
     public <T extends View> T view(int id) {
         return fragment.requireView().getRootView().findViewById(id);
-    }
-
-    /** Runs the main looper, letting the player's and server's threads work, until done. */
-    public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The sheet or dialog fragment shown by the player UI under tag. */
