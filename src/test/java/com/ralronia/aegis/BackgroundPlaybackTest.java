@@ -40,8 +40,7 @@ public class BackgroundPlaybackTest {
 
     @Test
     public void backgroundModePlaysThroughServiceAndStopStopsIt() throws Exception {
-        StandInServer server = StandInServer.start(0, Paths.get("stubs/host/media"));
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        StandInServer server = HostRun.serve(Paths.get("stubs/host/media"));
         Context context = RuntimeEnvironment.getApplication();
         HostMedia.installDecoders();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);

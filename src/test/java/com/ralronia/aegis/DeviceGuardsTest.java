@@ -37,8 +37,7 @@ public class DeviceGuardsTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = StandInServer.start(0, Paths.get("stubs/host/media"));
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(Paths.get("stubs/host/media"));
     }
 
     @AfterClass

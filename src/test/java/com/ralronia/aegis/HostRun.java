@@ -12,14 +12,45 @@ import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoTimeLine;
+import com.ralronia.aegis.stubs.StandInServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
-/** What the tests share: waiting on the main looper, a player host's events. */
+/** What the tests share: media for the stand-in server, waiting on the main looper, a player host's events. */
 public final class HostRun {
     private HostRun() {
+    }
+
+    /** Copies the folder from (and all below it) to to. */
+    public static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target);
+            }
+        }
+    }
+
+    /** A new temporary media folder holding a copy of the sample video under each id. */
+    public static Path sampleCopies(String... ids) throws IOException {
+        Path media = Files.createTempDirectory("aegis-media");
+        for (String id : ids) copy(Paths.get("stubs/host/media/sample1"), media.resolve(id));
+        return media;
+    }
+
+    /** Starts the stand-in server on a free port, serving media, and points the SDK at it. */
+    public static StandInServer serve(Path media) throws IOException {
+        StandInServer server = StandInServer.start(0, media);
+        System.setProperty("aegis.baseUrl", server.baseUrl());
+        return server;
     }
 
     /** Runs the main looper while the SDK's and the stand-in's threads work, until done. */

@@ -28,8 +28,7 @@ public class UsageSyncTest {
 
     @Test
     public void publicCallsReachTheUsageEndpoint() throws Exception {
-        StandInServer server = StandInServer.start(0, Paths.get("stubs/host/media"));
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        StandInServer server = HostRun.serve(Paths.get("stubs/host/media"));
         try {
             Context context = RuntimeEnvironment.getApplication();
             WorkManagerTestInitHelper.initializeTestWorkManager(context);

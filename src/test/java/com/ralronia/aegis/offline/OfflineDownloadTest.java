@@ -20,6 +20,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.download.DownloadUtil;
@@ -55,7 +56,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -87,17 +87,7 @@ public class OfflineDownloadTest {
      */
     @BeforeClass
     public static void startServer() throws Exception {
-        media = Files.createTempDirectory("aegis-offline");
-        for (String id : new String[]{"sample1", "dlquery", "dlpause", "dlremove", "dlworker", "drmplay", "drmexpire", "dlsaved", "dlplace"}) {
-            Path to = media.resolve(id);
-            try (Stream<Path> files = Files.walk(Paths.get("stubs/host/media/sample1"))) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path target = to.resolve(Paths.get("stubs/host/media/sample1").relativize(f).toString());
-                    if (Files.isDirectory(f)) Files.createDirectories(target);
-                    else Files.copy(f, target);
-                }
-            }
-        }
+        media = HostRun.sampleCopies("sample1", "dlquery", "dlpause", "dlremove", "dlworker", "drmplay", "drmexpire", "dlsaved", "dlplace");
         for (String f : new String[]{"init-0", "chunk-0-001", "chunk-0-002", "chunk-0-003", "init-2",
                 "chunk-2-001", "chunk-2-002", "chunk-2-003"}) {
             SAMPLE_BYTES += Files.size(media.resolve("sample1/dash/" + f + ".m4s"));
@@ -114,8 +104,7 @@ public class OfflineDownloadTest {
         }
         location = Files.createTempDirectory("aegis-location");
         STORED_BYTES = SAMPLE_BYTES + Files.size(media.resolve("sample1/dash/manifest.mpd"));
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
     }
 
     @AfterClass
@@ -286,8 +275,7 @@ public class OfflineDownloadTest {
     @Test
     public void savedDrmVideoPlaysOfflineWithStandInStopped() throws Exception {
         StandInServer shared = server;
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
         try {
             downloadSample("drmplay", VdoDownloadManager.getInstance(context), new Events());
             assertEquals(1, server.received("/api/license").size());

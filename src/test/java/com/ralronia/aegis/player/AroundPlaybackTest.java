@@ -1,6 +1,6 @@
 package com.ralronia.aegis.player;
 
-import static com.ralronia.aegis.player.PlaybackTest.copy;
+import static com.ralronia.aegis.HostRun.copy;
 import static com.ralronia.aegis.player.PlaybackTest.initialize;
 import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +19,7 @@ import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.core.interceptors.RetryInterceptor;
 import com.ralronia.aegis.core.playback.CaptionView;
@@ -72,8 +73,7 @@ public class AroundPlaybackTest {
      */
     @BeforeClass
     public static void startServer() throws IOException {
-        media = Files.createTempDirectory("aegis-media");
-        copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
+        media = HostRun.sampleCopies("sample1");
         Files.writeString(media.resolve("sample1/captions/en.vtt"), "WEBVTT - sample captions\n"
                 + "Kind: captions\nLanguage: en\n\nNOTE written for the test\n\n"
                 + "00:00:00.000 --> 00:00:02.000\nHello from the\n<i>stand-in server</i>\n");
@@ -89,8 +89,7 @@ public class AroundPlaybackTest {
         for (int i = 0; i < 400; i++) playlist.append("#EXT-X-DISCONTINUITY\n#EXTINF:1.0,\nseg_00").append(i % 3).append(".ts\n");
         Files.writeString(media.resolve("long1/hls/v0/index.m3u8"), playlist + "#EXT-X-ENDLIST\n");
         Files.writeString(media.resolve("long1/hls/v1/index.m3u8"), playlist + "#EXT-X-ENDLIST\n");
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
     }
 
     @AfterClass

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -21,10 +22,8 @@ import com.ralronia.aegis.stubs.StandInServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -48,13 +47,10 @@ public class PlaybackTest {
     /** The stand-in serves sample1 and "broken", a copy of it whose second segments are gone. */
     @BeforeClass
     public static void startServer() throws IOException {
-        Path media = Files.createTempDirectory("aegis-media");
-        copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
-        copy(Paths.get("stubs/host/media/sample1"), media.resolve("broken"));
+        Path media = HostRun.sampleCopies("sample1", "broken");
         Files.delete(media.resolve("broken/hls/v0/seg_001.ts"));
         Files.delete(media.resolve("broken/hls/v1/seg_001.ts"));
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
     }
 
     @AfterClass
@@ -183,16 +179,6 @@ public class PlaybackTest {
 
     private static long metaRequests() {
         return server.requests().stream().filter(r -> r.contains("/api/meta/")).count();
-    }
-
-    static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(target);
-                else Files.copy(file, target);
-            }
-        }
     }
 
     /** What the SDK reported to the app. */

@@ -202,12 +202,6 @@ public class ShadowMediaDrm {
     s.offline = true;
   }
 
-  @Implementation
-  protected void removeKeys(byte[] sessionIdOrKeySetId) {
-    if (OFFLINE.remove(ByteBuffer.wrap(sessionIdOrKeySetId)) != null) return;
-    session(sessionIdOrKeySetId).keys.clear();
-  }
-
   /** Widevine's key status names; ClearKey licences carry no durations, so they never run out. */
   @Implementation
   protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {

@@ -77,7 +77,6 @@ public final class StandInServer {
   private final Map<String, String> otps = new ConcurrentHashMap<>();
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final List<Rec> log = new ArrayList<>();
-  private volatile String licenceOrigin;
   private final Set<String> revoked = ConcurrentHashMap.newKeySet();
   private final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
@@ -88,7 +87,6 @@ public final class StandInServer {
     http.createContext("/", this::handle);
     http.setExecutor(pool);
     baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
-    licenceOrigin = baseUrl;
   }
 
   /** Binds 127.0.0.1:port (0 = a free port) and serves mediaDir. */
@@ -147,14 +145,6 @@ public final class StandInServer {
     synchronized (log) {
       return log.stream().map(r -> r.method + " " + r.path + (r.query == null ? "" : "?" + r.query)).toList();
     }
-  }
-
-  /**
-   * Origin put in front of the licence path in the meta (default baseUrl, a host DrmLicenseCallback
-   * accepts when aegis.baseUrl names it).
-   */
-  public void setLicenceOrigin(String origin) {
-    licenceOrigin = origin;
   }
 
   /**
@@ -241,7 +231,7 @@ public final class StandInServer {
     if (Files.isRegularFile(mpd)) {
       tech.add("dash");
       meta.put("dash", MiniJson.obj("manifest", mb + "dash/manifest.mpd", "licenseServers",
-              MiniJson.obj("widevine", licenceOrigin + "/api/license/wv/:authToken")));
+              MiniJson.obj("widevine", baseUrl + "/api/license/wv/:authToken")));
     }
     if (Files.isRegularFile(m3u8)) {
       tech.add("hlse");

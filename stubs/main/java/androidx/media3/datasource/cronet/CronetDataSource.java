@@ -208,29 +208,10 @@ public class CronetDataSource extends BaseDataSource implements HttpDataSource {
     }
 
     private final class Callback extends UrlRequest.Callback {
-        @Override
-        public void onRedirectReceived(UrlRequest request, UrlResponseInfo info, String newLocationUrl) {
-            request.followRedirect();
-        }
-
-        @Override
-        public void onResponseStarted(UrlRequest request, UrlResponseInfo info) {
-            events.add(info);
-        }
-
-        @Override
-        public void onReadCompleted(UrlRequest request, UrlResponseInfo info, ByteBuffer byteBuffer) {
-            events.add(byteBuffer);
-        }
-
-        @Override
-        public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
-            events.add(END);
-        }
-
-        @Override
-        public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error) {
-            events.add(error);
-        }
+        @Override public void onRedirectReceived(UrlRequest r, UrlResponseInfo info, String url) { r.followRedirect(); }
+        @Override public void onResponseStarted(UrlRequest r, UrlResponseInfo info) { events.add(info); }
+        @Override public void onReadCompleted(UrlRequest r, UrlResponseInfo info, ByteBuffer read) { events.add(read); }
+        @Override public void onSucceeded(UrlRequest r, UrlResponseInfo info) { events.add(END); }
+        @Override public void onFailed(UrlRequest r, UrlResponseInfo info, CronetException error) { events.add(error); }
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ralronia.aegis.BuildConfig;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,26 +100,37 @@ public class PlaybackSession extends Session2 {
     }
 
     private synchronized void put(String key, Object value) {
-        try {
-            pending.put(key, value == null ? JSONObject.NULL : value);
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> pending.put(key, value == null ? JSONObject.NULL : value));
         scheduleFlush();
     }
 
     private synchronized void append(String key, Object value) {
-        try {
+        record(() -> {
             JSONArray list = pending.optJSONArray(key);
             if (list == null) {
                 list = new JSONArray();
                 pending.put(key, list);
             }
             list.put(value);
+        });
+        scheduleFlush();
+    }
+
+    private interface JsonStep {
+        void run() throws JSONException;
+    }
+
+    /** Runs step; a JSON failure is logged and what step would have recorded is dropped. */
+    private static void record(JsonStep step) {
+        try {
+            step.run();
         } catch (JSONException e) {
             DeviceInfo.logError(TAG, Log.getStackTraceString(e));
         }
-        scheduleFlush();
+    }
+
+    private static JSONArray list(String[] items) {
+        return items == null ? new JSONArray() : new JSONArray(Arrays.asList(items));
     }
 
     private void scheduleFlush() {
@@ -168,16 +180,8 @@ public class PlaybackSession extends Session2 {
 
     @Override
     public void addTrackInfo(String id, String title, int durationSeconds, String[] techs) {
-        try {
-            JSONArray techList = new JSONArray();
-            if (techs != null) {
-                for (String t : techs) techList.put(t);
-            }
-            put("media", new JSONObject().put("id", id).put("title", title)
-                    .put("duration", durationSeconds).put("techs", techList));
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> put("media", new JSONObject().put("id", id).put("title", title)
+                .put("duration", durationSeconds).put("techs", list(techs))));
     }
 
     @Override
@@ -188,33 +192,17 @@ public class PlaybackSession extends Session2 {
 
     @Override
     public void addEventParams(String eventName, String[] params) {
-        try {
-            JSONArray list = new JSONArray();
-            if (params != null) {
-                for (String p : params) list.put(p);
-            }
-            append("events", event(eventName).put("params", list));
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> append("events", event(eventName).put("params", list(params))));
     }
 
     @Override
     public void addEventData(JSONObject summary, String type, String detail) {
-        try {
-            append("events", event(type).put("error", summary).put("detail", detail));
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> append("events", event(type).put("error", summary).put("detail", detail)));
     }
 
     @Override
     public void addErrorEvent(Integer errorCode, String type, String detail) {
-        try {
-            append("events", event(type).put("code", errorCode).put("detail", detail));
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> append("events", event(type).put("code", errorCode).put("detail", detail)));
     }
 
     @Override
@@ -259,12 +247,8 @@ public class PlaybackSession extends Session2 {
 
     @Override
     public void addMetric(String name, String value) {
-        try {
-            append("metrics", new JSONObject().put("name", name)
-                    .put("value", value == null ? JSONObject.NULL : value).put("t", getElapsedMs()));
-        } catch (JSONException e) {
-            DeviceInfo.logError(TAG, Log.getStackTraceString(e));
-        }
+        record(() -> append("metrics", new JSONObject().put("name", name)
+                .put("value", value == null ? JSONObject.NULL : value).put("t", getElapsedMs())));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.files;
 
-import java.io.File;
+import com.ralronia.aegis.core.config.PlayerUtils;
 
 /**
  * File helpers.
@@ -11,13 +11,9 @@ public final class FileUtils {
     }
 
     /**
-     * Deletes the file at the path when there is one. A null or empty path does nothing.
+     * Deletes the file at the path when there is one. A null path does nothing.
      */
-    public static boolean deleteFileIfExists(String path) {
-        if (path == null || path.isEmpty()) {
-            return false;
-        }
-        File file = new File(path);
-        return file.exists() && file.delete();
+    public static void deleteFileIfExists(String path) {
+        PlayerUtils.deleteFile(path);
     }
 }

@@ -67,13 +67,11 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        handler.removeCallbacks(tick);
         if (isPlaying) {
+            handler.removeCallbacks(tick);
             handler.postDelayed(tick, TICK_MS);
         } else {
-            recordPosition();
-            broadcastTotals();
-            saveResumePosition();
+            dispose();
         }
     }
 

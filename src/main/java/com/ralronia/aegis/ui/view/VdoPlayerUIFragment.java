@@ -553,8 +553,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
             // Disable double tap, if the double-tap skip option is false
             Boolean isAutoPlay = getAutoplayFlag();
-            // Only an explicit false disables double tap; an unknown (null) autoplay setting keeps
-            // it.
+            // Only an explicit false disables double tap; an unset (null) option keeps it.
             if (Boolean.FALSE.equals(isAutoPlay) && gestureListener != null) {
                 gestureListener.disableDoubleTap();
             }

@@ -2,12 +2,11 @@ package com.ralronia.aegis.core.meta;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Pair;
 
 import com.ralronia.aegis.BuildConfig;
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.stubs.StandInServer;
@@ -46,8 +45,7 @@ public class MetaFetcherTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start(0, Paths.get("stubs/host/media"));
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(Paths.get("stubs/host/media"));
     }
 
     @After
@@ -56,14 +54,11 @@ public class MetaFetcherTest {
         server.stop();
     }
 
-    private void fetch(String otp) throws InterruptedException {
+    private void fetch(String otp) {
         MetaFetcher fetcher = new MetaFetcher(RuntimeEnvironment.getApplication());
         fetcher.start2(BuildConfig.baseUrl("https://api.example") + "/api/meta/o/sample1?otp=" + otp,
                 null, this, listener);
-        for (int i = 0; i < 200 && result[0] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HostRun.waitFor("meta", () -> result[0] != null);
         fetcher.stop();
     }
 

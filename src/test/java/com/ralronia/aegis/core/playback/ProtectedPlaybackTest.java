@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.playback;
 
+import static com.ralronia.aegis.HostRun.copy;
 import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 import androidx.media3.extractor.mp4.PsshAtomUtil;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -59,7 +61,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -103,8 +104,7 @@ public class ProtectedPlaybackTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        Path media = Files.createTempDirectory("aegis-drm");
-        copy(Paths.get("stubs/host/media/sample1"), media.resolve("sample1"));
+        Path media = HostRun.sampleCopies("sample1");
         ByteBuffer kid = ByteBuffer.wrap(KID);
         pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[] {new UUID(kid.getLong(), kid.getLong())}, null);
         for (String id : new String[] {"drm1", "drm2", "drm3"}) {
@@ -116,8 +116,7 @@ public class ProtectedPlaybackTest {
                             + "\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>"
                             + Base64.getEncoder().encodeToString(pssh) + "</cenc:pssh></ContentProtection>"));
         }
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
     }
 
     @AfterClass
@@ -288,15 +287,5 @@ public class ProtectedPlaybackTest {
         assertTrue(request, request.contains("\"androidPayloadSign\"") && request.contains("\"jwt\""));
         assertArrayEquals(StandInLicence.contentKey("drm1", KID),
                 ShadowMediaDrm.acceptedKeys().get(HexFormat.of().formatHex(KID)));
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path t = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(t);
-                else Files.copy(f, t);
-            }
-        }
     }
 }

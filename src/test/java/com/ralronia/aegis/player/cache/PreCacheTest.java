@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.download.DownloadUtil;
@@ -50,19 +51,7 @@ public class PreCacheTest {
     /** The stand-in serves a copy of sample1 for each test, as the streaming cache is shared. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path media = Files.createTempDirectory("aegis-precache");
-        for (String id : new String[]{"pcfill", "pcclear", "pcplay"}) {
-            Path from = Paths.get("stubs/host/media/sample1");
-            try (Stream<Path> files = Files.walk(from)) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path target = media.resolve(id).resolve(from.relativize(f).toString());
-                    if (Files.isDirectory(f)) Files.createDirectories(target);
-                    else Files.copy(f, target);
-                }
-            }
-        }
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(HostRun.sampleCopies("pcfill", "pcclear", "pcplay"));
     }
 
     @AfterClass
@@ -78,15 +67,10 @@ public class PreCacheTest {
         VdoSdkInit.init(context);
     }
 
-    /** Runs the main looper until the value is there (or 30 s pass). */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        T v;
-        while ((v = value.get()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        return v;
+    /** Runs the main looper until the value is there. */
+    private static <T> T await(Supplier<T> value) {
+        HostRun.waitFor("value", () -> value.get() != null);
+        return value.get();
     }
 
     /** Bytes of media data in the streaming cache's folder. */
@@ -100,7 +84,7 @@ public class PreCacheTest {
         }
     }
 
-    private String cachedPoster(String id) throws InterruptedException {
+    private String cachedPoster(String id) {
         String url = server.baseUrl() + "/media/" + id + "/poster.png";
         return await(() -> DbAdapter.getInstance(context).getPreCacheFilePath(url));
     }

@@ -34,11 +34,9 @@ import com.ralronia.aegis.stubs.cast.ShadowSessionManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,16 +68,9 @@ public class CastTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // sample1 with player options that turn caption search on.
-        Path media = Files.createTempDirectory("aegis-cast-media");
-        Path sample = Paths.get("stubs/host/media/sample1");
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, media.resolve("sample1").resolve(sample.relativize(f).toString()));
-            }
-        }
+        Path media = HostRun.sampleCopies("sample1");
         Files.writeString(media.resolve("sample1/options.json"), "{\"enableCaptionSearch\": true}");
-        server = StandInServer.start(0, media);
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        server = HostRun.serve(media);
     }
 
     @AfterClass

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ralronia.aegis.HostRun;
 import com.ralronia.aegis.VdoSdkInit;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.PlayerHost;
@@ -76,8 +77,7 @@ public final class UiHost {
 
     /** Starts the stand-in server on 127.0.0.1 and points the SDK's hosts at it. */
     public static StandInServer startServer() throws Exception {
-        StandInServer server = StandInServer.start(0, Paths.get("stubs/host/media"));
-        System.setProperty("aegis.baseUrl", server.baseUrl());
+        StandInServer server = HostRun.serve(Paths.get("stubs/host/media"));
         return server;
     }
 

@@ -78,22 +78,12 @@ public class ShadowRemoteMediaClient {
 
   @Implementation
   protected PendingResult<RemoteMediaClient.MediaChannelResult> play() {
-    if (mediaInfo != null && playerState == MediaStatus.PLAYER_STATE_PAUSED) {
-      setPosition(position());
-      playerState = MediaStatus.PLAYER_STATE_PLAYING;
-      notifyChanged(false);
-    }
-    return null;
+    return change(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.PLAYER_STATE_PLAYING);
   }
 
   @Implementation
   protected PendingResult<RemoteMediaClient.MediaChannelResult> pause() {
-    if (mediaInfo != null && playerState == MediaStatus.PLAYER_STATE_PLAYING) {
-      setPosition(position());
-      playerState = MediaStatus.PLAYER_STATE_PAUSED;
-      notifyChanged(false);
-    }
-    return null;
+    return change(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.PLAYER_STATE_PAUSED);
   }
 
   @Implementation
@@ -283,22 +273,6 @@ public class ShadowRemoteMediaClient {
     return new ArrayList<>(loads);
   }
 
-  public boolean isMuted() {
-    return muted;
-  }
-
-  public double playbackRate() {
-    return rate;
-  }
-
-  /** The receiver's media ends (playing to the end), as its player would report. */
-  public void finishMedia() {
-    setPosition(durationMs);
-    playerState = MediaStatus.PLAYER_STATE_IDLE;
-    idleReason = MediaStatus.IDLE_REASON_FINISHED;
-    notifyChanged(false);
-  }
-
   /** The receiver drops its media (stop, or the sender stopped casting). */
   void stopMedia() {
     if (mediaInfo == null) return;
@@ -309,6 +283,16 @@ public class ShadowRemoteMediaClient {
   }
 
   // ------------------------------------------------------------- internals
+
+  /** Moves a loaded media from one player state to the other, keeping its position. */
+  private PendingResult<RemoteMediaClient.MediaChannelResult> change(int from, int to) {
+    if (mediaInfo != null && playerState == from) {
+      setPosition(position());
+      playerState = to;
+      notifyChanged(false);
+    }
+    return null;
+  }
 
   private long position() {
     long p = positionMs;

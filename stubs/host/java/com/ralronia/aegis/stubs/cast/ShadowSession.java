@@ -36,22 +36,7 @@ public class ShadowSession {
   }
 
   @Implementation
-  protected boolean isDisconnected() {
-    return !connected;
-  }
-
-  @Implementation
-  protected boolean isDisconnecting() {
-    return false;
-  }
-
-  @Implementation
   protected boolean isResuming() {
-    return false;
-  }
-
-  @Implementation
-  protected boolean isSuspended() {
     return false;
   }
 }

@@ -51,6 +51,7 @@ import com.ralronia.aegis.ui.view.VdoParamsGenerator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -276,9 +277,7 @@ public class PlayerControlView extends FrameLayout {
 
         @Override
         public void onError(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
-            errored = true;
-            updateButtons();
-            show();
+            onLoadError(vdoInitParams, errorDescription);
         }
 
         @Override
@@ -309,13 +308,10 @@ public class PlayerControlView extends FrameLayout {
         PlayerOptions options = playerOption.getPlayerConfig() != null
                 ? playerOption.getPlayerConfig().getOptions() : null;
         if (options != null && !options.getPlaybackSpeedOptions().isEmpty()) {
-            List<Float> values = new ArrayList<>();
-            for (Object speed : options.getPlaybackSpeedOptions()) {
-                if (speed instanceof Number) values.add(((Number) speed).floatValue());
-            }
-            if (!values.isEmpty()) {
-                speeds = new float[values.size()];
-                for (int i = 0; i < speeds.length; i++) speeds[i] = values.get(i);
+            // MetaParser keeps only numbers in the speed options.
+            speeds = new float[options.getPlaybackSpeedOptions().size()];
+            for (int i = 0; i < speeds.length; i++) {
+                speeds[i] = ((Number) options.getPlaybackSpeedOptions().get(i)).floatValue();
             }
         }
         long durationMs = player != null && player.getDuration() > 0
@@ -415,7 +411,6 @@ public class PlayerControlView extends FrameLayout {
         durationText.setVisibility(timeVisibility);
         fullscreenButton.setVisibility(options != null && Boolean.FALSE.equals(options.getShowFullScreen())
                 ? GONE : unlocked);
-        fullscreenButton.setImageResource(fullscreen ? R.drawable.vdo_ic_fullscreen_exit : R.drawable.vdo_ic_fullscreen);
         pipButton.setVisibility(options != null && Boolean.TRUE.equals(options.getEnablePip()) ? unlocked : GONE);
         settingsButton.setVisibility(unlocked);
         saveOfflineButton.setVisibility(options != null && Boolean.TRUE.equals(options.getEnableSaveOffline())
@@ -569,7 +564,7 @@ public class PlayerControlView extends FrameLayout {
         if (options != null && options.getShowClearStorageOption()) items.add("clearOfflineVideos");
         items.add("feedback");
         items.add("aboutPlayer");
-        menuListener.onStatus(4, null, new ArrayList<>(items));
+        menuListener.onStatus(4, null, items);
     }
 
     public void openCaptionMenu() {
@@ -612,7 +607,7 @@ public class PlayerControlView extends FrameLayout {
 
     public void openChapterMenu() {
         if (menuListener == null || player == null) return;
-        menuListener.onStatus(2, null, (List) new ArrayList<Object>(chapters()));
+        menuListener.onStatus(2, null, (List) chapters());
     }
 
     public void openClearStorageBottomSheetFragment() {
@@ -687,11 +682,8 @@ public class PlayerControlView extends FrameLayout {
     }
 
     private boolean isSelected(Track track) {
-        if (player == null || player.getSelectedTracks() == null) return false;
-        for (Track selected : player.getSelectedTracks()) {
-            if (track.equals(selected)) return true;
-        }
-        return false;
+        return player != null && player.getSelectedTracks() != null
+                && Arrays.asList(player.getSelectedTracks()).contains(track);
     }
 
     /* ------------------------------ seek bar and scrub preview ------------------------------ */
