@@ -149,12 +149,18 @@ public class AroundPlaybackTest {
         assertTrue(player.isAdaptive());
     }
 
-    /** A bitrate cap below the top rendition keeps the player on the lower one. */
+    /**
+     * A bitrate cap below the top rendition keeps the player on the lower one; the next load on
+     * the same player, with no cap, adapts over all renditions again.
+     */
     @Test
     public void maxVideoBitrateCapsTheRendition() {
         Events events = new Events();
-        play(params("sample1").setMaxVideoBitrateKbps(80).build(), events);
+        VdoPlayer player = play(params("sample1").setMaxVideoBitrateKbps(80).build(), events);
         waitFor("capped selection", () -> events.selected != null && videoBitratesAre(events.selected, 70400));
+        player.load(params("sample1").setMaxVideoBitrateKbps(0).build());
+        waitFor("uncapped selection", () -> events.selected != null
+                && Stream.of(events.selected).anyMatch(t -> t.bitrate == 92400));
     }
 
     /** Quality memory: with conserveQualityAcrossSession, a rendition chosen in one session caps the next. */

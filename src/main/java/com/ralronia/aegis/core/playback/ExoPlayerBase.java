@@ -913,7 +913,7 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
 
         if (maxBitrate != 0) {
             // The cap is the lowest of the best playable bitrate, the retry ceiling and the cap
-            // prepareMediaItem set (request, meta or remembered quality). This needs
+            // prepareMediaItem set for this load (request, meta or remembered quality). This needs
             // trackSelectionParams to have been captured by saveTrackSelection.
             int finalMaxBitrate = Math.min(trackSelectionParams.maxVideoBitrate,
                     Math.min(maxBitrate, retryPolicy.getCeilingIndex()));
@@ -1105,6 +1105,13 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
                     .build();
             player.setTrackSelectionParameters(trackSelectionParams);
         }
+
+        // Each load starts uncapped, so an earlier load's cap (or its best bitrate, kept by
+        // onTracksChanged) does not carry over: only the caps below apply to this load.
+        trackSelectionParams = trackSelectionParams.buildUpon()
+                .setMaxVideoBitrate(Integer.MAX_VALUE)
+                .build();
+        player.setTrackSelectionParameters(trackSelectionParams);
 
         // request bitrate cap
         if (!playbackRequest.flag

@@ -80,12 +80,17 @@ public final class ThreadChecker {
 
     public void recordCaller() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        if (stackTraceElements.length > 3) {
-            // Frame 0 is getStackTrace and frame 1 this method, so frame 2 is the SDK method to
-            // record and frame 3 its caller. These offsets assume recordCaller is called directly
-            // from the public method; adding a wrapper shifts them.
-            StackTraceElement caller = stackTraceElements[2];
-            String callerPkg = stackTraceElements[3].getClassName();
+        // The frames above this method's own differ by runtime (a device adds VMStack's), so it
+        // finds its own frame: the next is the SDK method to record and the one after its caller.
+        // These offsets assume recordCaller is called directly; adding a wrapper shifts them.
+        int self = 0;
+        while (self < stackTraceElements.length
+                && !ThreadChecker.class.getName().equals(stackTraceElements[self].getClassName())) {
+            self++;
+        }
+        if (stackTraceElements.length > self + 2) {
+            StackTraceElement caller = stackTraceElements[self + 1];
+            String callerPkg = stackTraceElements[self + 2].getClassName();
 
             // Records only calls whose caller's class name contains the app package name.
             // packageName is set by getInstance().
