@@ -31,7 +31,8 @@ public final class ExternalDisplayMonitor {
     private static Context appContext;
     private static DisplayManager.DisplayListener displayListener;
     /**
-     * Filled only during init. Later additions are broadcast instead.
+     * Filled during init and refreshed when a display is removed. Later additions are broadcast
+     * instead.
      */
     private static final JSONArray jsonArrayExternalDisplayInfo = new JSONArray();
 
@@ -91,8 +92,7 @@ public final class ExternalDisplayMonitor {
                 Display secondaryDisplay = displayManager.getDisplay(displayId);
                 if (secondaryDisplay == null || secondaryDisplay.getDisplayId() == Display.DEFAULT_DISPLAY)
                     return;
-                // Once cleared here, the flag stays false, because the removal and change
-                // callbacks leave it untouched.
+                // Cleared here; the removal callback rescans the displays and re-evaluates it.
                 isSecureEnvironment = false;
                 Intent intent = new Intent(ACTION_PLAY_PROTOCOL);
                 // The display JSON is sent as a string, whether or not blocking is enabled.
@@ -106,6 +106,7 @@ public final class ExternalDisplayMonitor {
                 Display secondaryDisplay = displayManager.getDisplay(displayId);
                 if(secondaryDisplay != null)
                 secondaryDisplay.getDisplayId();
+                detectExistingDisplays();
             }
 
             @Override
