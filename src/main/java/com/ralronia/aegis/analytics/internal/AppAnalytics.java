@@ -161,15 +161,24 @@ public final class AppAnalytics {
     }
 
     private String[] readMountLines() {
+        Process process = null;
         try {
-            InputStream stream = Runtime.getRuntime().exec("mount").getInputStream();
+            process = Runtime.getRuntime().exec("mount");
+            InputStream stream = process.getInputStream();
             if (stream == null) return null;
 
             // The "\\A" delimiter makes next() return the whole output as one token. Empty output
             // throws NoSuchElementException and yields null.
-            String content = new Scanner(stream).useDelimiter("\\A").next();
-            return content.split("\n");
+            Scanner scanner = new Scanner(stream);
+            try {
+                String content = scanner.useDelimiter("\\A").next();
+                return content.split("\n");
+            } finally {
+                scanner.close();
+            }
         } catch (IOException | NoSuchElementException ignored) {
+        } finally {
+            if (process != null) process.destroy();
         }
         return null;
     }
