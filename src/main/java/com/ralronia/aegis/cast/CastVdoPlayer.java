@@ -403,6 +403,11 @@ public class CastVdoPlayer implements VdoPlayer {
         }
         sessionListener = null;
         sessionAvailabilityListenerRef = null;
+        if (metaRequest != null) {
+            metaRequest.cancel();
+            metaRequest = null;
+        }
+        mediaState = null;
     }
 
     @Override
