@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -38,6 +39,8 @@ public class CastConnectView extends FrameLayout {
     private final LinearLayout containerAll;
     private CastStateListener2 playerListener;
     private CastContext castContext;
+    private MutableLiveData<String> observedTitle;
+    private Observer<String> titleObserver;
 
     public CastConnectView(Context context) {
         this(context, null);
@@ -139,6 +142,14 @@ public class CastConnectView extends FrameLayout {
         this.castContext = castContext;
     }
 
+    private void removeTitleObserver() {
+        if (observedTitle != null && titleObserver != null) {
+            observedTitle.removeObserver(titleObserver);
+        }
+        observedTitle = null;
+        titleObserver = null;
+    }
+
     // notified when the user asks to play on the connected cast device
     public void setCastVideoPlayerListener(CastStateListener2 playerListener) {
         this.playerListener = playerListener;
@@ -179,8 +190,9 @@ public class CastConnectView extends FrameLayout {
                     // video.
                     playOnCast.setVisibility(isSameVideo ? View.GONE : View.VISIBLE);
                     setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
-                    // Returning here skips the title observer, so the cast media's title is not
-                    // overwritten.
+                    // Any earlier title observer is removed and returning here skips registering
+                    // a new one, so the cast media's title is not overwritten.
+                    removeTitleObserver();
                     return;
                 }
             } catch (Exception ex) {
@@ -196,9 +208,10 @@ public class CastConnectView extends FrameLayout {
 
         try {
             // The observer is not tied to a lifecycle and gets the current value at once if one is
-            // set. Each update() call adds another observer. observeForever off the main thread
-            // throws IllegalStateException, which is caught below.
-            title.observeForever(s -> {
+            // set. Each update() call replaces the previous observer. observeForever off the main
+            // thread throws IllegalStateException, which is caught below.
+            removeTitleObserver();
+            titleObserver = s -> {
                 titleView.setText(s);
                 titleView.setVisibility(View.VISIBLE);
                 playOnCast.setVisibility(View.GONE);
@@ -206,7 +219,9 @@ public class CastConnectView extends FrameLayout {
                 // Uses the session read at the start of update(), which may be null. In that case
                 // the device text stays unchanged.
                 setDeviceInfo(castSession);
-            });
+            };
+            observedTitle = title;
+            title.observeForever(titleObserver);
         } catch (Exception ex) {
             VdoUtils.logError("CastConnectView", Log.getStackTraceString(ex));
         }
