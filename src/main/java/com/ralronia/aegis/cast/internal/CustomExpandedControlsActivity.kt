@@ -157,9 +157,11 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val dialogView = layoutInflater.inflate(R.layout.vdo_cast_volume,null)
         val seekBar =  dialogView.findViewById<View>(R.id.seek_bar_volume) as SeekBar?
         builder.setView(dialogView)
-        // A !! here fails if the inflated layout lacks seek_bar_volume. The volumizer follows the
-        // activity lifecycle, not the dialog's.
-        lifecycle.addObserver(SeekBarCastAwareVolumizer(this, castSessionManager, seekBar!!))
+        // A !! here fails if the inflated layout lacks seek_bar_volume. The volumizer observes the
+        // activity lifecycle until the dialog is dismissed, which also stops its session listener.
+        val volumizer = SeekBarCastAwareVolumizer(this, castSessionManager, seekBar!!)
+        lifecycle.addObserver(volumizer)
+        builder.setOnDismissListener { volumizer.onDestroy(this) }
         builder.create()
         builder.setCancelable(true)
         builder.show()
