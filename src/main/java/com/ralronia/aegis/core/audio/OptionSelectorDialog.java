@@ -59,6 +59,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     private DownloadOptions downloadOptions;
     private long duration;
     private Boolean usingToken = false;
+    private HandlerThread handlerThread;
 
     /**
      * Callback for the options request. An IllegalStateException from showOptions, for example
@@ -134,7 +135,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             RadioButton radioButton = new RadioButton(requireContext());
             radioButton.setText(buildTrackLabel(requireContext(), refAudioTrack, null, duration));
             radioButton.setBackgroundResource(selectorBackground);
-            radioButton.setTag(0);
+            radioButton.setTag(Arrays.asList(trackArray).indexOf(refAudioTrack));
             radioButton.setPadding(10, 10, 10, 10);
             radioButton.setOnCheckedChangeListener(this);
             viewGroup.addView(radioButton);
@@ -205,7 +206,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
      */
     void fetchOptions(final String mediaId, String otp, final String playbackToken) {
         // Do a deferred operation with the Handler.
-        HandlerThread handlerThread = new HandlerThread("OptionSelectorDialog");
+        handlerThread = new HandlerThread("OptionSelectorDialog");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(() -> {
@@ -292,6 +293,14 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             fetchOptions(mediaId, otp, playbackToken);
         } catch (Exception e) {
             Log.e("OptionSelectorDialog", Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
         }
     }
 
