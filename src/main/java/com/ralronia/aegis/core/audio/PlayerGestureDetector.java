@@ -147,19 +147,20 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        this.scaleFactor = scaleGestureDetector.getScaleFactor();
+        this.scaleFactor *= scaleGestureDetector.getScaleFactor();
         return true;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
+        this.scaleFactor = 1.0f;
         return true;
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
-        // Uses only the factor from the last onScale event. A value above 1 means the fingers were
-        // still spreading, and anything else, including the initial 0, zooms out.
+        // Uses the product of all onScale factors since the gesture began. A value above 1 means
+        // the fingers spread overall, and anything else zooms out.
         if (scaleFactor > 1) {
             listener.zoomIn();
         } else {
@@ -208,7 +209,7 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
             callbackHandler.post(seekNotifier);
             overlayLayout.setVisibility(View.VISIBLE);
             forwardText.setVisibility(View.VISIBLE);
-            forwardText.setText(String.format(Locale.US, "+%d Seconds", seekOffset));
+            forwardText.setText(String.format(Locale.US, "%+d Seconds", seekOffset));
             forwardText.startAnimation(forwardAnimation);
         }
         return true;
