@@ -126,19 +126,19 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
         }
 
         /**
-         * Each unit is rounded before the next division, so rounding compounds. For example,
-         * 629,145,600 bytes gives 614400 KB, then 600 MB, then 0.586 rounded to 1, shown as "1.0
-         * GB". Under 512 bytes shows "0.0 KB".
+         * The largest unit with a value of at least 1 is chosen from the exact size, which is then
+         * rounded to one decimal. For example, 629,145,600 bytes is shown as "600.0 MB". Under 52
+         * bytes shows "0.0 KB".
          */
         public String formatSize(long size) {
-            double sizeInKb = Math.round(size / 1024.0);
-            double sizeInMb = Math.round(sizeInKb / 1024.0);
-            double sizeInGb = Math.round(sizeInMb / 1024.0);
+            double sizeInKb = size / 1024.0;
+            double sizeInMb = sizeInKb / 1024.0;
+            double sizeInGb = sizeInMb / 1024.0;
 
-            if (sizeInGb > 0)
-                return sizeInGb + " GB";
+            if (sizeInGb >= 1)
+                return Math.round(sizeInGb * 10) / 10.0 + " GB";
 
-            return (sizeInMb > 0) ? sizeInMb + " MB" : sizeInKb + " KB";
+            return (sizeInMb >= 1) ? Math.round(sizeInMb * 10) / 10.0 + " MB" : Math.round(sizeInKb * 10) / 10.0 + " KB";
         }
 
         public List getMonthUnusedIds() {
