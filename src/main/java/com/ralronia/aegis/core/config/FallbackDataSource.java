@@ -47,6 +47,8 @@ public class FallbackDataSource extends BaseDataSource {
 
     private DataSource currentSource;
 
+    private static final ExecutorService CRONET_EXECUTOR = Executors.newSingleThreadExecutor();
+
     public static final class FallbackDataSourceFactory implements DataSource.Factory {
 
         private String userAgent;
@@ -90,8 +92,8 @@ public class FallbackDataSource extends BaseDataSource {
                 .protocols(List.of(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 .build();
 
-        // Cronet delivers its callbacks on this single thread.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Cronet delivers its callbacks on this single thread, shared by all instances.
+        ExecutorService executor = CRONET_EXECUTOR;
 
         HttpDataSource tempHttpSource = null;
 
@@ -162,6 +164,8 @@ public class FallbackDataSource extends BaseDataSource {
                 String vCookieHeader = CookieUtils.getCookieHeader(dataSpec.uri.toString());
                 if (!vCookieHeader.isEmpty()) {
                     httpSource.setRequestProperty("cookie", vCookieHeader);
+                } else {
+                    httpSource.clearRequestProperty("cookie");
                 }
 
                 long result = httpSource.open(dataSpec);
