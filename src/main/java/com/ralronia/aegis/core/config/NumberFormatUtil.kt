@@ -45,7 +45,7 @@ internal object NumberFormatUtil {
      */
     fun formatOneDecimal(num: Double): String {
         // return as integer
-        if (num % 1 == 0.0) return String.format(Locale.US, "%d", num.toInt())
+        if (num % 1 == 0.0) return String.format(Locale.US, "%d", BigDecimal(num).toBigInteger())
         // else return with 1 decimal place
         return String.format(Locale.US,"%.1f", num)
     }
