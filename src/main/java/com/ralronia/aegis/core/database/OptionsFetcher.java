@@ -105,8 +105,9 @@ public final class OptionsFetcher implements TrackExtractor.TrackExtractorListen
 
     // runs on the OpF handler thread
     private void fetchOptionsAsync() throws FetchException, IOException {
-        // Checked exceptions thrown here reach the catch in requestOptions. Failures inside the
-        // tasks posted below are only logged.
+        // Checked exceptions thrown here reach the catch in requestOptions. A failure of format
+        // detection is delivered as 1222; other failures inside the tasks posted below are only
+        // logged.
         this.drmSession = new MetaParser(this.videoId);
 
         // format detection runs on a separate thread, the result is handled on the main thread
@@ -156,6 +157,8 @@ public final class OptionsFetcher implements TrackExtractor.TrackExtractorListen
                 });
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
+                int errorCode = 1222;
+                deliverError(new ErrorDescription(errorCode, ErrorMessages.getErrorMessage(errorCode), -1), e);
             }
         });
         // quitSafely still runs messages already queued, so the task posted above runs before
