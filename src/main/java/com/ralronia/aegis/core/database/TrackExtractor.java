@@ -86,6 +86,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
 
         // An empty list still goes to onTracksExtracted, not onExtractError.
         TrackSet trackSet = new TrackSet(tracksList.toArray(new Track[0]));
+        downloadHelper.release();
         listener.onTracksExtracted(mediaUri, trackSet);
     }
 
@@ -97,6 +98,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
                 "Downloading live content unsupported" :
                 "Failed to start download";
         VdoUtils.logError("VdoTrackExtractor", errorMessage);
+        downloadHelper.release();
         listener.onExtractError(e);
     }
 
