@@ -21,13 +21,13 @@ public final class OfflineDatabaseHelper extends SQLiteOpenHelper {
 	 * Used only by onUpgrade, for files whose tables predate these columns. The ALTERs fail with a
 	 * duplicate column error if the column already exists.
 	 */
-	private String addLastPlayedAtColumnSql = "ALTER TABLE auto_resume ADD COLUMN last_played_at INTEGER";
+	private String addLastPlayedAtColumnSql = "ALTER TABLE auto_resume ADD COLUMN last_played_at TEXT";
 
 	private String addCrashDataColumnSql = "ALTER TABLE crash_log ADD COLUMN crash_data TEXT";
 
 	private String addSdkVersionColumnSql = "ALTER TABLE crash_log ADD COLUMN sdk_version TEXT";
 
-	private String addIsHandledColumnSql = "ALTER TABLE crash_log ADD COLUMN is_handled INTEGER";
+	private String addIsHandledColumnSql = "ALTER TABLE crash_log ADD COLUMN is_handled INTEGER DEFAULT 0";
 
 	public OfflineDatabaseHelper(Context context) {
 		// SQLiteOpenHelper compares the version stored in this file with VERSION. It calls
