@@ -31,7 +31,7 @@ public class DownloadSessionManager {
     private DownloadSessionManager() {
     }
 
-    public static DownloadSessionManager getInstance() {
+    public static synchronized DownloadSessionManager getInstance() {
         if (instance == null)
             instance = new DownloadSessionManager();
         return instance;
