@@ -30,6 +30,7 @@ public class PlaybackSession extends Session2 {
     protected Runnable sessionReadyTask;
 
     private boolean sessionReady = false;
+    private boolean sessionFailed = false;
     private boolean finished = false;
     private JSONObject pending = new JSONObject();
 
@@ -58,6 +59,10 @@ public class PlaybackSession extends Session2 {
                 sendRequest(data.toString(), id -> {
                     if (id == null) {
                         DeviceInfo.logError(TAG, "session not obtained");
+                        synchronized (this) {
+                            sessionFailed = true;
+                        }
+                        handler.post(sessionReadyTask);
                         return;
                     }
                     synchronized (this) {
@@ -67,6 +72,9 @@ public class PlaybackSession extends Session2 {
                 });
             } catch (IOException e) {
                 DeviceInfo.logError(TAG, Log.getStackTraceString(e));
+                synchronized (this) {
+                    sessionFailed = true;
+                }
             }
         });
     }
@@ -260,10 +268,19 @@ public class PlaybackSession extends Session2 {
             return;
         }
         finished = true;
-        handler.post(() -> {
+        Runnable close = () -> {
             flush();
             transport.close();
             thread.quitSafely();
+        };
+        handler.post(() -> {
+            synchronized (this) {
+                if (!sessionReady && !sessionFailed && !streaming) {
+                    sessionReadyTask = close;
+                    return;
+                }
+            }
+            close.run();
         });
     }
 }
