@@ -61,12 +61,12 @@ public class PlaybackSessionManager {
     public void removeSession(Session2 session) {
         String mediaId = session.mediaId;
         session.finish();
-        // Removes every entry for this mediaId, online and offline; ConcurrentHashMap allows
+        // Removes the entries for this mediaId that map to this session; ConcurrentHashMap allows
         // removal while iterating its key set.
         for (Object object : sessions.keySet()) {
             Pair pair = (Pair) object;
             if (((String) pair.first).equals(mediaId)) {
-                sessions.remove(pair);
+                sessions.remove(pair, session);
             }
         }
     }
