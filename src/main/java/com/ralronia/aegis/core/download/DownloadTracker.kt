@@ -740,10 +740,11 @@ class DownloadTracker protected constructor(
                 DownloadService.sendAddDownload(
                     context, VdoDownloadService::class.java, downloadRequest, isForegroundRequired()
                 )
-                // The helper is released only after the service accepted the request. On an
-                // exception it is left unreleased and the crash is logged.
+                // The helper is released once the service accepted the request. On an
+                // exception it is also released and the crash is logged.
                 helper.release()
             } catch (e: Exception) {
+                helper.release()
                 DbAdapter.getInstance(context).logCrash(e, null, true)
             }
         }
