@@ -36,7 +36,10 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.chromium.net.CronetEngine;
@@ -57,6 +60,8 @@ public abstract class DownloadUtil {
     private static SimpleCache streamingCache;
     private static DownloadManager downloadManager;
     private static DownloadTracker downloadHelper;
+    private static final Map<String, SimpleCache> folderCaches = new HashMap<>();
+    private static ExecutorService createdManagerExecutor;
 
     private static VdoDownloadNotificationHelper notificationHelper;
 
@@ -145,7 +150,7 @@ public abstract class DownloadUtil {
         Context applicationContext = context.getApplicationContext();
         String secondaryDownloadPath = getSecondaryDownloadPath(applicationContext);
         // The "none" marker means no secondary cache is opened.
-        if (!secondaryDownloadPath.isEmpty() && !secondaryDownloadPath.contains("none"))
+        if (!secondaryDownloadPath.isEmpty() && !secondaryDownloadPath.equals("none"))
             getSecondaryCache(applicationContext, secondaryDownloadPath);
 
         SimpleCache downloadCache = getDownloadCache(applicationContext);
@@ -250,7 +255,7 @@ public abstract class DownloadUtil {
     private static synchronized SimpleCache getDownloadCache(Context context) {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getBaseDir(context), "exoplayer");
-            downloadCache = createNoOpCache(context, downloadContentDirectory);
+            downloadCache = getFolderCache(context, downloadContentDirectory);
         }
         return downloadCache;
     }
@@ -258,7 +263,7 @@ public abstract class DownloadUtil {
     private static synchronized SimpleCache getSecondaryCache(Context context, String secondaryDownloadPath) {
         if (secondaryCache == null) {
             File downloadContentDirectory = new File(secondaryDownloadPath);
-            secondaryCache = createNoOpCache(context, downloadContentDirectory);
+            secondaryCache = getFolderCache(context, downloadContentDirectory);
         }
         return secondaryCache;
     }
@@ -293,6 +298,16 @@ public abstract class DownloadUtil {
         return new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
     }
 
+    private static synchronized SimpleCache getFolderCache(Context context, File folder) {
+        String path = folder.getAbsolutePath();
+        SimpleCache cache = folderCaches.get(path);
+        if (cache == null) {
+            cache = createNoOpCache(context, folder);
+            folderCaches.put(path, cache);
+        }
+        return cache;
+    }
+
     private static SimpleCache createLruCache(Context context, File downloadContentDirectory) {
         // 209715200 = 200 × 1024 × 1024 bytes.
         return new SimpleCache(downloadContentDirectory,
@@ -319,7 +334,8 @@ public abstract class DownloadUtil {
     }
 
     /**
-     * Each call builds a new manager with its own cache, and neither is kept. The folder comes
+     * Each call builds a new manager, which is not kept; the cache for a folder is opened once and
+     * shared, as is one six-thread pool. The folder comes
      * from "localStorageFolder" in the request data. If that data cannot be parsed, the primary
      * folder is used.
      */
@@ -334,14 +350,17 @@ public abstract class DownloadUtil {
             localStorageFolder = new File(getBaseDir(context), "exoplayer").getAbsolutePath();
         }
         File localStorageFile = new File(localStorageFolder);
-        SimpleCache cache = createNoOpCache(context, localStorageFile);
+        SimpleCache cache = getFolderCache(context, localStorageFile);
+        if (createdManagerExecutor == null) {
+            createdManagerExecutor = Executors.newFixedThreadPool(6);
+        }
 
         return new DownloadManager(
                 context,
                 getDatabaseProvider(context),
                 cache,
                 getHttpDataSourceFactory(context),
-                Executors.newFixedThreadPool(6));
+                createdManagerExecutor);
     }
 
     /**
