@@ -49,7 +49,9 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
                 val updatedUri = if(!precachedFilePath.isNullOrEmpty()) Uri.fromFile(File(precachedFilePath)) else uri
                 val bitmap: Bitmap? = loadBitmap(context, key, updatedUri, reqWidth, reqHeight)
                 withContext(Dispatchers.Main) {
-                    setImageBitmap(bitmap)
+                    if (key == sourceKey && uri == sourceUri) {
+                        setImageBitmap(bitmap)
+                    }
                 }
             }
         }
@@ -133,7 +135,7 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
         val (width: Int, height: Int) = when {
             // A box wider than the image is limited by height. For 1000x500 at ratio 1.0 this
             // gives 500x500.
-            widthSize.toFloat() / heightSize.toFloat() > aspectRatio -> {
+            heightSize > 0 && widthSize.toFloat() / heightSize.toFloat() > aspectRatio -> {
                 // use given height
                 (heightSize * aspectRatio).toInt() to heightSize
             }
