@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -19,7 +20,8 @@ public class IntegrityTokenCache {
 
     private static IntegrityTokenCache instance;
     private final Context context;
-    private StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider;
+    private static final Executor listenerExecutor = Executors.newSingleThreadExecutor();
+    private volatile StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider;
 
     private IntegrityTokenCache(Context context) {
         this.context = context;
@@ -42,14 +44,15 @@ public class IntegrityTokenCache {
         // The cache check and the preparation run on the given looper's thread, and results are
         // posted back to that looper.
         bgHandler.post(() -> {
-            if (tokenProvider == null) {
+            final StandardIntegrityManager.StandardIntegrityTokenProvider cached = tokenProvider;
+            if (cached == null) {
                 StandardIntegrityManager integrityManager = IntegrityManagerFactory.createStandard(context);
                 StandardIntegrityManager.PrepareIntegrityTokenRequest request = StandardIntegrityManager.PrepareIntegrityTokenRequest.builder()
                         .setCloudProjectNumber(cloudProjectNumber)
                         .build();
 
                 integrityManager.prepareIntegrityToken(request)
-                        .addOnSuccessListener(Executors.newSingleThreadExecutor(), tokenProvider -> {
+                        .addOnSuccessListener(listenerExecutor, tokenProvider -> {
                             IntegrityTokenCache.this.tokenProvider = tokenProvider;
                             if (looper != null) {
                                 final Handler bgHandler1 = new Handler(looper);
@@ -58,7 +61,7 @@ public class IntegrityTokenCache {
                                 onSuccessListener.onSuccess(tokenProvider);
                             }
                         })
-                        .addOnFailureListener(Executors.newSingleThreadExecutor(), e -> {
+                        .addOnFailureListener(listenerExecutor, e -> {
                             // Dropping the provider forces the next request to prepare a new one.
                             tokenProvider = null;
                             if (looper != null) {
@@ -71,9 +74,9 @@ public class IntegrityTokenCache {
             } else {
                 if (looper != null) {
                     final Handler bgHandler1 = new Handler(looper);
-                    bgHandler1.post(() -> onSuccessListener.onSuccess(tokenProvider));
+                    bgHandler1.post(() -> onSuccessListener.onSuccess(cached));
                 } else {
-                    onSuccessListener.onSuccess(tokenProvider);
+                    onSuccessListener.onSuccess(cached);
                 }
             }
         });
