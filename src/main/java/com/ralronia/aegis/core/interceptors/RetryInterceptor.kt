@@ -128,6 +128,7 @@ class RetryInterceptor(
             } catch (e: IOException) {
                 lastException = e
                 closeResponse(response)
+                response = null
                 currentRetry++
                 runBlocking {
                     delay(1000)
