@@ -23,6 +23,9 @@ public abstract class CookieUtils {
             }
             String host = uri.getHost();
             String path = uri.getPath();
+            if ("".equals(path)) {
+                path = "/";
+            }
             StringBuilder cookieHeader = new StringBuilder();
             for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
                 String domain = cookie.getDomain();
