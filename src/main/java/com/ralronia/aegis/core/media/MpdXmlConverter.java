@@ -43,11 +43,11 @@ public abstract class MpdXmlConverter {
     public static void writeFile(Context context, String fileName, String text) {
         try {
             File file = new File(context.getFilesDir(), fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            if (text != null) {
-                fos.write(text.getBytes());
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                if (text != null) {
+                    fos.write(text.getBytes());
+                }
             }
-            fos.close();
         } catch (Throwable th) {
             // Checked I/O errors are rethrown unchanged and unwrapped, although the method
             // declares none.
@@ -182,7 +182,7 @@ public abstract class MpdXmlConverter {
                 sb.append((long) seconds).append('S');
             } else {
                 // toPlainString avoids exponent notation, so 5.5 seconds prints as "5.5S".
-                sb.append(new BigDecimal(seconds).stripTrailingZeros().toPlainString()).append('S');
+                sb.append(BigDecimal.valueOf(seconds).stripTrailingZeros().toPlainString()).append('S');
             }
         }
         return sb.toString();
