@@ -897,6 +897,9 @@ public abstract class VdoUtils {
       Map<String, List<String>> headers = e.headerFields;
       if (headers != null) {
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+          if (entry.getKey() == null) {
+            continue;
+          }
           response.put(entry.getKey(), new JSONArray(entry.getValue()));
         }
       }
