@@ -31,7 +31,7 @@ public final class LanguageFetcher {
 
     @Override
     public void onIoError(IOException e) {
-
+      Log.e(tag, Log.getStackTraceString(e));
     }
 
     @Override
