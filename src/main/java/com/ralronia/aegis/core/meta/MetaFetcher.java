@@ -82,6 +82,7 @@ public final class MetaFetcher {
               });
     } catch (Throwable t) {
       Log.e("MF", Log.getStackTraceString(t));
+      notifyMetaNotReceived(-1, null, t);
     }
   }
 
