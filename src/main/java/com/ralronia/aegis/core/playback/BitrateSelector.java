@@ -114,12 +114,6 @@ class BitrateSelector {
             return false;
         }
 
-        // only a failure at the highest known bitrate triggers a downgrade
-        int highest = bitrates.isEmpty() ? Integer.MIN_VALUE : bitrates.get(bitrates.size() - 1);
-        if (failedBitrate < highest) {
-            return false;
-        }
-
         failureCount++;
         selectedBitrate = failedBitrate;
         return true;
