@@ -188,7 +188,7 @@ abstract class EventReporter {
         if (session != null && stats != null) {
             JSONObject obj = new JSONObject();
             obj.put("droppedFramesRate", PlayerUtils.INSTANCE.roundToTwoDecimals(stats.getDroppedFramesRate()));
-            obj.put("audioUnderrunRate", stats.totalAudioUnderruns);
+            obj.put("audioUnderrunRate", PlayerUtils.INSTANCE.roundToTwoDecimals(stats.getAudioUnderrunRate()));
             obj.put("rebufferCount", stats.totalRebufferCount);
             obj.put("rebufferRate", PlayerUtils.INSTANCE.roundToTwoDecimals(stats.getRebufferRate()));
             obj.put("rebufferTimeRatio", PlayerUtils.INSTANCE.roundToTwoDecimals(stats.getRebufferTimeRatio()));
