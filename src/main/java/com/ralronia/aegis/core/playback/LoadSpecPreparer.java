@@ -464,20 +464,26 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
         try {
           String[] techs = metaSpec.getTechNames();
           if (techs.length == 0) {
-            reportEmptyTech(meta);
+            mainHandler.post(() -> {
+              if (!released) reportEmptyTech(meta);
+            });
             return;
           }
 
           streamType = pickTech(initParams.techOverride, initParams.token);
         } catch (Exception e) {
           VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
-          if (!VdoUtils.isMediaUrlOnly(initParams)) reportLoadError(e, meta);
+          if (!VdoUtils.isMediaUrlOnly(initParams)) mainHandler.post(() -> {
+            if (!released) reportLoadError(e, meta);
+          });
           return;
         }
       }
 
       if (streamType == null) {
-        reportUnsupportedTech(meta);
+        mainHandler.post(() -> {
+          if (!released) reportUnsupportedTech(meta);
+        });
         return;
       }
 
@@ -776,9 +782,10 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       }
     }
 
+    Pair resolved = null;
     if (isReadyToPlay || isOffline) {
       if (!isLoading) {
-        resolveDownload(paramsKey, applicationContext);
+        resolved = resolveDownload(paramsKey, applicationContext);
       }
     }
 
@@ -791,8 +798,8 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     loadOptions.setTag(paramsKey);
 
     if (initParams.offlinePlayback || isOffline) {
-      Pair isSavedOfflineAndIsExpiredPair =
-              resolveDownload(paramsKey, applicationContext);
+      Pair isSavedOfflineAndIsExpiredPair = resolved != null ?
+              resolved : resolveDownload(paramsKey, applicationContext);
       boolean canPlayOffline =
               (boolean) isSavedOfflineAndIsExpiredPair.first;
       boolean hasOSMAndIsExpired =
