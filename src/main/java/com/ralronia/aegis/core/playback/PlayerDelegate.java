@@ -116,6 +116,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         if (exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
             // Cancelled by load() and seekTo() through uiHandler.removeCallbacksAndMessages(null).
             uiHandler.postDelayed(() -> {
+                if (state != State.UNPACKED) {
+                    return;
+                }
                 waitingText = new TextView(container.getContext());
                 String waitingString = PlayerUtils.INSTANCE.getLocalizedString(container.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.vdo_waiting_for_video);
 
@@ -693,6 +696,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
     public void setAutoResumeCallback(AutoResumeCallback autoResumeCallback) {
         guard.recordCaller();
         this.autoResumeCallback = autoResumeCallback;
+        if (this.session != null && this.session.player != null) {
+            this.session.player.setAutoResumeCallback(autoResumeCallback);
+        }
     }
 
     @Override
@@ -817,12 +823,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         if (state != State.UNPACKED || session == null || session != sessionRef) {
             return;
         }
-        // Delivered later on the main looper. The lambda reads the session field when it runs, not
-        // when it is posted.
+        // Delivered later on the main looper, with the params of the session that failed.
+        final VdoInitParams params = session.params;
         eventHandler.post(() -> {
             if (listeners != null && session != null) {
                 for (PlaybackEventListener listener : listeners) {
-                    listener.onLoadError(session.params, error);
+                    listener.onLoadError(params, error);
                 }
             }
         });
@@ -845,7 +851,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
             }
             PlayerOption playerOption = null;
             Posters posters = new Posters();
-            VdoMediaMetadata mediaMetadata = this.session.params.vdoMediaMetadata;
+            VdoMediaMetadata mediaMetadata = session != null ? session.params.vdoMediaMetadata : null;
 
             // The overload that takes posters is used only when the metadata has a poster. The
             // poster is copied with a second argument of 0.
