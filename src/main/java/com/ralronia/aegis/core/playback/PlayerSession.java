@@ -133,6 +133,7 @@ public class PlayerSession {
                 dataStore = null; // clear reference
             }
         });
+        thread.quitSafely();
     }
 
     /**
