@@ -39,11 +39,11 @@ public final class ThreadChecker {
         throw new RuntimeException("Singleton class Logger can only be accessed by `getInstance()` method");
     }
 
-    public static ThreadChecker getInstance(Context context) {
+    public static synchronized ThreadChecker getInstance(Context context) {
         //only one instance of Logger will be stored in the memory
         if (instance == null && context != null) {
-            instance = new ThreadChecker(context);
             packageName = context.getPackageName();
+            instance = new ThreadChecker(context);
 
             //Defining constraints using the Constraints. Builder class
             //the sync runs over the network, so this constraint requires the device to be connected
