@@ -177,10 +177,7 @@ public final class Track implements Parcelable {
         result = 31 * result + width;
         result = 31 * result + height;
         result = 31 * result + (language != null ? language.hashCode() : 0);
-        result = 31 * result + (label != null ? label.hashCode() : 0);
         result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
-        result = 31 * result + (codec != null ? codec.hashCode() : 0);
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + (streamIndex);
         return result;
     }
