@@ -58,14 +58,14 @@ public final class DownloadRequest {
     }
 
     /**
-     * There is no setter for showNotification, so requests built here always have it false, while
-     * the two-argument DownloadRequest constructor sets it true. appGalleryAppId is always null
+     * There is no setter for showNotification, so requests built here always have it true, as
+     * the two-argument DownloadRequest constructor does. appGalleryAppId is always null
      * from the builder.
      */
     public static class Builder {
         private final DownloadSelections selections;
         private final String folder;
-        private boolean showNotification = false;
+        private boolean showNotification = true;
         private String notificationTitle;
         private String notificationDescription;
 
