@@ -68,11 +68,17 @@ public final class OptionsDownloader {
             metaFetcher.stop();
         }
 
-        metaFetcher = new MetaFetcher(context);
+        final MetaFetcher fetcher = new MetaFetcher(context);
+        metaFetcher = fetcher;
+        final String requestUrl = BuildConfig.baseUrl("https://api.example") + url + videoId + ((customPlayerId != null && !customPlayerId.isEmpty())?"/player/"+customPlayerId:"")
+                        + (VdoUtils.isJwtToken(accessToken) ? "?token=" : "?otp=") + accessToken;
+        final String requestLanguage = languageCode;
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> metaFetcher.start2(
-                BuildConfig.baseUrl("https://api.example") + url + videoId + ((customPlayerId != null && !customPlayerId.isEmpty())?"/player/"+customPlayerId:"")
-                        + (VdoUtils.isJwtToken(accessToken) ? "?token=" : "?otp=") + accessToken, languageCode,new Object(),metaListener));
+        handler.post(() -> {
+            if (metaFetcher == fetcher) {
+                fetcher.start2(requestUrl, requestLanguage, new Object(), metaListener);
+            }
+        });
     }
 
     private final MetaFetcher.MetaListener metaListener = new MetaFetcher.MetaListener() {
@@ -247,6 +253,7 @@ public final class OptionsDownloader {
         callback = null;
         if (metaFetcher != null) {
             metaFetcher.stop();
+            metaFetcher = null;
         }
         if (optionsLoader != null) {
             optionsLoader.release();
