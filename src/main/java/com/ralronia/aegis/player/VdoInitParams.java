@@ -682,13 +682,15 @@ public final class VdoInitParams implements Parcelable {
             if (callback != null) {
                 callback.recordCaller();
             }
-            // An encoding failure is swallowed: playbackInfo and offlinePlayback keep their
-            // previous values and the caller sees no error. Unlike setPlaybackInfo, this never
+            // An encoding failure throws IllegalArgumentException: playbackInfo and offlinePlayback
+            // keep their previous values. Unlike setPlaybackInfo, this never
             // sets mediaId.
             try {
                 this.playbackInfo = VdoUtils.encodeVideoIdToken(videoId);
                 this.offlinePlayback = false;
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                VdoUtils.logError("VdoInitParams", Log.getStackTraceString(e));
+                throw new IllegalArgumentException("videoId is not in required format");
             }
             return this;
         }
