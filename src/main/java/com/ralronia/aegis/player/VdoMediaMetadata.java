@@ -14,8 +14,8 @@ import java.util.Objects;
 public class VdoMediaMetadata implements Parcelable {
 
     /**
-     * equals calls equals on title and description directly, so both must be non-null on the
-     * object it is called on. The no-arg constructor starts them as empty strings for that reason.
+     * equals compares title and description null-safely. The no-arg constructor starts them as
+     * empty strings.
      */
     private String title;
 
@@ -93,10 +93,15 @@ public class VdoMediaMetadata implements Parcelable {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
         final VdoMediaMetadata vdoMediaMetadata = (VdoMediaMetadata) obj;
-        // poster is compared null-safely, but title and description are not.
-        return this.title.equals(vdoMediaMetadata.title)
-                && this.description.equals(vdoMediaMetadata.description)
+        // title, description and poster are all compared null-safely.
+        return Objects.equals(this.title, vdoMediaMetadata.title)
+                && Objects.equals(this.description, vdoMediaMetadata.description)
                 && Objects.equals(this.poster, vdoMediaMetadata.poster);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, description, poster);
     }
 
 }
