@@ -327,11 +327,12 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         VdoUtils.logWarning(TAG, "fragment onCreateView called");
         stopped = false;
-        // A new view is made for each view creation. Aspect ratio and stretch mode stored earlier
-        // are reapplied to it.
+        // A new view is made for each view creation. Aspect ratio, stretch mode and resize mode
+        // stored earlier are reapplied to it.
         playerView = new VdoPlayerView(getActivity());
         playerView.setAspectRatio(aspectRatio);
         playerView.setVideoStretchMode(videoStretchMode);
+        playerView.setResizeMode(resizeMode);
         return playerView;
     }
 
