@@ -98,6 +98,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     private boolean packedUp = false;
     private boolean receiversRegistered = false;
+    private boolean reregisterOnAttach = false;
     private boolean surfaceReady = false;
     private boolean initRequested = false;
 
@@ -951,6 +952,10 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (reregisterOnAttach && !packedUp) {
+            registerReceivers();
+        }
+        reregisterOnAttach = false;
         // The listener is re-added only after an actual detach, so a first attach does not
         // register it twice.
         if(player != null && detachedFromWindow) {
@@ -961,6 +966,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        reregisterOnAttach = receiversRegistered;
+        unregisterReceivers();
         if (player != null) {
             detachedFromWindow = true;
             player.removeListener(playerListener);
