@@ -202,6 +202,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                     }
                                 }
                             } catch (e: Exception) {
+                                Log.e(tag, Log.getStackTraceString(e))
                             }
                         } else {
                             val hlsDownloader = HlsDownloader.Factory(cacheDataSourceFactory)
@@ -258,9 +259,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     }
 
     private suspend fun downloadPoster(context: Context, posterUrl: String, mediaId: String) : String? {
-        // The file is named after the last path segment only, so two poster URLs ending in the
-        // same name share one file.
-        val outputFilePath = File(DownloadUtil.getBaseDir(context), ("posters/" + Uri.parse(posterUrl).lastPathSegment)).absolutePath
+        // The file is named after a hash of the full URL plus its last path segment, so two poster
+        // URLs ending in the same name get separate files.
+        val outputFilePath = File(DownloadUtil.getBaseDir(context), ("posters/" + Integer.toHexString(posterUrl.hashCode()) + "_" + Uri.parse(posterUrl).lastPathSegment)).absolutePath
         return withContext(Dispatchers.IO) {
             var downloaded = false
             val fileDownloader = FileDownloader()
