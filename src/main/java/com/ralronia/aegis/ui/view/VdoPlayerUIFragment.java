@@ -1424,10 +1424,14 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             (playerFragment).onResume();
         }
         if (showControls) {
-            // A new cast player is created on every resume, because onStop or onPause released the
-            // previous one.
+            // A new cast player is created on every resume, and any previous one still held is
+            // released first.
             if (PlayerUtils.INSTANCE.isPlaybackSupported(requireContext()) && castContextRef != null && castContextRef.get() != null) {
                 CastContext castContext = (CastContext) castContextRef.get();
+                if (castPlayer != null) {
+                    castPlayer.setSessionAvailabilityListenerWeakRef(null);
+                    castPlayer.release();
+                }
                 castPlayer = new CastVdoPlayer(castContext);
                 castPlayer.setSessionAvailabilityListenerWeakRef(castAvailabilityListener);
                 if (castContext.getSessionManager().getCurrentCastSession() != null) {
