@@ -202,7 +202,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
         long clipEndTime = clipEndMs / 1000;
 
         // Nothing is drawn when the clip starts after the end of the media.
-        if (clipStartTime > this.durationSeconds || clipStartTime == -1) {
+        if (clipStartTime > this.durationSeconds || clipStartMs == -1) {
             return;
         }
         // An end past the duration is clamped, e.g. start 10, end 200 and duration 120 draw the
