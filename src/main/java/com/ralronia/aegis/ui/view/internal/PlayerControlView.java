@@ -472,7 +472,7 @@ public class PlayerControlView extends FrameLayout {
      * not saved offline.
      */
     public void updateCastButton() {
-        boolean show = castVisible && !controlsLocked
+        boolean show = castVisible && !controlsLocked && !savedOffline
                 && PlayerUtils.INSTANCE.getCastState() != CastState.NO_DEVICES_AVAILABLE
                 && PlayerUtils.INSTANCE.getCastState() != 0;
         if (show && castButton == null) {
@@ -490,6 +490,7 @@ public class PlayerControlView extends FrameLayout {
 
     public void setSavedOffline(boolean savedOffline) {
         this.savedOffline = savedOffline;
+        updateCastButton();
     }
 
     /**
