@@ -495,10 +495,10 @@ class DownloadTracker protected constructor(
                     return null
                 }
                 val baseDir: File? = DownloadUtil.getBaseDir(context)
-                // The file takes the URL's last path segment, for example a URL ending in
-                // "/img/p.jpg" gives "<baseDir>/posters/p.jpg".
+                // The file takes a hash of the full URL plus its last path segment, for example a
+                // URL ending in "/img/p.jpg" gives "<baseDir>/posters/<hash>_p.jpg".
                 return java.lang.String.valueOf(baseDir) + File.separator + "posters" + File.separator +
-                        Uri.parse(downloadOptions.posterUrl).lastPathSegment
+                        Integer.toHexString(downloadOptions.posterUrl.hashCode()) + "_" + Uri.parse(downloadOptions.posterUrl).lastPathSegment
             }
 
 
