@@ -295,7 +295,12 @@ public class OfflineDownloadTest {
         Object result = playOffline("drmexpire");
         assertTrue(String.valueOf(result), result instanceof ErrorDescription);
         assertEquals(6187, ((ErrorDescription) result).errorCode);
+        // The app is told once.
+        assertEquals(1, offlineErrors.size());
     }
+
+    /** Every error that the last playOffline reported. */
+    private final List<Object> offlineErrors = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Loads a saved video offline in a player view: "ready", or the first ErrorDescription. */
     private Object playOffline(String id) throws Exception {
@@ -312,7 +317,10 @@ public class OfflineDownloadTest {
                 ((VdoPlayer) a[1]).addPlaybackEventListener((VdoPlayer.PlaybackEventListener) o);
                 ((VdoPlayer) a[1]).load(VdoInitParams.createParamsForOffline(id));
             }
-            if (name.matches("onError|onLoadError|onInitializationFailure")) result.compareAndSet(null, a[1]);
+            if (name.matches("onError|onLoadError|onInitializationFailure")) {
+                offlineErrors.add(a[1]);
+                result.compareAndSet(null, a[1]);
+            }
             if (name.equals("onPlayerStateChanged") && (int) a[1] == VdoPlayer.STATE_READY) result.compareAndSet(null, "ready");
             return name.equals("hashCode") ? 0 : name.equals("equals") ? o == a[0] : null;
         });

@@ -2,6 +2,7 @@ package com.ralronia.aegis.player.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class PreCacheTest {
     /** The stand-in serves a copy of sample1 for each test, as the streaming cache is shared. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HostRun.serve(HostRun.sampleCopies("pcfill", "pcclear", "pcplay"));
+        server = HostRun.serve(HostRun.sampleCopies("pcfill", "pcfill2", "pcclear", "pcplay"));
     }
 
     @AfterClass
@@ -106,6 +107,8 @@ public class PreCacheTest {
         assertNotNull(poster);
         assertTrue(new File(poster).exists());
         assertNotNull(await(() -> cachedBytes() - before >= segments ? true : null));
+        // Both media's poster URLs end in "poster.png"; each keeps its own file.
+        assertNotEquals(poster, cache("pcfill2"));
     }
 
     @Test
