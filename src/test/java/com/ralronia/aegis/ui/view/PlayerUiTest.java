@@ -80,7 +80,7 @@ public class PlayerUiTest {
         host = UiHost.playing(server);
     }
 
-    /** 1 and 3. The control view: play/pause acts on the player, the seek bar spans the video. */
+    /** The control view: play/pause acts on the player, the seek bar spans the video. */
     @Test
     public void controlsPlayPauseAndSpanTheVideo() throws Exception {
         assertSame(host.player, host.fragment.getPlayer());
@@ -90,7 +90,7 @@ public class PlayerUiTest {
         assertEquals(host.player.getDuration(), ((SeekBar) host.view(R.id.vdo_seekbar)).getMax());
     }
 
-    /** 4. Sheets from the settings control: speed, quality and chapter choices act. */
+    /** Sheets from the settings control: speed, quality and chapter choices act. */
     @Test
     public void settingsSheetsSetSpeedQualityAndChapter() {
         more("Video speed");
@@ -106,7 +106,7 @@ public class PlayerUiTest {
         HostRun.waitFor("chapter seek", () -> host.player.getCurrentTime() >= 2000);
     }
 
-    /** 4. Caption search lists the cues of the selected captions. */
+    /** Caption search lists the cues of the selected captions. */
     @Test
     public void captionSearchListsCues() {
         more("Captions");
@@ -118,7 +118,7 @@ public class PlayerUiTest {
         HostRun.waitFor("cues", () -> results.getAdapter().getItemCount() == 1);
     }
 
-    /** 4. Feedback posts to the report endpoint; About opens and closes. */
+    /** Feedback posts to the report endpoint; About opens and closes. */
     @Test
     public void feedbackPostsReportAndAboutOpens() {
         more("About player");
@@ -133,7 +133,7 @@ public class PlayerUiTest {
         assertTrue(server.received("/api/playback/report").get(0).contains("does not start playing"));
     }
 
-    /** 4. Save offline queues the download; clear storage counts it once and deletes it. */
+    /** Save offline queues the download; clear storage counts it once and deletes it. */
     @Test
     @Config(shadows = ShadowMediaDrm.class)
     public void saveOfflineThenClearStorage() {
@@ -147,7 +147,7 @@ public class PlayerUiTest {
         ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class,
                 shadowOf(host.activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 
-        // The More sheet lists no "Clear offline videos" here (see report); its action is called.
+        // The More sheet lists no "Clear offline videos" here; its action is called.
         ((VdoPlayerControlView) host.view(R.id.vdo_player_control_view)).openClearStorageBottomSheetFragment();
         View sheet = host.sheet(SavedVideosSheet.class.getName()).requireView();
         TextView count = sheet.findViewById(R.id.tv_files_count);
@@ -157,7 +157,7 @@ public class PlayerUiTest {
         service.destroy();
     }
 
-    /** 5. A double tap on the right third seeks forward and shows the "+10" preview. */
+    /** A double tap on the right third seeks forward and shows the "+10" preview. */
     @Test
     public void doubleTapRightSeeksForward() {
         host.player.setPlayWhenReady(false);
@@ -173,7 +173,7 @@ public class PlayerUiTest {
         HostRun.waitFor("seek", () -> host.player.getCurrentTime() >= host.player.getDuration() - 100);
     }
 
-    /** 5. A single tap toggles the controls; spreading two fingers zooms, pinching fits. */
+    /** A single tap toggles the controls; spreading two fingers zooms, pinching fits. */
     @Test
     public void tapTogglesControlsAndPinchZooms() {
         VdoPlayerControlView controls = host.view(R.id.vdo_player_control_view);
@@ -190,7 +190,7 @@ public class PlayerUiTest {
         assertEquals(0, host.fragment.getResizeMode());
     }
 
-    /** 2 and 6. Fullscreen from its control, back leaves it, and back still works after that. */
+    /** Fullscreen from its control, back leaves it, and back still works after that. */
     @Test
     public void fullscreenEnterAndBack() {
         List<Boolean> told = new ArrayList<>();
@@ -212,7 +212,7 @@ public class PlayerUiTest {
         assertTrue(host.fragment.backCallback.isEnabled());
     }
 
-    /** 6. Picture-in-picture from its control closes open sheets and hides the controls. */
+    /** Picture-in-picture from its control closes open sheets and hides the controls. */
     @Test
     public void pictureInPictureFromControl() {
         shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
