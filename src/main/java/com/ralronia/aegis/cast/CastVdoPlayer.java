@@ -753,11 +753,11 @@ public class CastVdoPlayer implements VdoPlayer {
         }
         newPlaybackState = toPlayerState(remoteClient);
         // idle after buffering or ready means the media ended (4)
-        if (newPlaybackState == 1 && (playbackState == 2 || playbackState == 3)) {
-            newPlaybackState = 4;
+        if (newPlaybackState == STATE_IDLE && (playbackState == STATE_BUFFERING || playbackState == STATE_READY)) {
+            newPlaybackState = STATE_ENDED;
         }
         // Fires onMediaEnded exactly on that one update.
-        if (mediaState != null && newPlaybackState == 4) {
+        if (mediaState != null && newPlaybackState == STATE_ENDED) {
             for (PlaybackEventListener listener : playbackListeners) {
                 listener.onMediaEnded(mediaState.initParams);
             }

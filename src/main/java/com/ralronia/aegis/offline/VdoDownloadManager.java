@@ -29,6 +29,7 @@ import com.ralronia.aegis.core.config.AppInfo;
 import com.ralronia.aegis.core.media.MpdXmlConverter;
 import com.ralronia.aegis.core.media.VdoUtils;
 import com.ralronia.aegis.core.work.ThreadChecker;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
 import java.io.File;
@@ -1175,12 +1176,10 @@ public class VdoDownloadManager {
             // An index beyond availableTracks throws ArrayIndexOutOfBoundsException instead of
             // IllegalArgumentException.
             int type = dr.downloadSelections.downloadOptions.availableTracks[selectedTrackIdx].type;
-            // track type 1 is audio
-            if (type == 1) {
+            if (type == Track.TYPE_AUDIO) {
                 audios++;
             }
-            // track type 2 is video
-            if (type == 2) {
+            if (type == Track.TYPE_VIDEO) {
                 videos++;
             }
         }

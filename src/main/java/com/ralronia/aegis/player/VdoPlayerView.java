@@ -667,14 +667,14 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
         // Mode 1 sizes the containers to the video's ratio. The album art keeps its own ratio once
         // it is known. Mode 2 passes -1 to all three containers.
-        if(mode == 1) {
+        if(mode == VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO) {
             videoContainer.setAspectRatio(videoAspectRatio);
             overlayContainer.setAspectRatio(videoAspectRatio);
 
             if(albumArtAspectRatio != 0) {
                 albumArtView.setAspectRatio(albumArtAspectRatio);
             }
-        } else if(mode == 2) {
+        } else if(mode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             videoContainer.setAspectRatio(-1);
             overlayContainer.setAspectRatio(-1);
             albumArtView.setAspectRatio(-1);
@@ -842,7 +842,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         videoStretchMode = mode;
         // This only changes the resize mode. The stored mode is applied to the containers on the
         // next video size report.
-        if(mode == 2) {
+        if(mode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             setResizeMode(0);
         } else {
             setResizeMode(3);

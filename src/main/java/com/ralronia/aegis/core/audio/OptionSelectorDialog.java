@@ -104,7 +104,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         ta.recycle();
 
         // No audio buttons are created, so the audio choice is fixed to the first track of type 1.
-        int[] audioIndexes = getTrackIndexesByType(trackArray, 1);
+        int[] audioIndexes = getTrackIndexesByType(trackArray, Track.TYPE_AUDIO);
         Log.i("OptionSelectorDialog", audioIndexes.length + " audio tracks at " + Arrays.toString(audioIndexes));
         if (audioIndexes.length != 0)
             selectedTrackIndexes.add(audioIndexes[0]);  // add default selection
@@ -113,7 +113,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         // label, so each label shows the combined video-plus-audio rate and size.
         Track maxBitrateAudioTrack = (audioIndexes.length != 0) ? trackArray[audioIndexes[0]] : null;
 
-        int[] videoIndexes = getTrackIndexesByType(trackArray, 2);
+        int[] videoIndexes = getTrackIndexesByType(trackArray, Track.TYPE_VIDEO);
         Log.i("OptionSelectorDialog", videoIndexes.length + " video tracks at " + Arrays.toString(videoIndexes));
         addTrackButtons(binding.videoGroup, selectorBackground, trackArray, videoIndexes, maxBitrateAudioTrack);
     }

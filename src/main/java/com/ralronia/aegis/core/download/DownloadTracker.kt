@@ -592,7 +592,7 @@ class DownloadTracker protected constructor(
                     return
                 }
                 val group: Tracks.Group = groups[groupIdx]
-                if (track.type == 2 || track.type == 1 || track.type == 3) {
+                if (track.type == Track.TYPE_VIDEO || track.type == Track.TYPE_AUDIO || track.type == Track.TYPE_CAPTIONS) {
                     // addOverride replaces any override for the same track group, so for two
                     // selected tracks in one group only the last remains. Types other than 1, 2
                     // and 3 get no override.
@@ -966,9 +966,9 @@ class DownloadTracker protected constructor(
                 val type: Int = track.type
                 // Only type 1 and 2 tracks go into "tids". Type 3 tracks are selected for download
                 // but not listed here.
-                if (type == 1) {
+                if (type == Track.TYPE_AUDIO) {
                     trackIdListJson.put(track.id)
-                } else if (type == 2) {
+                } else if (type == Track.TYPE_VIDEO) {
                     trackIdListJson.put(track.id)
                 }
             }

@@ -505,7 +505,7 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
                 // remember the selected caption language for the session
                 new Thread(() -> {
                     for (Track track : selectedTracks) {
-                        if (track.type == 3) {
+                        if (track.type == Track.TYPE_CAPTIONS) {
                             String storedLanguage = SessionStore.getInstance().getCaption(context);
                             if (storedLanguage != null && !storedLanguage.equals(track.language)) {
                                 logEvent("captionLanguageChange");
@@ -1447,11 +1447,11 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
         int exoType = C.TRACK_TYPE_UNKNOWN;
         // Track types here are 1 for audio, 2 for video and 3 for text. Any other type stays
         // TRACK_TYPE_UNKNOWN and nothing is selected.
-        if (track.type == 2) {
+        if (track.type == Track.TYPE_VIDEO) {
             exoType = C.TRACK_TYPE_VIDEO;
-        } else if (track.type == 1) {
+        } else if (track.type == Track.TYPE_AUDIO) {
             exoType = C.TRACK_TYPE_AUDIO;
-        } else if (track.type == 3) {
+        } else if (track.type == Track.TYPE_CAPTIONS) {
             exoType = C.TRACK_TYPE_TEXT;
         }
         Tracks.Group tgroup = null;
@@ -1488,7 +1488,7 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
         int allMaxQuality = 0;
         for (Track t :
                 availableTracks) {
-            if (t.type == 2) {
+            if (t.type == Track.TYPE_VIDEO) {
                 if (allMaxQuality < t.bitrate) {
                     allMaxQuality = t.bitrate;
                 }
@@ -1655,14 +1655,14 @@ public abstract class ExoPlayerBase implements VdoPlayerApi, Handler.Callback, A
         Log.i(TAG, allTracks.length + " tracks available");
         ArrayList<Track> captions = new ArrayList<>();
         for (Track track : allTracks) {
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 captions.add(track);
             }
         }
         Track[] selectedTracks = getSelectedTracks();
         Track selectedCaption = null;
         for (Track track : selectedTracks) {
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 selectedCaption = track;
                 break;
             }

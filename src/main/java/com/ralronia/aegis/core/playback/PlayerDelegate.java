@@ -643,7 +643,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         guard.recordCaller();
         //remember the selected caption language
         for (Track track : tracks) {
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 selectedLanguage = track == Track.DISABLE_CAPTIONS? "none" : track.language;
                 break;
             }

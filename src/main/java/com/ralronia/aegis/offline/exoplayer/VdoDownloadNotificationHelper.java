@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.util.List;
 
@@ -67,14 +68,13 @@ public class VdoDownloadNotificationHelper {
         boolean haveRemoveTasks = false;
         for (int i = 0; i < downloadStatuses.size(); i++) {
             DownloadStatus dStatus = downloadStatuses.get(i);
-            // 7: removing; 8 and 3: downloading or paused
-            if (dStatus.status == 7) {
+            if (dStatus.status == VdoDownloadManager.STATUS_REMOVING) {
                 haveRemoveTasks = true;
             } else if (
-                    ( dStatus.status == 8) ||
-                            ( dStatus.status == 3)) {
+                    ( dStatus.status == VdoDownloadManager.STATUS_RESTARTING) ||
+                            ( dStatus.status == VdoDownloadManager.STATUS_DOWNLOADING)) {
                 haveDownloadTasks = true;
-                if (dStatus.downloadPercent != -1) {
+                if (dStatus.downloadPercent != DownloadStatus.PERCENTAGE_UNSET) {
                     allDownloadPercentagesUnknown = false;
                     totalPercentage += dStatus.downloadPercent;
                 }

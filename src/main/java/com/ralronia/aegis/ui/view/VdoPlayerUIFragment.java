@@ -368,7 +368,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 @Override
                 public void onChanged(String mediaId, DownloadStatus status) {
                     if (currentMediaId != null && currentMediaId.equals(mediaId) &&
-                            status.status == 5) {
+                            status.status == VdoDownloadManager.STATUS_COMPLETED) {
                         showSavedOfflineButton();
                     }
                 }
@@ -424,7 +424,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             Log.i(TAG, "onTracksChanged");
             StringBuilder availableVideo = new StringBuilder("available video bitrates: ");
             for (Track track : availableTracks) {
-                if (track.type == 2) {
+                if (track.type == Track.TYPE_VIDEO) {
                     // Bitrates are logged in kbps: 2500000 becomes 2500.
                     availableVideo.append(track.bitrate / 1000).append(" kbps, ");
                 }
@@ -433,7 +433,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
             StringBuilder selectedVideo = new StringBuilder("selected video bitrate: ");
             for (Track track : selectedTracks) {
-                if (track.type == 2) {
+                if (track.type == Track.TYPE_VIDEO) {
                     selectedVideo.append(track.bitrate / 1000).append(" kbps");
                 }
             }
@@ -465,9 +465,9 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             // 4; state 4 gives focus back. The value is computed before the playerFailed check,
             // but nothing is applied or stored once the player has failed.
             boolean requestAudioFocus =
-                    playbackState != 1 &&
-                            playbackState != 4 &&
-                            playbackState != 2 &&
+                    playbackState != VdoPlayer.STATE_IDLE &&
+                            playbackState != VdoPlayer.STATE_ENDED &&
+                            playbackState != VdoPlayer.STATE_BUFFERING &&
                             playWhenReady;
             if (playerFailed)
                 return;
@@ -476,7 +476,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 if (audioFocusHelper == null || !audioFocusHelper.requestFocus()) {
                     Log.i(TAG, "Audio focus not granted");
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == VdoPlayer.STATE_ENDED) {
                 if (audioFocusHelper != null) {
                     audioFocusHelper.abandonFocus();
                 }
