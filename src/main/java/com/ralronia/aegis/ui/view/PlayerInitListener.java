@@ -37,7 +37,7 @@ class PlayerInitListener implements PlayerHost.InitializationListener {
             fragment.controlView.setMenuListener(fragment.menuListener);
 
             fragment.gestureListener = new PlayerGestureDetector(fragment.requireActivity(), fragment.controlView,
-                    fragment.l2r, fragment.forward, fragment.rewind, new GestureCallback(this));
+                    fragment.fastForwardLayout, fragment.forward, fragment.rewind, new GestureCallback(this));
 
             fragment.controlView.setOnTouchListener(fragment.gestureListener);
         }

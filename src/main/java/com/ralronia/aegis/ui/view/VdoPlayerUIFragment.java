@@ -187,7 +187,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     @Nullable
     private Session2 offlineEventLogger = null;
 
-    RelativeLayout l2r;
+    RelativeLayout fastForwardLayout;
     TextView forward, rewind;
     private boolean fullscreen = false;
     private ViewGroup.LayoutParams defaultLayoutParams;
@@ -864,7 +864,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
-            (playerFragment).requireView()
+            playerFragment.requireView()
                     .setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
             fullscreen = true;
@@ -873,12 +873,12 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         } else {
             requireActivity().setRequestedOrientation(savedOrientation);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
-                (playerFragment).requireView().setLayoutParams(defaultLayoutParams);
+                playerFragment.requireView().setLayoutParams(defaultLayoutParams);
             }
             fullscreen = false;
             moveControlsBack();
@@ -1113,7 +1113,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
         playerFragment = (VdoPlayerSupportFragment) fr;
         // Layout used for orientations other than portrait or landscape.
         if (fr != null)
-            defaultLayoutParams = (playerFragment).getView().getLayoutParams();
+            defaultLayoutParams = playerFragment.getView().getLayoutParams();
         playerRoot = view.findViewById(R.id.rlView);
         videoContainer = view.findViewById(R.id.rlVideo);
         if (showControls) {
@@ -1140,8 +1140,8 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
             audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusListener);
 
-            l2r = view.findViewById(R.id.rlfastForward);
-            l2r.setVisibility(View.GONE);
+            fastForwardLayout = view.findViewById(R.id.rlfastForward);
+            fastForwardLayout.setVisibility(View.GONE);
 
             forward = view.findViewById(R.id.tvRight);
             forward.setVisibility(View.GONE);
@@ -1289,20 +1289,20 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                     : orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "UNKNOWN"));
             super.onConfigurationChanged(newConfig);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 controlView.setFitsSystemWindows(false);
             } else {
                 // In portrait, fullscreen keeps the player at full height. A player that has never
                 // been landscape wraps its content height.
                 if (!wasLandscape || fullscreen) {
-                    (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             fullscreen ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     } else {
-                        (playerFragment).requireView().setLayoutParams(defaultLayoutParams);
+                        playerFragment.requireView().setLayoutParams(defaultLayoutParams);
                     }
                 }
                 controlView.setFitsSystemWindows(false);
@@ -1314,10 +1314,10 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             // Without controls, only the player's layout follows orientation. System UI and
             // fullscreen state are left to the host.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                (playerFragment).requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         super.onConfigurationChanged(newConfig);
@@ -1378,7 +1378,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     public void setAspectRatio(float aspectRatio) {
         usageTracker.recordCaller();
         if (playerFragment!= null) {
-            (playerFragment).setAspectRatio(aspectRatio);
+            playerFragment.setAspectRatio(aspectRatio);
         }
     }
 
@@ -1386,7 +1386,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     public int getVideoStretchMode() {
         usageTracker.recordCaller();
         if (playerFragment != null) {
-            return (playerFragment).getVideoStretchMode();
+            return playerFragment.getVideoStretchMode();
         }
         // Returns 0 when there is no player fragment.
         return 0;
@@ -1396,14 +1396,14 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     public void setVideoStretchMode(int videoStretchMode) {
         usageTracker.recordCaller();
         if (playerFragment != null) {
-            (playerFragment).setVideoStretchMode(videoStretchMode);
+            playerFragment.setVideoStretchMode(videoStretchMode);
         }
     }
 
     public int getResizeMode() {
         usageTracker.recordCaller();
         if (playerFragment != null) {
-            return (playerFragment).getResizeMode();
+            return playerFragment.getResizeMode();
         }
         // Unlike the other delegates, which do nothing or return 0 without a player fragment, this
         // one throws.
@@ -1413,7 +1413,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     public void setResizeMode(int resizeMode) {
         usageTracker.recordCaller();
         if (playerFragment != null) {
-            (playerFragment).setResizeMode(resizeMode);
+            playerFragment.setResizeMode(resizeMode);
         }
     }
 
@@ -1421,7 +1421,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     public void onResume() {
         super.onResume();
         if (playerFragment!= null) {
-            (playerFragment).onResume();
+            playerFragment.onResume();
         }
         if (showControls) {
             // A new cast player is created on every resume, and any previous one still held is
