@@ -842,23 +842,23 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
     this.metaUrl = requestUrl;
     // A response from the offline meta path counts as usable only if it has poster URLs, a DASH
     // manifest or an H6 manifest. A parse failure also makes it unusable.
-    boolean isOfflineM = requestUrl.contains("/api/meta/o/");
-    MetaParser __pr = null;
+    boolean isOfflineMeta = requestUrl.contains("/api/meta/o/");
+    MetaParser metaParser = null;
     try {
-      __pr = new MetaParser(metaJson);
+      metaParser = new MetaParser(metaJson);
 
-      if (isOfflineM) {
+      if (isOfflineMeta) {
         meetsMetaReq =
-                __pr.getPosterUrls() != null && __pr.getPosterUrls().length > 0 ||
-                !__pr.getDashManifest().isEmpty() ||
-                !__pr.getH6Manifest().isEmpty();
+                metaParser.getPosterUrls() != null && metaParser.getPosterUrls().length > 0 ||
+                !metaParser.getDashManifest().isEmpty() ||
+                !metaParser.getH6Manifest().isEmpty();
       }
 
     } catch (FetchException e) {
        meetsMetaReq = false;
     }
 
-    if (isOfflineM && !meetsMetaReq) {
+    if (isOfflineMeta && !meetsMetaReq) {
       // offline meta is unusable, refetch from the regular meta endpoint
       runWhenReady(session -> EventReporter.reportInvalidMeta(session, metaJson));
       // Falls back to the regular meta path. A parse failure on that path is not retried; it
@@ -870,7 +870,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
 
     if (meetsMetaReq) {
       // attachCdm must run before reportDuration, which reads the session field directly.
-      attachCdm(__pr.getClipstatSession());
+      attachCdm(metaParser.getClipstatSession());
     } else {
       attachCdm((String) null);
     }
