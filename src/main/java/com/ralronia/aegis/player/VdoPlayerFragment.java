@@ -169,8 +169,8 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     public void onResume() {
         VdoUtils.logWarning("VdoPlayerFragment", "fragment onResume");
         super.onResume();
-        // Resume only a view that onStop packed up and that is not already playing.
-        if (playerView != null && !playerView.isPlaybackActive() && playerView.isPackedUp()) {
+        // Resume only a view that onStop packed up and whose player is not released.
+        if (playerView != null && !playerView.isPlayerReleased() && playerView.isPackedUp()) {
             VdoUtils.logDebug("VdoPlayerFragment", "restore pv");
             playerView.resume();
         }

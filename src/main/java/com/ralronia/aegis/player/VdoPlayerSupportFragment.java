@@ -360,7 +360,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
         VdoUtils.logWarning(TAG, "fragment onResume");
         super.onResume();
         // resume a player view that was packed up in onStop
-        if (playerView != null && !playerView.isPlaybackActive() && playerView.isPackedUp()) {
+        if (playerView != null && !playerView.isPlayerReleased() && playerView.isPackedUp()) {
             VdoUtils.logDebug(TAG, "restore pv");
             resume();
         }

@@ -849,7 +849,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         }
     }
 
-    boolean isPlaybackActive() {
+    boolean isPlayerReleased() {
         threadGuard.recordCaller();
         return vdoPlayer != null && vdoPlayer.isReleased();
     }
