@@ -59,17 +59,17 @@ public class FallbackDataSource extends BaseDataSource {
             this.cronetEngine = cronetEngine;
         }
 
-        public FallbackDataSourceFactory setUserAgent2(String userAgent) {
+        public FallbackDataSourceFactory setUserAgent(String userAgent) {
             this.userAgent = userAgent;
             return this;
         }
 
-        public FallbackDataSource build2() {
+        public FallbackDataSource build() {
             return new FallbackDataSource(this.userAgent, this.cronetEngine);
         }
 
         public DataSource createDataSource() {
-            return this.build2();
+            return this.build();
         }
     }
 

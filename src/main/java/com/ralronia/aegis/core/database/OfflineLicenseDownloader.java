@@ -130,7 +130,7 @@ public abstract class OfflineLicenseDownloader {
         String defaultUserAgent = VdoUtils.getUserAgent();
         CronetProvider cronetProvider = new CronetProvider(context);
         CronetEngine cronetEngine = cronetProvider.getCronetEngine();
-        FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent2(defaultUserAgent);
+        FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent(defaultUserAgent);
         LicenseSession licenseSession = createLicenseSession(context, fallbackDataSourceFactory, request, null);
         licenseSession.releaseLicense(keySetId);
     }
@@ -139,26 +139,26 @@ public abstract class OfflineLicenseDownloader {
         String defaultUserAgent = VdoUtils.getUserAgent();
         CronetProvider cronetProvider = new CronetProvider(context);
         CronetEngine cronetEngine = cronetProvider.getCronetEngine();
-        FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent2(defaultUserAgent);
+        FallbackDataSourceFactory fallbackDataSourceFactory = new FallbackDataSourceFactory(cronetEngine).setUserAgent(defaultUserAgent);
 
         DashManifest manifest;
         if (request.manifestUrl.startsWith("http")) {
             manifest = DashUtil.loadManifest(
-                    fallbackDataSourceFactory.build2(),
+                    fallbackDataSourceFactory.build(),
                     Uri.parse(request.manifestUrl)
             );
         } else {
             String linkURL = request.manifestUrl.replace("file://", "");
             Uri fileUri = Uri.fromFile(new File(linkURL));
             manifest = DashUtil.loadManifest(
-                    fallbackDataSourceFactory.build2(),
+                    fallbackDataSourceFactory.build(),
                     fileUri
             );
         }
 
         // Only the first period is inspected for DRM init data.
         Period period = manifest.getPeriod(0);
-        Format format = DashUtil.loadFormatWithDrmInitData(fallbackDataSourceFactory.build2(), period);
+        Format format = DashUtil.loadFormatWithDrmInitData(fallbackDataSourceFactory.build(), period);
 
         LicenseSession licenseSession;
         byte[] ks;

@@ -92,7 +92,7 @@ public abstract class DownloadUtil {
 
             String userAgent = VdoUtils.getUserAgent();
             httpFactory = new FallbackDataSource.FallbackDataSourceFactory(cronetEngine)
-                    .setUserAgent2(userAgent);
+                    .setUserAgent(userAgent);
         }
         return httpFactory;
     }
@@ -167,7 +167,7 @@ public abstract class DownloadUtil {
                         .setCache(cache)
                         .setCacheWriteDataSinkFactory(null)  // disable writing to this cache
                         .setUpstreamDataSourceFactory(new FallbackDataSource.FallbackDataSourceFactory(cronetEngine)
-                                .setUserAgent2(userAgent))
+                                .setUserAgent(userAgent))
                         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
         CacheDataSource.Factory factory = new CacheDataSource.Factory()
@@ -206,7 +206,7 @@ public abstract class DownloadUtil {
                                 .setCache(cache)
                                 .setBufferSize(20480))  // 20KiB
                 .setUpstreamDataSourceFactory(new FallbackDataSource.FallbackDataSourceFactory(cronetEngine)
-                        .setUserAgent2(userAgent))
+                        .setUserAgent(userAgent))
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 

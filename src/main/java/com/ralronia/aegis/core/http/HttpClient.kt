@@ -131,12 +131,12 @@ class HttpClient(
         return requestBuilder
     }
 
-    private fun enqueue2(
+    private fun enqueue(
         request: Request,
         listener: ResponseListener,
         pinSsl: Boolean
     ) {
-        // Unlike execute2, an error from createPinnedClient is thrown to the caller of sendAsync
+        // Unlike execute, an error from createPinnedClient is thrown to the caller of sendAsync
         // and never reaches the listener.
         val okHttpClient = if (pinSsl) createPinnedClient() else client
 
@@ -200,7 +200,7 @@ class HttpClient(
     ) {
         val body = payload.orEmpty()
         val request = buildRequest(url, headers, method, body.toRequestBody()).build()
-        enqueue2(request, vdoNetworkCallback, pinSsl)
+        enqueue(request, vdoNetworkCallback, pinSsl)
     }
 
     /**
@@ -211,10 +211,10 @@ class HttpClient(
         method: HttpMethod = HttpMethod.GET,
         headers: Headers = Headers.Builder().build(),
         payload: String? = null
-    ): ApiResponse = execute2(url, method, headers, payload, false)
+    ): ApiResponse = execute(url, method, headers, payload, false)
 
 
-    fun execute2(
+    fun execute(
         url: URL,
         method: HttpMethod,
         headers: Headers,

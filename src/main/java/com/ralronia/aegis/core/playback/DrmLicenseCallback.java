@@ -269,7 +269,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
       }
 
       final HttpClient keysClient = new HttpClient(this.context, hosts, null, this.userAgent);
-      final ApiResponse apiResponse = keysClient.execute2(licenseUrl, HttpMethod.POST, new Headers.Builder().build(), data, true);
+      final ApiResponse apiResponse = keysClient.execute(licenseUrl, HttpMethod.POST, new Headers.Builder().build(), data, true);
       if (!apiResponse.isSuccessful()) {
         // error: expecting json error in body or error message field
         int errCode = -1;
