@@ -210,7 +210,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(() -> {
-            String mediaId1 = mediaId;
+            String accessToken = mediaId;
             String persistedOtp = null;
             String videoId = null;
             try {
@@ -230,20 +230,20 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             // token-based.
             usingToken = (persistedOtp != null);
             if (usingToken) {
-                mediaId1 = persistedOtp;
+                accessToken = persistedOtp;
             }
             try {
                 // The token path needs the video id decoded from the OTP; if decoding failed it
                 // stops here.
-                if (VdoUtils.isJwtToken(mediaId1)) {
+                if (VdoUtils.isJwtToken(accessToken)) {
                     if (videoId == null) {
                         throw new IllegalArgumentException("Invalid media id");
                     }
                     OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                    optionsDownloader.downloadOptionsWithToken(mediaId1, videoId, playbackToken, optionsCallback);
+                    optionsDownloader.downloadOptionsWithToken(accessToken, videoId, playbackToken, optionsCallback);
                 } else {
                     OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                    optionsDownloader.downloadOptionsWithOtp(mediaId1, otp, playbackToken, optionsCallback);
+                    optionsDownloader.downloadOptionsWithOtp(accessToken, otp, playbackToken, optionsCallback);
                 }
             } catch (Exception e) {
                 Log.e("OptionSelectorDialog", Log.getStackTraceString(e));

@@ -88,8 +88,8 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
          * entries adds its bytes twice.
          */
         public void categorizeDownloads(List statuses, List existing) {
-            for (Object status1 : statuses) {
-                DownloadStatus status = (DownloadStatus) status1;
+            for (Object entry : statuses) {
+                DownloadStatus status = (DownloadStatus) entry;
                 if (!existing.contains(status.mediaInfo.mediaId))
                     continue;
                 Date lastPlayed = (Date) lastPlayedTimes.get(status.mediaInfo.mediaId);
@@ -218,18 +218,18 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
         // Saved items are fetched first and then the general query. Items of the second result not
         // already saved are appended to the first list, so both sets feed one status list.
         downloadManager.getSavedMediaItems(new VdoDownloadManager.Query(), complete -> downloadManager.query(new VdoDownloadManager.Query(), statuses -> {
-            List mediaIds1 = new ArrayList<>();
-            for (Object complete1 : complete) {
-                DownloadStatus status = (DownloadStatus) complete1;
-                mediaIds1.add(status.mediaInfo.mediaId);
+            List listedIds = new ArrayList<>();
+            for (Object entry : complete) {
+                DownloadStatus status = (DownloadStatus) entry;
+                listedIds.add(status.mediaInfo.mediaId);
             }
-            for (Object status1 : statuses) {
-                DownloadStatus status = (DownloadStatus) status1;
-                if (mediaIds1.contains(status.mediaInfo.mediaId)) continue;
-                mediaIds1.add(status.mediaInfo.mediaId);
+            for (Object entry : statuses) {
+                DownloadStatus status = (DownloadStatus) entry;
+                if (listedIds.contains(status.mediaInfo.mediaId)) continue;
+                listedIds.add(status.mediaInfo.mediaId);
                 complete.add(status);
             }
-            updateUsageViews(mediaIds1, complete);
+            updateUsageViews(listedIds, complete);
             // Listeners are bound only after data exists, and each handler also checks usageStats.
             bindClickListeners();
         }));
