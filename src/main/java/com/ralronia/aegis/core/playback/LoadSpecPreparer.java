@@ -389,7 +389,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
 
       if (metaData != null) {
         try {
-          attachCdm((String) null);
+          attachCdm(null);
         } catch (Exception e) {
           VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
@@ -872,7 +872,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
       // attachCdm must run before reportDuration, which reads the session field directly.
       attachCdm(metaParser.getClipstatSession());
     } else {
-      attachCdm((String) null);
+      attachCdm(null);
     }
 
     EventReporter.reportDuration(session, responseTimeMs);
@@ -885,7 +885,7 @@ final public class LoadSpecPreparer implements MetaFetcher.MetaListener {
                                 Throwable metaError,
                                 String requestUrl, String statsJson) {
     // The session is attached first so that the error report queued by dispatchError can run.
-    attachCdm((String) null);
+    attachCdm(null);
     VdoUtils.logError("LoadSpecPreparer", "not received " +
         (metaError != null ? metaError.toString() : ""));
     if (!released) reportMetaError(statusCode, metaResponse, metaError, requestUrl);

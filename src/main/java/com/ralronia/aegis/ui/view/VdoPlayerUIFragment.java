@@ -124,7 +124,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
     @Nullable
     private VdoPlayer currentPlayer;
 
-    private WeakReference castContextRef;
+    private WeakReference<CastContext> castContextRef;
 
     private boolean restoreFromPip = false;
 
@@ -538,7 +538,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             // With a cast session active, local playback is paused and the cast player joins the
             // session for this media.
             if (castContextRef != null && castContextRef.get() != null &&
-                    ((CastContext) castContextRef.get()).getSessionManager().getCurrentCastSession() != null) {
+                    castContextRef.get().getSessionManager().getCurrentCastSession() != null) {
                 player.setPlayWhenReady(false);
                 if (castPlayer != null) {
                     castView.update(true, playbackInfo, castPlayer.getTitle());
@@ -1092,7 +1092,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                     new NetworkLiveData(new WeakReference<>(requireContext().getApplicationContext()));
             networkLiveData.observe(getViewLifecycleOwner(), hasNetwork -> {
                 if (controlView != null) {
-                    controlView.setCastVisibility((Boolean) hasNetwork);
+                    controlView.setCastVisibility(hasNetwork);
                 }
             });
         }
@@ -1158,7 +1158,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
 
             // A connected cast session shows the cast view in place of the player controls.
             if (castContextRef != null && castContextRef.get() != null) {
-                CastContext castContext = (CastContext) castContextRef.get();
+                CastContext castContext = castContextRef.get();
                 castView.setCastContext(castContext);
                 if (castContext.getSessionManager().getCurrentCastSession() != null
                         && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
@@ -1234,7 +1234,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 }
                 castPlayer = null;
                 if (castContextRef != null && castContextRef.get() != null) {
-                    CastContext castContext = (CastContext) castContextRef.get();
+                    CastContext castContext = castContextRef.get();
                     castContext.removeCastStateListener(castStateListener);
                 }
             }
@@ -1427,7 +1427,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
             // A new cast player is created on every resume, and any previous one still held is
             // released first.
             if (PlayerUtils.INSTANCE.isPlaybackSupported(requireContext()) && castContextRef != null && castContextRef.get() != null) {
-                CastContext castContext = (CastContext) castContextRef.get();
+                CastContext castContext = castContextRef.get();
                 if (castPlayer != null) {
                     castPlayer.setSessionAvailabilityListenerWeakRef(null);
                     castPlayer.release();
@@ -1460,7 +1460,7 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerHost {
                 }
                 castPlayer = null;
                 if (castContextRef != null && castContextRef.get() != null) {
-                    CastContext castContext = (CastContext) castContextRef.get();
+                    CastContext castContext = castContextRef.get();
                     castContext.removeCastStateListener(castStateListener);
                 }
             }
