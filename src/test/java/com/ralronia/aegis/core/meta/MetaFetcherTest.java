@@ -55,9 +55,12 @@ public class MetaFetcherTest {
     }
 
     private void fetch(String otp) {
+        fetchFrom(BuildConfig.baseUrl("https://api.example") + "/api/meta/o/sample1?otp=" + otp);
+    }
+
+    private void fetchFrom(String metaUrl) {
         MetaFetcher fetcher = new MetaFetcher(RuntimeEnvironment.getApplication());
-        fetcher.start2(BuildConfig.baseUrl("https://api.example") + "/api/meta/o/sample1?otp=" + otp,
-                null, this, listener);
+        fetcher.start2(metaUrl, null, this, listener);
         HostRun.waitFor("meta", () -> result[0] != null);
         fetcher.stop();
     }
@@ -80,5 +83,12 @@ public class MetaFetcherTest {
         assertEquals(403, result[0]);
         Pair<Integer, String> error = VdoUtils.parseErrorCodeAndMessage((String) result[1]);
         assertEquals(ErrorCodes.INVALID_OTP_OR_TOKEN, (int) error.first);
+    }
+
+    @Test
+    public void addressThatIsNoUrlIsReportedAsNotReceived() {
+        fetchFrom("no meta address");
+
+        assertEquals(-1, result[0]);
     }
 }
