@@ -188,6 +188,9 @@ public class PlayerUiTest {
         assertEquals(4, host.fragment.getResizeMode());
         pinch(controls, c, 600, 300, 150);
         assertEquals(0, host.fragment.getResizeMode());
+        // Fingers that spread and then ease back a little before lifting still zoom in.
+        pinch(controls, c, 150, 300, 600, 580);
+        assertEquals(4, host.fragment.getResizeMode());
     }
 
     /** Fullscreen from its control, back leaves it, and back still works after that. */
