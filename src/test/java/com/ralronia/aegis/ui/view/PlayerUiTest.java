@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -35,10 +37,12 @@ import com.ralronia.aegis.core.audio.SavedVideosSheet;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.stubs.ShadowMediaDrm;
 import com.ralronia.aegis.stubs.StandInServer;
+import com.ralronia.aegis.ui.view.internal.CustomAppCompatSeekbar;
 import com.ralronia.aegis.ui.view.internal.OptionsSheetFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -80,7 +84,7 @@ public class PlayerUiTest {
         host = UiHost.playing(server);
     }
 
-    /** The control view: play/pause acts on the player, the seek bar spans the video. */
+    /** The control view: play/pause acts on the player, the seek bar spans and draws the video. */
     @Test
     public void controlsPlayPauseAndSpanTheVideo() throws Exception {
         assertSame(host.player, host.fragment.getPlayer());
@@ -88,6 +92,15 @@ public class PlayerUiTest {
         host.view(R.id.vdo_play_pause).performClick();
         assertEquals(!playing, host.player.getPlayWhenReady());
         assertEquals(host.player.getDuration(), ((SeekBar) host.view(R.id.vdo_seekbar)).getMax());
+
+        // With chapters turned off, the seek bar still draws the clip arrows of the media.
+        host.close();
+        HashMap<String, Object> config = new HashMap<>();
+        config.put("enableChapters", false);
+        host = UiHost.playing(server, config);
+        CustomAppCompatSeekbar seekBar = host.view(R.id.vdo_seekbar);
+        assertFalse(seekBar.isClippingUiDisabled());
+        seekBar.draw(new Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)));
     }
 
     /** Sheets from the settings control: speed, quality and chapter choices act. */

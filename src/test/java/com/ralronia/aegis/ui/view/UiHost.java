@@ -83,6 +83,11 @@ public final class UiHost {
 
     /** The fragment on screen, its player initialized and sample1 loaded. */
     public static UiHost playing(StandInServer server) {
+        return playing(server, new HashMap<>());
+    }
+
+    /** As above, with the app's further player options in config. */
+    public static UiHost playing(StandInServer server, HashMap<String, Object> config) {
         UiHost host = new UiHost(server);
         host.fragment.initialize(new PlayerHost.InitializationListener() {
             @Override
@@ -103,7 +108,6 @@ public final class UiHost {
         waitFor("player", () -> host.player != null);
         StandInServer.Otp otp = server.issueOtp("sample1");
         // The app turns on the player options the stand-in's meta leaves off.
-        HashMap<String, Object> config = new HashMap<>();
         config.put("enableCaptionSearch", true);
         config.put("showClearStorageOption", true);
         host.player.load(VdoInitParams.createParamsWithOtp(otp.otp(), otp.playbackInfo())

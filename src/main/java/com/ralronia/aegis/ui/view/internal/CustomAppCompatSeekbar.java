@@ -45,6 +45,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
         this.clipEndMs = endTimeMs;
         this.clippingUiDisabled = isClippingUiDisabled;
         this.markerColor = markerColor;
+        arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_arrow_up, getContext().getTheme());
     }
 
     @Override
@@ -128,8 +129,8 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     }
 
     /**
-     * Also overwrites durationSeconds. The marker and arrow drawables are loaded only here, so
-     * this must run before either drawing method.
+     * Also overwrites durationSeconds. The marker drawable is loaded only here, so this must run
+     * before drawChapterMarkers; configureClipping also loads the arrow drawable.
      */
     public void setChapters(List chapters, long durationInMS) {
         this.chapters = chapters;
