@@ -2,6 +2,7 @@ package com.ralronia.aegis.player;
 
 import static com.ralronia.aegis.HostRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,23 @@ public class PlaybackTest {
         player.load(VdoInitParams.createParamsWithToken(server.issueToken("sample1"), "sample1"));
         waitFor("playing", () -> events.state == VdoPlayer.STATE_READY && events.position > 500);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/api/meta/") && r.contains("token=")));
+    }
+
+    /** A pause asked for while the media still loads holds once the player attaches. */
+    @Test
+    public void pauseBeforeLoadHoldsOnceAttached() {
+        view = new VdoPlayerView(activity);
+        activity.setContentView(view);
+        HostMedia.createSurfaces(view);
+        Events events = new Events();
+        VdoPlayer player = initialize(view, events);
+
+        player.load(VdoInitParams.createParamsWithToken(server.issueToken("sample1"), "sample1"));
+        player.setPlayWhenReady(false);
+        waitFor("ready", () -> events.loaded && events.state == VdoPlayer.STATE_READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(0, player.getCurrentTime());
     }
 
     @Test

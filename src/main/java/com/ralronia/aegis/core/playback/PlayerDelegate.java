@@ -78,6 +78,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
     private String sourceUrl;
     private String selectedLanguage = null;
     private boolean playWhenReady;
+    // Set while no player is attached; the next player to attach starts with it.
+    @Nullable private Boolean pendingPlayWhenReady;
     private AutoResumeCallback autoResumeCallback;
     private VdoPlayerApi.PlayerOptionListener metadataListener;
     enum State {CREATED, UNPACKED, PACKED, RELEASED}
@@ -224,8 +226,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
                 // With no container, attachPlayer returns early, so a spec that arrives later
                 // attaches nothing.
                 container = null;
-                // Drops listener notifications already posted but not yet delivered.
+                // Drops listener notifications already posted but not yet delivered, and a pending
+                // play-when-ready: a restore takes it from its snapshot.
                 eventHandler.removeCallbacksAndMessages(null);
+                pendingPlayWhenReady = null;
                 if (session != null) {
                     session.release();
                 }
@@ -341,6 +345,13 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         session.player.setTrackListener(playerRef);
         session.player.setPlaybackListener(surfaceRef);
         addListenersTo(session.player);
+        final VdoPlayerApi.SourceParams r = session.resolver;
+        if (pendingPlayWhenReady != null && r != null) {
+            session.resolver = new VdoPlayerApi.SourceParams(r.initParams, r.url, r.position, r.label, r.tracks,
+                    r.config, r.token, r.signature, r.download, r.status, r.speed, pendingPlayWhenReady,
+                    r.secure, r.scrubbingUrl, r.playerTag, r.flag);
+            pendingPlayWhenReady = null;
+        }
         session.player.prepare(session.resolver);
         session.player.setAutoResumeCallback(autoResumeCallback);
     }
@@ -510,6 +521,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         this.playWhenReady = playWhenReady;
         if (this.session != null && this.session.player != null) {
             this.session.player.setPlayWhenReady(playWhenReady);
+        } else {
+            pendingPlayWhenReady = playWhenReady;
         }
     }
 
