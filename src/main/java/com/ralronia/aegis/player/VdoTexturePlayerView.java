@@ -38,6 +38,14 @@ public class VdoTexturePlayerView extends AutoSizeFrameLayout {
         setupSurfaceListener();
     }
 
+    /** Assigns the player, handing it the surface at once when the texture is already available. */
+    public void setPlayer(ExoPlayer player) {
+        this.player = player;
+        if (player != null && surface != null) {
+            player.setVideoSurface(surface);
+        }
+    }
+
     private void setupSurfaceListener() {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override

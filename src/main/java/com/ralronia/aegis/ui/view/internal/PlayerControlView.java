@@ -740,7 +740,7 @@ public class PlayerControlView extends FrameLayout {
             scrubPlayer.addListener(new PlayerErrorLogger());
             scrubPlayer.setMediaItem(MediaItem.fromUri(url));
             scrubPlayer.prepare();
-            scrubPreview.player = scrubPlayer;
+            scrubPreview.setPlayer(scrubPlayer);
         }
         scrubPreview.setVisibility(VISIBLE);
         scrubPlayer.seekTo(positionMs);
@@ -750,7 +750,7 @@ public class PlayerControlView extends FrameLayout {
         if (scrubPlayer != null) {
             scrubPlayer.release();
             scrubPlayer = null;
-            scrubPreview.player = null;
+            scrubPreview.setPlayer(null);
         }
         scrubPreview.setVisibility(GONE);
     }
