@@ -345,11 +345,11 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Listener {
         session.player.setTrackListener(playerRef);
         session.player.setPlaybackListener(surfaceRef);
         addListenersTo(session.player);
-        final VdoPlayerApi.SourceParams r = session.resolver;
-        if (pendingPlayWhenReady != null && r != null) {
-            session.resolver = new VdoPlayerApi.SourceParams(r.initParams, r.url, r.position, r.label, r.tracks,
-                    r.config, r.token, r.signature, r.download, r.status, r.speed, pendingPlayWhenReady,
-                    r.secure, r.scrubbingUrl, r.playerTag, r.flag);
+        final VdoPlayerApi.SourceParams spec = session.resolver;
+        if (pendingPlayWhenReady != null && spec != null) {
+            session.resolver = new VdoPlayerApi.SourceParams(spec.initParams, spec.url, spec.position, spec.label,
+                    spec.tracks, spec.config, spec.token, spec.signature, spec.download, spec.status, spec.speed,
+                    pendingPlayWhenReady, spec.secure, spec.scrubbingUrl, spec.playerTag, spec.flag);
             pendingPlayWhenReady = null;
         }
         session.player.prepare(session.resolver);
